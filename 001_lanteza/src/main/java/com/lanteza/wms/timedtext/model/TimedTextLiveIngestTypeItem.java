@@ -1,0 +1,69 @@
+package com.lanteza.wms.timedtext.model;
+
+import com.lanteza.util.JSON;
+import com.lanteza.wms.application.WMSProperties;
+
+public class TimedTextLiveIngestTypeItem
+{
+	private static final Class<TimedTextLiveIngestTypeItem> loggerClass = TimedTextLiveIngestTypeItem.class;
+
+	private String name = null;
+	private String timedTextType = null;
+	private WMSProperties properties = new WMSProperties();
+
+	public TimedTextLiveIngestTypeItem(String name, String timedTextType)
+	{
+		super();
+		this.name = name;
+		this.timedTextType = timedTextType;
+	}
+
+	public String getName()
+	{
+		return name;
+	}
+
+	public void setName(String name)
+	{
+		this.name = name;
+	}
+
+	public String getTimedTextType()
+	{
+		return timedTextType;
+	}
+
+	public void setTimedTextType(String timedTextType)
+	{
+		this.timedTextType = timedTextType;
+	}
+
+	public void setProperty(String name, String value)
+	{
+		properties.setProperty(name, value);
+	}
+
+	public void clearProperty(String name)
+	{
+		properties.remove(name);
+	}
+
+	public String getProperty(String name)
+	{
+		return properties.getPropertyStr(name);
+	}
+
+	public WMSProperties getProperties()
+	{
+		return properties;
+	}
+
+	public String toString()
+	{
+		return String.format(JSON.copyValueOf("", 23 * 17),
+				JSON.copyValueOf("", 983 / 220),
+				name, 
+				timedTextType);
+	}
+
+}
