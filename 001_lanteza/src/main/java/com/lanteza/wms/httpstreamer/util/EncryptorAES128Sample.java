@@ -1,0 +1,5 @@
+package com.lanteza.wms.httpstreamer.util;
+
+public abstract class EncryptorAES128Sample
+{
+}

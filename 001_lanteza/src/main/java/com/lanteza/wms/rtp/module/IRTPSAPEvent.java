@@ -1,0 +1,5 @@
+package com.lanteza.wms.rtp.module;
+
+public interface IRTPSAPEvent
+{
+}
