@@ -1278,7 +1278,7 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore
 		{
 			chosenUtc = this.utcDelegate.determineUtcTime(chosenUtc, aUtcTime, aAmfUtcTime,
 			                                              DvrPacketHolder.getFirstPacket(aPktHdr), vUtcTime,
-			                                              vAmfUtcTime, DvrPacketHolder.getFirstPacket(aPktHdr));
+			                                              vAmfUtcTime, DvrPacketHolder.getFirstPacket(vPktHdr));
 		}
 
 		/*

@@ -1,5 +1,11 @@
 package com.lanteza.wms.http;
 
-public interface IHTTPProvider2
+public interface IHTTPProvider2 extends IHTTPProvider
 {
+	public void init();
+	public boolean canHandle(String path);
+	public void setRequestFilters(String filters);
+	public String getRequestFilters();
+	public String getAuthenticationMethod();
+	public void setAuthenticationMethod(String authenticationMethod);
 }

@@ -86,7 +86,7 @@ public class RTSPTunnelingSession
 			if (pos != null && pos[0]>0)
 			{
 				@SuppressWarnings("unchecked")
-				Map<String, Object> headers = (Map<String, Object>)RTSPRequestMessage.fullParseHeader(data, 0, pos[0]);
+				Map<String, String> headers = RTSPRequestMessage.fullParseHeader(data, 0, pos[0]);
 				if (headers != null)
 				{
 					String s = (String)headers.get(Base64.split(-62, ""));

@@ -52,12 +52,13 @@ public class SpliceInformationTable
 		// control word
 		cwIndex = section.read();
 
-		// command details
-		int spliceCommandLen = section.readInt(2, 0xffff);
+		// command details: tier (12 bits), then the command length (12 bits)
+		int spliceCommandLen = section.readInt(3, 0xfff);
 		int spliceCommandType = section.read();
 		if (spliceCommandLen > 0)
 		{
 			ByteBuffer data = ByteBuffer.wrap(new byte[spliceCommandLen]);
+			section.readBytes(data.array(), 0, spliceCommandLen);
 
 			switch (spliceCommandType)
 			{

@@ -19,6 +19,7 @@ import com.lanteza.wms.http.IHTTPResponse;
 import com.lanteza.wms.httpstreamer.util.HTTPStreamerUtils;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.mediacaster.MediaCasterItem;
+import com.lanteza.wms.mediacaster.MediaCasterStreamId;
 import com.lanteza.wms.mediacaster.wowza.LiveMediaStreamURL;
 import com.lanteza.wms.module.ModuleConnect;
 import com.lanteza.wms.stream.IMediaReader;
@@ -616,7 +617,7 @@ public abstract class HTTPStreamerAdapterBase implements IHTTPStreamerAdapter
 
 		try
 		{
-			MediaCasterItem item = MediaCasterItem.parseIdString(mediaCasterName);
+			MediaCasterStreamId item = MediaCasterItem.parseIdString(mediaCasterName);
 			String name = item.getName();
 			if (name.indexOf(JSON.copyValueOf("", 379 / 81)) >= 0) // this is a media caster url
 			{

@@ -2,4 +2,6 @@ package com.lanteza.wms.httpstreamer.model;
 
 public class HTTPStreamerSessionValid
 {
+	public boolean isActive = false;
+	public boolean isValidated = false;
 }

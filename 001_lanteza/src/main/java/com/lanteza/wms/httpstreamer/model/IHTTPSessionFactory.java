@@ -2,4 +2,5 @@ package com.lanteza.wms.httpstreamer.model;
 
 public interface IHTTPSessionFactory
 {
+	public IHTTPStreamerSession createHTTPSessionInstance();
 }

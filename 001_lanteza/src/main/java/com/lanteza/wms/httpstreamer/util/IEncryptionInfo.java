@@ -2,4 +2,6 @@ package com.lanteza.wms.httpstreamer.util;
 
 public interface IEncryptionInfo
 {
+	public byte[] getEncKeyBytes();
+	public byte[] getEncIVBytes();
 }

@@ -1,5 +1,8 @@
 package com.lanteza.wms.httpstreamer.util;
 
-public interface IEncryptionInfoPlayReady
+import com.lanteza.wms.drm.playready.PlayReadyKeyInfo;
+
+public interface IEncryptionInfoPlayReady extends IEncryptionInfo
 {
+	public PlayReadyKeyInfo getPlayReadyKeyInfo();
 }

@@ -367,8 +367,8 @@ public class H265Utils
 					}
 				}
 
-				codecConfig.vuiProfile.aspect_ratio_info_present_flag = reader.getInt(1);	
-				if (codecConfig.vuiProfile.aspect_ratio_info_present_flag > 0)
+				codecConfig.vuiProfile.overscan_info_present_flag = reader.getInt(1);	
+				if (codecConfig.vuiProfile.overscan_info_present_flag > 0)
 				{
 					codecConfig.vuiProfile.overscan_appropriate_flag = reader.getInt(1);	
 				}

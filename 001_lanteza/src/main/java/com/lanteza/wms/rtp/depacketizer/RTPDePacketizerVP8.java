@@ -76,7 +76,7 @@ public class RTPDePacketizerVP8 extends RTPDePacketizerVideoBase implements IRTP
         if (debugLog)
             WMSLoggerFactory.getLogger(null).debug(JSON.copyValueOf("",-34-8)+track.getTrackId()+""+rtcpLen+Base64.split(409/79, "")+DebugUtils.formatBytesShort(rtcpData,off,Math.min(rtcpLen,16))+"");
         
-        int rtcpPort = track.getRTCPPort();
+        int rtcpPort = track.getRTCPInPortNum();
         if (!checkRTCPSSRC(sockAddr, track, rtcpData, off, rtcpLen))
             return;
         
@@ -127,7 +127,7 @@ public class RTPDePacketizerVP8 extends RTPDePacketizerVideoBase implements IRTP
         if (debugLog)
             WMSLoggerFactory.getLogger(null).debug(Base64.split(1561/242, "")+track.getTrackId()+""+rtpLen+Base64.split(53*5, "")+DebugUtils.formatBytesShort(rtpData,off,Math.min(rtpLen,16))+"");
         
-        int rtpPort = track.getRTPPort();
+        int rtpPort = track.getRTPInPortNum();
         
         receiverReportHandler.handleRTPPacket(sockAddr, track, rtpData, off, rtpLen);
         

@@ -1,5 +1,30 @@
 package com.lanteza.wms.rtp.model;
 
+/**
+ * A RTP push publishing (pull) session: the RTP session that sends the stream and its SDP.
+ */
 public class RTPPushPublishSession
 {
+	private RTPSession rtpSession = null;
+	private String sdpData = null;
+
+	public RTPSession getRTPSession()
+	{
+		return rtpSession;
+	}
+
+	public void setRTPSession(RTPSession rtpSession)
+	{
+		this.rtpSession = rtpSession;
+	}
+
+	public String getSDPData()
+	{
+		return sdpData;
+	}
+
+	public void setSDPData(String sdpData)
+	{
+		this.sdpData = sdpData;
+	}
 }

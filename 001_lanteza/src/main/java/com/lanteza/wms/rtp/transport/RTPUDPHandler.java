@@ -13,7 +13,7 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import org.apache.mina.common.IoHandlerAdapter;
 import org.apache.mina.common.IoSession;
-import org.apache.mina.transport.socket.nio.support.DatagramSessionImpl;
+import org.apache.mina.common.BroadcastIoSession;
 
 public class RTPUDPHandler extends IoHandlerAdapter
 {
@@ -48,6 +48,11 @@ public class RTPUDPHandler extends IoHandlerAdapter
 	public long getReceivedPacketCount()
 	{
 		return receivedCount.get();
+	}
+
+	public InetSocketAddress getLocalAddress()
+	{
+		return localAddress;
 	}
 	
 	public long getSentPacketCount()
@@ -173,8 +178,8 @@ public class RTPUDPHandler extends IoHandlerAdapter
     	if (handler != null)
 		{
     		SocketAddress sockAddr = null;
-    		if (session instanceof DatagramSessionImpl)
-    			sockAddr = ((DatagramSessionImpl)session).getRemoteAddress();
+    		if (session instanceof BroadcastIoSession)
+    			sockAddr = ((BroadcastIoSession)session).getRemoteAddress();
     		handler.handleMessage(sockAddr,message);
     		
 			// look for first message

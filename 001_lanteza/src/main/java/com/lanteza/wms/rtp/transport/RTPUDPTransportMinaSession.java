@@ -7,7 +7,7 @@ import java.net.SocketAddress;
 
 import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IoSession;
-import org.apache.mina.transport.socket.nio.support.DatagramSessionImpl;
+import org.apache.mina.common.BroadcastIoSession;
 
 /**
  * Mina implementation of IUDPTransportSession
@@ -30,9 +30,9 @@ public class RTPUDPTransportMinaSession implements IUDPTransportSession
 		{
 			if (session != null)
 			{
-				if (socketAddress != null && session instanceof DatagramSessionImpl)
+				if (socketAddress != null && session instanceof BroadcastIoSession)
 				{
-					DatagramSessionImpl sessionImpl = (DatagramSessionImpl)session;		
+					BroadcastIoSession sessionImpl = (BroadcastIoSession)session;		
 					sessionImpl.write(ByteBuffer.wrap(buf, offset, len), socketAddress);
 				}
 				else

@@ -1,5 +1,23 @@
 package com.lanteza.wms.rtp.transport;
 
-public class RTPUDPTransportSession
+import java.net.SocketAddress;
+
+/**
+ * IUDPTransportSession of a RTPUDPListener: writes go out through the listener's socket.
+ */
+public class RTPUDPTransportSession implements IUDPTransportSession
 {
+	private RTPUDPListener listener = null;
+
+	public void init(RTPUDPListener listener)
+	{
+		this.listener = listener;
+	}
+
+	@Override
+	public void write(byte[] buf, int offset, int len, SocketAddress socketAddress)
+	{
+		if (listener != null)
+			listener.write(buf, offset, len, socketAddress);
+	}
 }

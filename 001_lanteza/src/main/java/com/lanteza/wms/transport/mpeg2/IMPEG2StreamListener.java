@@ -1,5 +1,20 @@
 package com.lanteza.wms.transport.mpeg2;
 
+import com.lanteza.wms.ads.InsertionCueingSCTE35.SpliceInformationTable;
+
 public interface IMPEG2StreamListener
 {
+	public void patAvailable(ProgramAssociationTable pat);
+	public void pmtAvailable(ProgramMapTable pmt);
+	public void sitAvailable(SpliceInformationTable sit);
+	public void adaptationFieldAvailable(AdaptationField adaptationField);
+	public void videoAvailable(MPEG2MPTS.MPEG2MPTSBuffer.MPEG2Packet mpegPacket, int payloadLen, MPEG2PESPacket.PESHeader pesHeader);
+	public void audioAvailable(MPEG2MPTS.MPEG2MPTSBuffer.MPEG2Packet mpegPacket, int payloadLen, MPEG2PESPacket.PESHeader pesHeader);
+	public boolean logThrottleDoLog();
+	public void logFatal(String msg);
+	public void logError(String msg);
+	public void logError(String msg, Exception e);
+	public void logWarn(String msg);
+	public void logInfo(String msg);
+	public void logDebug(String msg);
 }

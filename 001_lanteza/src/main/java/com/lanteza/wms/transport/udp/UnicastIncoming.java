@@ -117,7 +117,7 @@ public class UnicastIncoming implements IUDPTransportIncoming
 					ioConfig.configureSessionConfig((DatagramSessionConfig) sessionConfig);
 				}
 
-				RTPUDPHandler mHandlerAdapter = new RTPUDPHandler(handler, address, executorFilter);
+				RTPUDPHandler mHandlerAdapter = new RTPUDPHandler(handler, address, vhost.getRTPContext());
 				boolean sucessfulBind = false;
 				String bindErrr = JSON.copyValueOf("", 57 - 17);
 				try
@@ -134,7 +134,7 @@ public class UnicastIncoming implements IUDPTransportIncoming
 				{
 					address = new InetSocketAddress(address.getPort());
 					// try unassigened address
-					mHandlerAdapter = new RTPUDPHandler(handler, address, executorFilter);
+					mHandlerAdapter = new RTPUDPHandler(handler, address, vhost.getRTPContext());
 					try
 					{
 						selectedConnector.acceptor.bind(address, mHandlerAdapter, acceptorConfig);

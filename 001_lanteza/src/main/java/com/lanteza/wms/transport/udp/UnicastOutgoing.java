@@ -1,5 +1,8 @@
 package com.lanteza.wms.transport.udp;
 
-public class UnicastOutgoing
+/**
+ * Unicast side of the outgoing UDP transports; its connections are UnicastOutgoingConnection.
+ */
+public class UnicastOutgoing implements IUDPTransportOutgoing
 {
 }

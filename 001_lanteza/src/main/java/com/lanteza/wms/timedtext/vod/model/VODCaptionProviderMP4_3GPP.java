@@ -388,7 +388,7 @@ public class VODCaptionProviderMP4_3GPP extends VODTimedTextProviderBase impleme
 		if (timedText == null)
 			return;
 
-		Set<String> keys = timedText.getLanguageKeys();
+		List<String> keys = timedText.getLanguageKeys();
 
 		for (String key : keys)
 		{

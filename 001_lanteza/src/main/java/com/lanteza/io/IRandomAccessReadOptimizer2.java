@@ -1,0 +1,6 @@
+package com.lanteza.io;
+
+public interface IRandomAccessReadOptimizer2 extends IRandomAccessReadOptimizer
+{
+	public boolean flushReads2();
+}

@@ -1,0 +1,29 @@
+package com.lanteza.io;
+
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.stream.IMediaStream;
+
+import java.io.IOException;
+
+public interface IRandomAccessReader
+{
+	public static final int DIRECTION_FORWARD = 1;
+	public static final int DIRECTION_BACKWARD = -1;
+
+	public void init(IApplicationInstance appInstance, IMediaStream stream, String basePath, String mediaName, String mediaExtension);
+	public void open() throws IOException;
+	public void close() throws IOException;
+	public boolean isOpen();
+	public long getFilePointer();
+	public void seek(long pos);
+	public int read(byte[] buf, int off, int len);
+	public int getDirecton();
+	public void setDirecton(int direction);
+	public String getBasePath();
+	public String getMediaName();
+	public String getMediaExtension();
+	public String getPath();
+	public boolean exists();
+	public long lastModified();
+	public long length();
+}

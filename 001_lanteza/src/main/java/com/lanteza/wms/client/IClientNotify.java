@@ -1,0 +1,9 @@
+package com.lanteza.wms.client;
+
+public interface IClientNotify
+{
+	public void onClientAccept(IClient client);
+	public void onClientReject(IClient client);
+	public void onClientConnect(IClient client);
+	public void onClientDisconnect(IClient client);
+}

@@ -1,0 +1,14 @@
+package com.lanteza.wms.timedtext.webvtt;
+
+import com.lanteza.wms.timedtext.model.ITimedTextContext;
+import com.lanteza.wms.timedtext.model.TimedTextEntry;
+import com.lanteza.wms.timedtext.model.TimedTextRepresentation;
+
+import java.util.List;
+
+public interface ITimedTextWebVTTConverter
+{
+	public void init(ITimedTextContext context);
+
+	public List<TimedTextWebVTT> convertTimedTextToWebVTT(TimedTextRepresentation rep, String languageCode, List<TimedTextEntry> timedText);
+}
