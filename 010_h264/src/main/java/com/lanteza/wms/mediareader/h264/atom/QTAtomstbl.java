@@ -21,6 +21,11 @@ public class QTAtomstbl extends QTAtom
 	public static final int SAMPLETOCHUNK_SAMPLEDESCRIPTION = 2;
 	public static final int CTTS_COUNT = 0;
 	public static final int CTTS_DURATION = 1;
+	public static final int TABLE_STTS = 0;
+	public static final int TABLE_STSC = 1;
+	public static final int TABLE_STCO = 2;
+	public static final int TABLE_STSS = 3;
+	public static final int TABLE_CTTS = 4;
 	
 	List<String> dataTypes = new ArrayList<String>();
 	int frameWidth = 0;
@@ -55,6 +60,7 @@ public class QTAtomstbl extends QTAtom
 	IFastIntBuffer cttsValues = null;
 	
 	long sampleSize = 0;
+	int[] entryCounts = new int[5];	// entry counts of the stts, stsc, stco, stss and ctts tables
 	int dataTrackType = DATATRACKTYPE_UNKNOWN;
 	QTTX3GData tx3gData = null;
 	
@@ -65,7 +71,7 @@ public class QTAtomstbl extends QTAtom
 
 	public QTAtomstbl(QTAtom sampleEntryAtom)
 	{
-		super(sampleEntryAtom.a, sampleEntryAtom.b, sampleEntryAtom.c, sampleEntryAtom.d);
+		super(sampleEntryAtom.type, sampleEntryAtom.offset, sampleEntryAtom.size, sampleEntryAtom.headerSize);
 	}
 
 	private final boolean isAudioType(String type)
@@ -215,7 +221,7 @@ public class QTAtomstbl extends QTAtom
 
 	public String toString()
 	{
-		return JSON.copyValueOf(" &\u0012 :;w#-#+9g", 2257) + super.a + JSON.copyValueOf("-\"lbcub|3", 33) + super.b + Base64.split(88, "ty)2&8d") + super.c +
+		return JSON.copyValueOf(" &\u0012 :;w#-#+9g", 2257) + super.type + JSON.copyValueOf("-\"lbcub|3", 33) + super.offset + Base64.split(88, "ty)2&8d") + super.size +
 				Base64.split(969, "ej->,#*\u000786'<o") + frameWidth + Base64.split(92, "p}8-!,'\u000b!,!/<s") + frameHeight + JSON.copyValueOf("',k|n}taCqgEvuiv~&", 1035) +
 				framesPerSample + Base64.split(3127, ";8joyhdnzz") + (dataTypes.size() > 0 ? dataTypes.get(0) : JSON.copyValueOf("jnjl", 671)) + "}";
 	}
@@ -458,6 +464,16 @@ public class QTAtomstbl extends QTAtom
 	public void setFrameRate(double frameRate)
 	{
 		this.frameRate = frameRate;
+	}
+
+	public int getEntryCount(int table)
+	{
+		return entryCounts[table];
+	}
+
+	public void setEntryCount(int table, int count)
+	{
+		entryCounts[table] = count;
 	}
 
 	public int getDataTrackType()

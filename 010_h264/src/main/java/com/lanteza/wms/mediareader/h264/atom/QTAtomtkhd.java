@@ -31,12 +31,12 @@ public class QTAtomtkhd extends QTAtom {
 	}
 
 	public QTAtomtkhd(QTAtom QTAtom) {
-		super(QTAtom.a, QTAtom.b, QTAtom.c, QTAtom.d);
+		super(QTAtom.type, QTAtom.offset, QTAtom.size, QTAtom.headerSize);
 	}
 	
 	public String toString()
 	{
-		return Base64.split(42, "[_Myabdzzw4nbnh| ") + super.a + Base64.split(5, ")&hnoynx7") + super.b + Base64.split(6, "*'{`pn6") + super.c +
+		return Base64.split(42, "[_Myabdzzw4nbnh| ") + super.type + Base64.split(5, ")&hnoynx7") + super.offset + Base64.split(6, "*'{`pn6") + super.size +
 				Base64.split(54, "6cjxypUy$") + trackId + JSON.copyValueOf("d!35)=#$\"w", -60) + duration + JSON.copyValueOf("w;+?:(411Thof>", 1015) + creationTimeDate +
 				Base64.split(4, "$hicaochmyg`~E{~q/") + modificationTimeDate + JSON.copyValueOf("1fauv}@q}ns&", 17) + trackWidth + Base64.split(176, "0e`rw~^rq~ro&") + trackHeight + "}";
 	}

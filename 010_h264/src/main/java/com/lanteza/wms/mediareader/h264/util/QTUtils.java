@@ -1342,6 +1342,7 @@ public class QTUtils {
 						}						
 						
 						stblAtom.setTimeToSample(timeToSample);
+						stblAtom.setEntryCount(QTAtomstbl.TABLE_STTS, entryCount);
 					}					
 
 					moovParsePtr.seek(filePos);
@@ -1398,6 +1399,7 @@ public class QTUtils {
 						}						
 						
 						stblAtom.setSyncSamples(syncSample);
+						stblAtom.setEntryCount(QTAtomstbl.TABLE_STSS, entryCount);
 					}					
 
 					moovParsePtr.seek(filePos);
@@ -1448,6 +1450,7 @@ public class QTUtils {
 						}						
 						
 						stblAtom.setSampleToChunk(sampleToChunk);
+						stblAtom.setEntryCount(QTAtomstbl.TABLE_STSC, entryCount);
 					}					
 
 					moovParsePtr.seek(filePos);
@@ -1465,6 +1468,8 @@ public class QTUtils {
 					if (sampleSize != 0)
 					{
 						stblAtom.setSampleSize(sampleSize);
+						moovParsePtr.read(bytes, 0, 4);
+						stblAtom.setSampleCount(BufferUtils.byteArrayToInt(bytes));
 					}
 					else
 					{
@@ -1958,7 +1963,7 @@ public class QTUtils {
 
 									if (dataType2.equals(Base64.split(110 + 86, "")))
 									{
-										esdsData = MP4Utils.a(moovParsePtr);
+										esdsData = MP4Utils.readESDSData(moovParsePtr);
 									}
 									else if (dataType2.equals(JSON.copyValueOf("", 41 * 25)))
 									{
@@ -2001,7 +2006,7 @@ public class QTUtils {
 											
 											if (dataType3.equals(JSON.copyValueOf("", 32 - 40)))
 											{
-												esdsData = MP4Utils.a(moovParsePtr);
+												esdsData = MP4Utils.readESDSData(moovParsePtr);
 											}
 											else if (dataType3.equals(JSON.copyValueOf("", 83 + 44)))
 											{
@@ -2075,6 +2080,7 @@ public class QTUtils {
 						throw new Exception(JSON.copyValueOf("", -27 - 24)+atom3+JSON.copyValueOf("", 421 / 103)+totalSize+""+atom.getDataSize());
 					
 					byte[] indexBytes = new byte[totalSize];
+					moovParsePtr.seek(filePos+8);
 					moovParsePtr.read(indexBytes, 0, indexBytes.length);
 					
 					IFastIntBuffer fastIntBuffer = new FastIntDirect();
@@ -2083,6 +2089,7 @@ public class QTUtils {
 					fastIntBuffer.setDataSize(4);
 					
 					stblAtom.setCttsValues(fastIntBuffer);
+					stblAtom.setEntryCount(QTAtomstbl.TABLE_CTTS, totalSize/8);
 
 					moovParsePtr.seek(filePos);
 					skipBytesLong(moovParsePtr, atom3.getDataSize());
@@ -2139,6 +2146,7 @@ public class QTUtils {
 						}						
 						
 						stblAtom.setChunkOffsets(chunkOffsets);
+						stblAtom.setEntryCount(QTAtomstbl.TABLE_STCO, entryCount);
 					
 					}					
 
