@@ -10,11 +10,44 @@ public class PacketFragmentList
 {
 	private List<IPacketFragment> fragments = new ArrayList<IPacketFragment>();
 	private int size = 0;
+	private long startTime = 0;
+	private long duration = 0;
 
 	public void addPacketFragment(IPacketFragment fragment)
 	{
 		fragments.add(fragment);
 		size += fragment.getLen();
+	}
+
+	public void addPacketFragments(PacketFragmentList fragmentList)
+	{
+		addPacketFragments(fragmentList.getFragments());
+	}
+
+	public void addPacketFragments(List<? extends IPacketFragment> fragmentList)
+	{
+		for (IPacketFragment fragment : fragmentList)
+			addPacketFragment(fragment);
+	}
+
+	public long getStartTime()
+	{
+		return startTime;
+	}
+
+	public void setStartTime(long startTime)
+	{
+		this.startTime = startTime;
+	}
+
+	public long getDuration()
+	{
+		return duration;
+	}
+
+	public void setDuration(long duration)
+	{
+		this.duration = duration;
 	}
 
 	public List<IPacketFragment> getFragments()
@@ -29,6 +62,20 @@ public class PacketFragmentList
 
 	public byte[] toByteArray()
 	{
+		return toByteArray(false);
+	}
+
+	/**
+	 * The fragments' bytes in one array; with mayShare a single fragment that fills its whole buffer gives that buffer itself.
+	 */
+	public byte[] toByteArray(boolean mayShare)
+	{
+		if (mayShare && fragments.size() == 1)
+		{
+			IPacketFragment fragment = fragments.get(0);
+			if (fragment.getOffset() == 0 && fragment.getLen() == fragment.getBuffer().length)
+				return fragment.getBuffer();
+		}
 		byte[] data = new byte[size];
 		int pos = 0;
 		for (IPacketFragment fragment : fragments)

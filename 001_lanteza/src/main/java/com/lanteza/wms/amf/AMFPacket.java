@@ -51,6 +51,18 @@ public class AMFPacket implements Cloneable
 		return packet;
 	}
 
+	/**
+	 * Copy of the packet; with copyData it has a payload of its own, else it shares this one's.
+	 */
+	public AMFPacket clone(boolean copyData)
+	{
+		AMFPacket packet = clone();
+		byte[] payload = getData();
+		if (copyData && payload != null)
+			packet.setDataBuffer(Arrays.copyOf(payload, getSize()));
+		return packet;
+	}
+
 	public int getSize()
 	{
 		return size;

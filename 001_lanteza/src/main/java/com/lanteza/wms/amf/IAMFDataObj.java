@@ -4,5 +4,6 @@ public interface IAMFDataObj
 {
 	public AMFData get(String name);
 	public void put(String name, AMFData data);
+	public void put(String name, String value);
 	public AMFData remove(String name);
 }

@@ -733,7 +733,7 @@ public class RTMPRequestAdapter {
 					if(session != null)
 					{
 						writtenBytes = session.getWrittenBytes();
-						firstWriteId = session.getFirstWriteRequestId();
+						firstWriteId = session.getWrittenWriteRequests();
 						scheduledBytes = session.getScheduledWriteBytes();
 					}
 				}
@@ -752,7 +752,7 @@ public class RTMPRequestAdapter {
 					{
 						currentWrittenBytes = session.getWrittenBytes();
 						currentScheduledBytes = session.getScheduledWriteBytes();
-						currentFirstWriteId = session.getFirstWriteRequestId();
+						currentFirstWriteId = session.getWrittenWriteRequests();
 					}
 					
 					boolean trace = false;
