@@ -17,7 +17,7 @@ public interface IRTPPacketizer
 	public void init(IApplicationInstance appInstance, RTPSession rtpSession);
 	public int handleAMFPacket(OutputStream out, IMediaStream stream, RTPTrack rtpTrack, AMFPacket amfPacket, long timecode);
 	public int flushPackets(OutputStream out, IMediaStream stream, RTPTrack rtpTrack);
-	public RTPDescribeInfo getDescribeInfo(RTPTrack rtpTrack, IMediaStream stream, AMFPacket dataPacket, AMFPacket configPacket, int param1, int param2);
+	public RTPDescribeInfo getDescribeInfo(RTPTrack rtpTrack, IMediaStream stream, AMFPacket mediaPacket, AMFPacket codecConfigPacket, int type, int timescale);
 	public void extractStreamInfo(RTPTrack rtpTrack, AMFPacket mediaPacket, AMFPacket configPacket);
 	public long getPacketCount();
 	public long getByteCount();
