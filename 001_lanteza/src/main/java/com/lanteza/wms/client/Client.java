@@ -61,6 +61,7 @@ import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IdleStatus;
 import org.apache.mina.common.IoSession;
 import org.apache.mina.common.support.BaseIoSession;
+import org.apache.mina.common.support.IoSessionWriteTracker;
 
 public class Client implements IClient
 {
@@ -846,7 +847,7 @@ public class Client implements IClient
 
 		// clear write listeners
 		if (ioSession != null)
-			ioSession.clearWriteListeners();
+			IoSessionWriteTracker.clearWriteListeners(ioSession);
 
 		ioSession = null;
 
@@ -1485,7 +1486,7 @@ public class Client implements IClient
 	@NoMBean
 	public void checkPingTimeout()
 	{
-		long bytesWaiting = (ioSession == null ? 0 : ioSession.getMessageBytesWaiting());
+		long bytesWaiting = (ioSession == null ? 0 : IoSessionWriteTracker.getMessageBytesWaiting(ioSession));
 		if (bytesWaiting==0)
 		{
 			long time = System.currentTimeMillis()-connectTime;

@@ -13,6 +13,7 @@ import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IoFilter;
 import org.apache.mina.common.support.IWriteListener;
 import org.apache.mina.transport.socket.nio.FastMinaMessage;
+import org.apache.mina.common.support.IoSessionWriteTracker;
 
 public class ClientWriteListener implements IWriteListener, IResponseListener
 {
@@ -40,7 +41,7 @@ public class ClientWriteListener implements IWriteListener, IResponseListener
 				ByteBuffer buffer = (ByteBuffer)sourceMessage;
 	
 				bytesWritten = buffer.limit();
-				Object fastMessage = buffer.getExtra();
+				Object fastMessage = IoSessionWriteTracker.getExtra(buffer);
 				if(fastMessage != null && fastMessage instanceof FastMinaMessage)
 					bytesWritten = ((FastMinaMessage)fastMessage).getSize();
 			}
@@ -50,7 +51,7 @@ public class ClientWriteListener implements IWriteListener, IResponseListener
 				int headerSize = RtmpResponseEncoder.outputHeader(message, null);
 				bytesWritten = headerSize + message.getBodyLength();
 				if(message.getClientId() == client.getClientId())
-					request.setClientId(client.getClientId());
+					IoSessionWriteTracker.setClientId(request, client.getClientId());
 				else
 				{
 					writeThisClient = false;
@@ -73,7 +74,7 @@ public class ClientWriteListener implements IWriteListener, IResponseListener
 				if(packetrem == bytesWritten)
 					pendingTracker.setSendTime(System.currentTimeMillis());
 	
-				trackersById.put(new Long(request.getWriteId()), pendingTracker);
+				trackersById.put(new Long(IoSessionWriteTracker.getWriteId(request)), pendingTracker);
 			}
 		}
 		
@@ -82,11 +83,11 @@ public class ClientWriteListener implements IWriteListener, IResponseListener
 	@Override
 	public void onWriteWriteRequest(IoFilter.WriteRequest request, long remaining)
 	{
-		long writeId = request.getWriteId();
+		long writeId = IoSessionWriteTracker.getWriteId(request);
 		if(writeId < 0)
 			return;
 
-		int requestClientId = request.getClientId();
+		int requestClientId = IoSessionWriteTracker.getClientId(request);
 
 		if(requestClientId >= 0 && requestClientId != client.getClientId())
 			return;
@@ -102,11 +103,11 @@ public class ClientWriteListener implements IWriteListener, IResponseListener
 	@Override
 	public synchronized void onCompleteWriteRequest(IoFilter.WriteRequest request) 
 	{
-		long writeId = request.getWriteId();
+		long writeId = IoSessionWriteTracker.getWriteId(request);
 		if(writeId < 0)
 			return;
 
-		int requestClientId = request.getClientId();
+		int requestClientId = IoSessionWriteTracker.getClientId(request);
 		if(requestClientId >= 0 && requestClientId != client.getClientId())
 			return;
 

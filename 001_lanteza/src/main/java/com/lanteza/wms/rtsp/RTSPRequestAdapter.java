@@ -42,6 +42,7 @@ import java.util.Locale;
 import org.apache.commons.lang.time.FastDateFormat;
 import org.apache.mina.common.IoSession;
 import org.apache.mina.common.support.BaseIoSession;
+import org.apache.mina.common.support.IoSessionWriteTracker;
 
 public class RTSPRequestAdapter
 {
@@ -262,7 +263,7 @@ public class RTSPRequestAdapter
 						rtspSession.setSessionValid(false);
 
 					rtspSession.setIp(requestMsg.getIp());
-					session.addWriteListener(rtspSession.getRTPWriteListener());
+					IoSessionWriteTracker.addWriteListener(session, rtspSession.getRTPWriteListener());
 					rtpSessions.addSession(rtspSession);
 					rtpSessions.notifySessionCreate(appInstance, rtspSession);
 				}			

@@ -20,6 +20,7 @@ import org.apache.commons.lang.time.FastDateFormat;
 import org.apache.mina.common.IdleStatus;
 import org.apache.mina.common.IoHandlerAdapter;
 import org.apache.mina.common.IoSession;
+import org.apache.mina.common.support.IoSessionWriteTracker;
 
 public class CommandInterface extends IoHandlerAdapter 
 {
@@ -50,7 +51,7 @@ public class CommandInterface extends IoHandlerAdapter
 
 	public void sessionOpened(IoSession session)
 	{
-		session.setIdleTimeInMillis(IdleStatus.BOTH_IDLE, 10000);
+		IoSessionWriteTracker.setIdleTimeInMillis(session, IdleStatus.BOTH_IDLE, 10000);
 	}
 
 	public void sessionClosed(IoSession session) throws Exception 

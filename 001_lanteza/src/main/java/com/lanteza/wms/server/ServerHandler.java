@@ -36,6 +36,7 @@ import org.apache.mina.common.IoFuture;
 import org.apache.mina.common.IoHandlerAdapter;
 import org.apache.mina.common.IoSession;
 import org.apache.mina.transport.socket.nio.FastMinaMessage;
+import org.apache.mina.common.support.IoSessionWriteTracker;
 
 public class ServerHandler extends IoHandlerAdapter
 {
@@ -165,9 +166,9 @@ public class ServerHandler extends IoHandlerAdapter
 		if (!info.isIdleRunning())
 		{
 			if (protocol == 1 || protocol == 4)
-				session.setIdleTimeInMillis(IdleStatus.BOTH_IDLE, 500L);
+				IoSessionWriteTracker.setIdleTimeInMillis(session, IdleStatus.BOTH_IDLE, 500L);
 			else
-				session.setIdleTimeInMillis(IdleStatus.BOTH_IDLE, 10000L);
+				IoSessionWriteTracker.setIdleTimeInMillis(session, IdleStatus.BOTH_IDLE, 10000L);
 			info.setIdleRunning(true);
 		}
 
@@ -228,7 +229,7 @@ public class ServerHandler extends IoHandlerAdapter
 				if (client != null)
 				{
 					client.setIoSession(session);
-					session.addWriteListener(client.getWriteListener());
+					IoSessionWriteTracker.addWriteListener(session, client.getWriteListener());
 				}
 			}
         	VHost vh = (VHost)VHostSingleton.getInstance(vHostName);
@@ -496,7 +497,7 @@ public class ServerHandler extends IoHandlerAdapter
 					{
 						// hand the body list to the transport through the buffer's extra
 						ByteBuffer mb = ByteBuffer.allocate(1, false);
-						mb.setExtra(new FastMinaMessage(out.getBodyList(), out.getContentLength()));
+						mb = IoSessionWriteTracker.setExtra(mb, new FastMinaMessage(out.getBodyList(), out.getContentLength()));
 						session.write(mb);
 					}
 					break;
@@ -518,7 +519,7 @@ public class ServerHandler extends IoHandlerAdapter
 								ClientWriteListener writeListener = client.getWriteListener();
 								if (writeListener != null)
 								{
-									session.addWriteListener(writeListener);
+									IoSessionWriteTracker.addWriteListener(session, writeListener);
 								}
 							}
 						}

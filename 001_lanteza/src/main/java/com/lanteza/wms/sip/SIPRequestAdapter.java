@@ -36,6 +36,7 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 
 import org.apache.mina.common.IoSession;
+import org.apache.mina.common.support.IoSessionWriteTracker;
 
 public class SIPRequestAdapter {
 	
@@ -246,7 +247,7 @@ public class SIPRequestAdapter {
 			
 				session.setIp(sipMessage.getIp());
 			
-				ioSession.addWriteListener(session.getRTPWriteListener());
+				IoSessionWriteTracker.addWriteListener(ioSession, session.getRTPWriteListener());
 				sessions.addSession(session);
 				sessions.notifySessionCreate(appInstance, session);
 			}

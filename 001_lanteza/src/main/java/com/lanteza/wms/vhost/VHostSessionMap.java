@@ -13,6 +13,7 @@ import java.util.Map;
 
 import org.apache.mina.common.IoSession;
 import org.apache.mina.common.support.BaseIoSession;
+import org.apache.mina.common.support.IoSessionWriteTracker;
 
 public class VHostSessionMap
 {	
@@ -189,7 +190,7 @@ public class VHostSessionMap
 		{
 			for(IoSession session : sessions)
 			{
-				long messageBytesWaiting = session.getMessageBytesWaiting();
+				long messageBytesWaiting = IoSessionWriteTracker.getMessageBytesWaiting(session);
 				if(messageBytesWaiting > messageBytesWaitingMax)
 					messageBytesWaitingMax = messageBytesWaiting;
 			}
@@ -276,7 +277,7 @@ public class VHostSessionMap
 		{
 			for(IoSession session : sessions)
 			{
-				messageBytesWaitingTotal += session.getMessageBytesWaiting();
+				messageBytesWaitingTotal += IoSessionWriteTracker.getMessageBytesWaiting(session);
 			}
 		}
 		

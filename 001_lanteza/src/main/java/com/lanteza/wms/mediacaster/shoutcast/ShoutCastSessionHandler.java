@@ -13,6 +13,7 @@ import java.net.SocketAddress;
 import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IdleStatus;
 import org.apache.mina.common.IoSession;
+import org.apache.mina.common.support.IoSessionWriteTracker;
 
 public class ShoutCastSessionHandler extends MediaCasterSessionHandler
 {
@@ -67,7 +68,7 @@ public class ShoutCastSessionHandler extends MediaCasterSessionHandler
         String logData = DebugUtils.formatBytes(bfarr);
         WMSLoggerFactory.getLogger(MediaCasterSessionHandler.class).debug(logData);
         
-		session.setIdleTimeInMillis(IdleStatus.BOTH_IDLE, mediaCaster.getMediaCasterDef().getConnectionTimeout());
+		IoSessionWriteTracker.setIdleTimeInMillis(session, IdleStatus.BOTH_IDLE, mediaCaster.getMediaCasterDef().getConnectionTimeout());
 		session.write(ByteBuffer.wrap(connectReq.getBytes()));
 	}
 	

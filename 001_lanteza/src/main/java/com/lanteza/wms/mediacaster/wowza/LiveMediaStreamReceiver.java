@@ -33,6 +33,7 @@ import com.lanteza.wms.vhost.WowzaSSLContextFactory;
 import java.util.List;
 
 import org.apache.mina.common.IoSession;
+import org.apache.mina.common.support.IoSessionWriteTracker;
 
 public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCasterNetConnection
 {
@@ -765,7 +766,7 @@ public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCaster
             if (ioSession != null)
             {
             	writtenBytes = ioSession.getWrittenBytes();
-            	firstWriteRequestId = ioSession.getFirstWriteRequestId();
+            	firstWriteRequestId = IoSessionWriteTracker.getFirstWriteRequestId(ioSession);
             }
     	}
 
@@ -780,7 +781,7 @@ public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCaster
             if (ioSession != null)
             {
             	newWrittenBytes = ioSession.getWrittenBytes();
-            	newFirstWriteRequestId = ioSession.getFirstWriteRequestId();
+            	newFirstWriteRequestId = IoSessionWriteTracker.getFirstWriteRequestId(ioSession);
             }
 
             if (debugLog)

@@ -11,6 +11,7 @@ import java.util.Map;
 import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IoFilter;
 import org.apache.mina.common.support.IWriteListener;
+import org.apache.mina.common.support.IoSessionWriteTracker;
 
 public class RTPWriteListener implements IWriteListener, IResponseListener
 {
@@ -51,14 +52,14 @@ public class RTPWriteListener implements IWriteListener, IResponseListener
 				pendingTracker.incPacketCount();
 				if (currentTotalWriteSize == writeSize)
 					pendingTracker.setSendTime(System.currentTimeMillis());
-				writeTrackers.put(new Long(writeRequest.getWriteId()), pendingTracker);
+				writeTrackers.put(new Long(IoSessionWriteTracker.getWriteId(writeRequest)), pendingTracker);
 			}
 		}
 	}
 
 	public synchronized void onWriteWriteRequest(IoFilter.WriteRequest writeRequest, long writeSize)
 	{
-		long writeId = writeRequest.getWriteId();
+		long writeId = IoSessionWriteTracker.getWriteId(writeRequest);
 		if (writeId < 0)
 			return;
 
@@ -72,7 +73,7 @@ public class RTPWriteListener implements IWriteListener, IResponseListener
 
 	public synchronized void onCompleteWriteRequest(IoFilter.WriteRequest writeRequest)
 	{
-		long writeId = writeRequest.getWriteId();
+		long writeId = IoSessionWriteTracker.getWriteId(writeRequest);
 		if (writeId < 0)
 			return;
 

@@ -47,6 +47,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.mina.common.IoSession;
+import org.apache.mina.common.support.IoSessionWriteTracker;
 
 public class PushPublishRTMP extends PushPublishBase
 {
@@ -163,7 +164,7 @@ public class PushPublishRTMP extends PushPublishBase
 			if (session != null)
 			{
 				startSessionBytesWritten = session.getWrittenBytes();
-				startWriteId = session.getFirstWriteRequestId();
+				startWriteId = IoSessionWriteTracker.getFirstWriteRequestId(session);
 			}
 		}
 
@@ -176,7 +177,7 @@ public class PushPublishRTMP extends PushPublishBase
 			if (session != null)
 			{
 				currentSessionBytesWritten = session.getWrittenBytes();
-				currentWriteId = session.getFirstWriteRequestId();
+				currentWriteId = IoSessionWriteTracker.getFirstWriteRequestId(session);
 			}
 			
 			if (pushPublishStreamDebug)

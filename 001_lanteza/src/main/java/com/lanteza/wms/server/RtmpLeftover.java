@@ -1,0 +1,8 @@
+package com.lanteza.wms.server;
+
+public class RtmpLeftover
+{
+	public RtmpLeftover()
+	{
+	}
+}
