@@ -33,6 +33,7 @@ import java.util.Map;
 
 import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IoSession;
+import org.apache.mina.common.support.IoSessionWriteTracker;
 
 public class RTMPRequestAdapter {
 
@@ -733,7 +734,7 @@ public class RTMPRequestAdapter {
 					if(session != null)
 					{
 						writtenBytes = session.getWrittenBytes();
-						firstWriteId = session.getWrittenWriteRequests();
+						firstWriteId = IoSessionWriteTracker.getFirstWriteRequestId(session);
 						scheduledBytes = session.getScheduledWriteBytes();
 					}
 				}
@@ -752,7 +753,7 @@ public class RTMPRequestAdapter {
 					{
 						currentWrittenBytes = session.getWrittenBytes();
 						currentScheduledBytes = session.getScheduledWriteBytes();
-						currentFirstWriteId = session.getWrittenWriteRequests();
+						currentFirstWriteId = IoSessionWriteTracker.getFirstWriteRequestId(session);
 					}
 					
 					boolean trace = false;
