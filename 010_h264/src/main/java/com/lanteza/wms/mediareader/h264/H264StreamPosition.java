@@ -36,4 +36,10 @@ public class H264StreamPosition implements IMediaReaderStreamPosition
 	{
 		return dataSample;
 	}
+
+	@Override
+	public boolean isValid()
+	{
+		return audioSample >= 0 || videoSample >= 0 || dataSample >= 0;
+	}
 }

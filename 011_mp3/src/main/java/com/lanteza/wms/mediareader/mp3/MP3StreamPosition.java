@@ -39,4 +39,10 @@ public class MP3StreamPosition implements IMediaReaderStreamPosition
 	{
 		this.sample = sample;
 	}
+
+	@Override
+	public boolean isValid()
+	{
+		return filePos >= 0;
+	}
 }
