@@ -6,6 +6,7 @@ import com.lanteza.wms.amf.AMFDataList;
 import com.lanteza.wms.amf.AMFDataMixedArray;
 import com.lanteza.wms.amf.AMFDataObj;
 import com.lanteza.wms.amf.AMFPacket;
+import com.lanteza.wms.mediawriter.MediaWriterStatus;
 
 import java.io.File;
 import java.io.IOException;
@@ -304,7 +305,7 @@ public class FLVUtils
 	/**
 	 * One FLV tag: type, size, timestamp, stream id 0, the payload, then the tag's total size.
 	 */
-	public static void writeChunk(OutputStream out, ByteBuffer data, int len, long timecode, byte type) throws IOException
+	public static MediaWriterStatus writeChunk(OutputStream out, ByteBuffer data, int len, long timecode, byte type)
 	{
 		byte[] tag = new byte[11 + len + 4];
 		tag[0] = type;
@@ -314,7 +315,15 @@ public class FLVUtils
 		if (len > 0)
 			data.duplicate().get(tag, 11, len);
 		BufferUtils.intToByteArray(11 + len, tag, 11 + len, 4);
-		out.write(tag);
+		try
+		{
+			out.write(tag);
+		}
+		catch (IOException e)
+		{
+			return new MediaWriterStatus(e);
+		}
+		return new MediaWriterStatus();
 	}
 
 	/**
