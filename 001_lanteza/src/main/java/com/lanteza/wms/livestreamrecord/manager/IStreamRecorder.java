@@ -1,7 +1,9 @@
 package com.lanteza.wms.livestreamrecord.manager;
 
 import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.livestreamrecord.model.ILiveStreamRecord;
 import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.util.crontab.CrontabEvent;
 import org.joda.time.DateTime;
 
 public interface IStreamRecorder
@@ -34,4 +36,14 @@ public interface IStreamRecorder
 	public DateTime getEndTime();
 	public String getErrorString();
 	public boolean isVersionFile();
+	public IStreamRecorderActionNotify addListener(IStreamRecorderActionNotify listener);
+	public boolean removeListener(IStreamRecorderActionNotify listener);
+	public void createRecorder();
+	public void startRecorder();
+	public void splitRecorder();
+	public void switchRecorder(IMediaStream newStream);
+	public void stopRecorder();
+	public void setInternalRecorder(ILiveStreamRecord internalRecorder);
+	public CrontabEvent getSegmentSchedule();
+	public boolean isAppendFile();
 }
