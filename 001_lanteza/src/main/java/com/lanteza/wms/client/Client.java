@@ -199,6 +199,7 @@ public class Client implements IClient
 		this.vhost = vhost;
 		this.clientId = clientId;
 		requestData = new ArrayList<RequestData>();
+		clientWorker = new ClientWorker(this);
 		connectTime = System.currentTimeMillis();
 		this.idleFrequency = vhost.getClientIdleFrequency();
 		connectionHolder.setConnectionType(0);
