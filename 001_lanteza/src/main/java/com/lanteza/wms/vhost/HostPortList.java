@@ -1,0 +1,21 @@
+package com.lanteza.wms.vhost;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The host ports a virtual host listens on, as its configuration lists them.
+ */
+public class HostPortList
+{
+	private List<HostPort> hostPorts = new ArrayList<HostPort>();
+
+	public HostPortList()
+	{
+	}
+
+	public synchronized void add(HostPort hostPort)
+	{
+		hostPorts.add(hostPort);
+	}
+}
