@@ -334,7 +334,7 @@ public class FLVUtils
 		out.write(new byte[] {'F', 'L', 'V', 1, 0x05, 0, 0, 0, 9, 0, 0, 0, 0});
 	}
 
-	public static void writeHeader(OutputStream out, double duration, Map<String, Object> extraMetadata) throws IOException
+	public static void writeHeader(OutputStream out, double duration, Map<String, Object> extraMetadata)
 	{
 		writeHeader(out, duration, -1, -1, null, extraMetadata);
 	}
@@ -342,7 +342,7 @@ public class FLVUtils
 	/**
 	 * FLV header and an onMetaData tag with the duration (seconds), the size and encoder where known, and the extra values.
 	 */
-	public static void writeHeader(OutputStream out, double duration, int height, int width, String encoder, Map<String, Object> extraMetadata) throws IOException
+	public static void writeHeader(OutputStream out, double duration, int height, int width, String encoder, Map<String, Object> extraMetadata)
 	{
 		AMFDataMixedArray metadata = new AMFDataMixedArray();
 		metadata.put("duration", new AMFDataItem(duration));
@@ -365,32 +365,46 @@ public class FLVUtils
 		list.add("onMetaData");
 		list.add(metadata);
 		byte[] bytes = list.serialize();
-		writeShortHeader(out);
+		try
+		{
+			writeShortHeader(out);
+		}
+		catch (IOException e)
+		{
+			return;
+		}
 		writeChunk(out, ByteBuffer.wrap(bytes), bytes.length, 0, (byte)18);
 	}
 
-	public static byte getHeaderFlags(File file) throws IOException
+	public static byte getHeaderFlags(File file)
 	{
 		try (RandomAccessFile raf = new RandomAccessFile(file, "r"))
 		{
 			raf.seek(4);
 			return raf.readByte();
 		}
+		catch (IOException e)
+		{
+			return 0;
+		}
 	}
 
-	public static void writeHeaderFlags(File file, byte flags) throws IOException
+	public static void writeHeaderFlags(File file, byte flags)
 	{
 		try (RandomAccessFile raf = new RandomAccessFile(file, "rw"))
 		{
 			raf.seek(4);
 			raf.writeByte(flags);
 		}
+		catch (IOException e)
+		{
+		}
 	}
 
 	/**
 	 * Timecode of the last tag of an FLV file (found from the file's last previous-tag-size), 0 when it has none.
 	 */
-	public static long getLastTC(File file) throws IOException
+	public static long getLastTC(File file)
 	{
 		try (RandomAccessFile raf = new RandomAccessFile(file, "r"))
 		{
@@ -407,12 +421,16 @@ public class FLVUtils
 			raf.readFully(ts);
 			return ((ts[3] & 0xffL) << 24) | BufferUtils.byteArrayToLong(ts, 0, 3);
 		}
+		catch (IOException e)
+		{
+			return 0;
+		}
 	}
 
 	/**
 	 * Sets the duration (seconds) in the onMetaData tag at the start of an FLV file, in place.
 	 */
-	public static void writeDuration(File file, double duration) throws IOException
+	public static void writeDuration(File file, double duration)
 	{
 		try (RandomAccessFile raf = new RandomAccessFile(file, "rw"))
 		{
@@ -441,6 +459,9 @@ public class FLVUtils
 					return;
 				}
 			}
+		}
+		catch (IOException e)
+		{
 		}
 	}
 }

@@ -13,8 +13,8 @@ public class DatagramPortRange
 
 	public DatagramPortRange(int minPort, int maxPort)
 	{
-		this.minPort = Math.min(minPort, maxPort);
-		this.maxPort = Math.max(minPort, maxPort);
+		this.minPort = minPort;
+		this.maxPort = maxPort;
 	}
 
 	public static DatagramPortRange createAllPorts()

@@ -3,6 +3,7 @@ package com.lanteza.wms.mediacaster;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.stream.IMediaStreamPlay;
 import com.lanteza.wms.vhost.IVHost;
 import org.apache.mina.common.IoSession;
 
@@ -12,6 +13,11 @@ public interface IMediaCaster
 	public String getSessionListDebug();
 	public void addSession(IoSession session);
 	public void removeSession(IoSession session);
+	public void sessionOpened(IoSession session);
+	public void sessionClosed(IoSession session);
+	public void registerPlayer(IMediaStreamPlay player);
+	public void unregisterPlayer(IMediaStreamPlay player);
+	public void shutdown(boolean newMediaStream);
 	public void init(MediaCasterStreamItem msItem, MediaCasterItem mediaCasterDef, IApplicationInstance appInstance, String mediaCasterId, String streamExt);
 	public String getContextStr();
 	public void setStreamRunning(boolean streamIsRunning);

@@ -1,7 +1,6 @@
 package com.lanteza.wms.mediacaster;
 
 import com.lanteza.wms.application.ApplicationInstance;
-import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.stream.IMediaStreamPlay;
 
 import java.util.ArrayList;
@@ -27,6 +26,7 @@ public class MediaCasterStreamItem
 	private boolean valid = true;
 	private long idleStart = -1;
 	private Object lock = new Object();
+	private Object createLock = new Object();
 
 	public MediaCasterStreamItem(long uniqueId)
 	{
@@ -218,16 +218,7 @@ public class MediaCasterStreamItem
 		}
 
 		if (!stop && caster != null)
-		{
-			try
-			{
-				stop = caster.doWatchdog();
-			}
-			catch (Exception e)
-			{
-				WMSLoggerFactory.getLogger(MediaCasterStreamItem.class).error("MediaCasterStreamItem.doWatchdog: " + mediaCasterId, e);
-			}
-		}
+			stop = caster.doWatchdog();
 
 		if (stop)
 			shutdown(false);
@@ -241,19 +232,35 @@ public class MediaCasterStreamItem
 
 	private final IMediaCaster startMediaCaster()
 	{
-		IMediaCaster caster = null;
-		boolean created = false;
-		synchronized(lock)
+		// the caster is created outside the state lock: its init reaches into the application instance
+		synchronized(createLock)
 		{
-			if (mediaCaster == null && valid && mediaCasterDef != null)
+			synchronized(lock)
 			{
-				mediaCaster = MediaCasterFactory.createMediaCaster(this, mediaCasterDef, getApplicationInstance(), mediaCasterId, streamExt);
-				created = mediaCaster != null;
+				if (mediaCaster != null || !valid || mediaCasterDef == null)
+					return mediaCaster;
 			}
-			caster = mediaCaster;
-		}
-		if (created)
+
+			IMediaCaster caster = MediaCasterFactory.createMediaCaster(this, mediaCasterDef, getApplicationInstance(), mediaCasterId, streamExt);
+			if (caster == null)
+				return null;
+
+			boolean stopped = false;
+			synchronized(lock)
+			{
+				if (valid)
+					mediaCaster = caster;
+				else
+					stopped = true;
+			}
 			getApplicationInstance().notifyMediaCasterCreate(caster);
-		return caster;
+			if (stopped)
+			{
+				caster.shutdown(false);
+				getApplicationInstance().notifyMediaCasterDestroy(caster);
+				return null;
+			}
+			return caster;
+		}
 	}
 }

@@ -3,6 +3,7 @@ package com.lanteza.wms.netconnection;
 import com.lanteza.util.Base64;
 import com.lanteza.util.JSON;
 import com.lanteza.wms.amf.AMFDataList;
+import com.lanteza.wms.client.ClientCallResults;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.request.RequestFunction;
 
@@ -10,7 +11,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
-public class NetConnectionCallResults
+public class NetConnectionCallResults extends ClientCallResults
 {
 
 	public static final int RESULTINDEX_CLIENT2SERVER = 1;

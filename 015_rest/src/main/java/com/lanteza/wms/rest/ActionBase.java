@@ -159,7 +159,7 @@ public class ActionBase extends ServerResource
 					ConfigBase.logWarn(Severity.getChars(46+96, "")+mediatype.toString()+Severity.getChars(299/56, "")+this.getRequest().getResourceRef().toString());
 				}
 			}
-			catch (IOException e)
+			catch (Exception e)
 			{
 				resp.setMessage(e.getMessage());
 				resp.setSuccess(false);

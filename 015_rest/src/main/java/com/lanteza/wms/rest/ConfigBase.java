@@ -92,7 +92,7 @@ import org.xml.sax.SAXParseException;
 @WMSConfig(xmlFilename="")
 @WMSFilterWhiteSpace
 public class ConfigBase extends ServerResource {
-	private static final ThreadLocal<HashMap<String, Object>> userThreadLocal = new ThreadLocal<HashMap<String, Object>>();
+	private static final ThreadLocal<HashMap> userThreadLocal = new ThreadLocal<HashMap>();
 
 	private static final Method[] allowedMethods = { Method.OPTIONS, Method.GET,
 			Method.PUT, Method.POST };
@@ -411,7 +411,7 @@ public class ConfigBase extends ServerResource {
 		this.restletUser = user;
 	}
 
-	public static ThreadLocal<HashMap<String, Object>> getUserthreadlocal() {
+	public static ThreadLocal<HashMap> getUserthreadlocal() {
 		return userThreadLocal;
 	}
 
@@ -521,7 +521,7 @@ public class ConfigBase extends ServerResource {
 		return getUrl(map, cls);
 	}
 
-	public static String getUrl(HashMap<String, String> map, Class<?> cls) {
+	public static String getUrl(Map<String, ?> map, Class<?> cls) {
 		String url = "";
 
 		if (urlHostPort != null) {
@@ -1631,7 +1631,7 @@ public class ConfigBase extends ServerResource {
 
 	protected void saveDocumenttoFile(Document doc, String filename)
 			throws IOException {
-		OutputFormat format = new OutputFormat(doc);
+		OutputFormat format = new OutputFormat();
 		format.setLineWidth(255);
 		format.setIndenting(true);
 		format.setIndent(4);

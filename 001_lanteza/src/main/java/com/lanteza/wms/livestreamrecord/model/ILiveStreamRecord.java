@@ -15,6 +15,8 @@ public interface ILiveStreamRecord
 	public int getSplitType();
 	public long getSegmentSize();
 	public long getSegmentDuration();
+	public void setSegmentSize(long segmentSize);
+	public void setSegmentDuration(long segmentDuration);
 	public long getCurrentSize();
 	public long getCurrentDuration();
 	public CrontabEvent createSegmentSchedule(String cronSpec, ICrontabEventHandler eventHandler, boolean dayOfMonthOR);
@@ -23,6 +25,7 @@ public interface ILiveStreamRecord
 	public String getBaseFilePath();
 	public String getCurrentFile();
 	public ILiveStreamRecordFileVersionDelegate getFileVersionDelegate();
+	public void setFileVersionDelegate(ILiveStreamRecordFileVersionDelegate delegate);
 	public String getFilePath();
 	public void setFilePath(String filePath);
 	public String getStreamName();
@@ -36,6 +39,7 @@ public interface ILiveStreamRecord
 	public boolean isAppendFile();
 	public boolean isSplitOnTcDiscontinuity();
 	public void setSplitOnTcDiscontinuity(boolean splitOnTcDiscontinutiy);
+	public Object getWriteLock();
 	public boolean isMoveFirstVideoFrameToZero();
 	public void setMoveFirstVideoFrameToZero(boolean moveFirstVideoFrameToZero);
 	public boolean isDebug();
@@ -56,4 +60,6 @@ public interface ILiveStreamRecord
 	public void onCronEvent(CrontabEvent event);
 	public void onPublish();
 	public void onUnPublish();
+	public void workStop();
+	public void work();
 }

@@ -12,6 +12,7 @@ import java.util.logging.Logger;
 import org.restlet.Restlet;
 import org.restlet.data.ChallengeScheme;
 import org.restlet.ext.crypto.DigestAuthenticator;
+import org.restlet.resource.ServerResource;
 import org.restlet.routing.Filter;
 import org.restlet.routing.Router;
 import org.restlet.routing.Template;
@@ -54,7 +55,7 @@ public class DocumentationRestletApplication extends RestletApplication {
 			WMSConfig resourceConfig;
 			if ((resourceConfig = clazz.getAnnotation(WMSConfig.class)) != null) {
 				if (!StringUtils.isEmpty(resourceConfig.restLocation())) {
-					apiAuthorizedRouter.attach(resourceConfig.restLocation(), clazz);
+					apiAuthorizedRouter.attach(resourceConfig.restLocation(), clazz.asSubclass(ServerResource.class));
 				}
 			}
 		} catch (ClassNotFoundException ex) {

@@ -41,7 +41,7 @@ import org.codehaus.jackson.annotate.JsonProperty;
 
 @WMSConfig( 
 		restLocation = "/v2/servers/{serverName}/status",
-		restVerbs = {"GET"},
+		restVerbs = "GET",
 		xmlFilename = "Server.xml"
 )
 public class ServerStatusConfig extends ConfigBase {

@@ -25,6 +25,7 @@ import org.restlet.Application;
 import org.restlet.Restlet;
 import org.restlet.data.ChallengeScheme;
 import org.restlet.ext.crypto.DigestAuthenticator;
+import org.restlet.resource.ServerResource;
 import org.restlet.routing.Filter;
 import org.restlet.routing.Router;
 import org.restlet.security.ChallengeAuthenticator;
@@ -73,7 +74,7 @@ public class LicenseUpdateApplication extends Application {
 				WMSConfig wmsConfig = (WMSConfig) clazz.getAnnotation(WMSConfig.class);
 				if(wmsConfig != null)
 				{
-					router.attach(wmsConfig.restLocation(), clazz);
+					router.attach(wmsConfig.restLocation(), clazz.asSubclass(ServerResource.class));
 				}
 			} catch (ClassNotFoundException e1) {
 				log.warn(Utils.valueOf("", 6), e1);
@@ -91,12 +92,12 @@ public class LicenseUpdateApplication extends Application {
 					  if(wmsConfig != null)
 					  {
 						  
-						  router.attach(wmsConfig.restLocation(), clazz);
+						  router.attach(wmsConfig.restLocation(), clazz.asSubclass(ServerResource.class));
 					  }
 					  WMSAction action = (WMSAction) clazz.getAnnotation(WMSAction.class);
 					  if(action != null)
 					  {
-						  router.attach(action.restLocation(), clazz);
+						  router.attach(action.restLocation(), clazz.asSubclass(ServerResource.class));
 					  }
 					  attachedCount++;
 				  }

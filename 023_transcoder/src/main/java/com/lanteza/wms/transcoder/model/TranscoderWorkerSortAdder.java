@@ -48,6 +48,7 @@ public class TranscoderWorkerSortAdder extends TranscoderWorkerBase implements I
 		synchronized (lock)
 		{
 			pendingPackets.add(pendingHolder);
+			runIfNeeded();
 		}
 	}
 
@@ -62,7 +63,7 @@ public class TranscoderWorkerSortAdder extends TranscoderWorkerBase implements I
 				if (publisher != null)
 				{
 					publisher.startVideoData(pendingHolder.fragmentList.size(), pendingHolder.packetTimecode, pendingHolder.extraData);
-					for (IPacketFragment packetFragment : pendingHolder.fragmentList.getFragmentsInternal())
+					for (IPacketFragment packetFragment : pendingHolder.fragmentList.getFragments())
 					{
 						publisher.addVideoDataInc(packetFragment.getBuffer(), packetFragment.getOffset(), packetFragment.getLen());
 					}
@@ -88,7 +89,7 @@ public class TranscoderWorkerSortAdder extends TranscoderWorkerBase implements I
 				if (publisher != null)
 				{
 					publisher.startAudioData(pendingHolder.fragmentList.size(), pendingHolder.packetTimecode, pendingHolder.extraData);
-					for (IPacketFragment packetFragment : pendingHolder.fragmentList.getFragmentsInternal())
+					for (IPacketFragment packetFragment : pendingHolder.fragmentList.getFragments())
 					{
 						publisher.addAudioDataInc(packetFragment.getBuffer(), packetFragment.getOffset(), packetFragment.getLen());
 					}
@@ -114,7 +115,7 @@ public class TranscoderWorkerSortAdder extends TranscoderWorkerBase implements I
 				if (publisher != null)
 				{
 					publisher.startDataData(pendingHolder.fragmentList.size(), pendingHolder.packetTimecode, pendingHolder.extraData);
-					for (IPacketFragment packetFragment : pendingHolder.fragmentList.getFragmentsInternal())
+					for (IPacketFragment packetFragment : pendingHolder.fragmentList.getFragments())
 					{
 						publisher.addDataDataInc(packetFragment.getBuffer(), packetFragment.getOffset(), packetFragment.getLen());
 					}

@@ -3,6 +3,7 @@ package com.lanteza.wms.transcoder.model;
 import com.lanteza.util.Base64;
 import com.lanteza.util.BufferUtils;
 import com.lanteza.util.FLVUtils;
+import com.lanteza.util.IPacketFragment;
 import com.lanteza.util.JSON;
 import com.lanteza.util.OnMetadataBasic;
 import com.lanteza.wms.amf.AMFPacket;
@@ -156,7 +157,7 @@ public class TranscoderWorkerVideoDecoder extends TranscoderWorkerBase
 				WMSLoggerFactory.getLogger(TranscoderSession.class).warn(JSON.copyValueOf("", 1049 / 224) + getContextStr() + Base64.split(44 - 35, "") + rt);
 
 			// set the video decoder parameters if any
-			Map<String, Map<String, Object>> paramMap = this.streamSourceVideo.getEncodingParameters();
+			Map<String, String> paramMap = this.streamSourceVideo.getEncodingParameters();
 			if(paramMap != null && paramMap.size() > 0)
 			{
 				List<TranscoderNativeParameterValue> nativeParamList = TranscoderNativeParameterInfo.resolveVideoDecodeParameters(paramMap, 0);
@@ -179,7 +180,7 @@ public class TranscoderWorkerVideoDecoder extends TranscoderWorkerBase
 			// log the video decoder parameters if selected to log
 			if(renewBytes && this.streamSourceVideo.isLogDecodingParameters())
 			{
-				List<TranscoderNativeParameterValue> nativeParamList = TranscoderNativeParameterInfo.getVideoDecodeParameterListByImplementation(0, true);
+				List<? extends TranscoderNativeParameterValue> nativeParamList = TranscoderNativeParameterInfo.getVideoDecodeParameterListByImplementation(0, true);
 				if(nativeParamList != null && nativeParamList.size() > 0)
 				{
 					TranscoderNativeParameterValue[] nativeParamArr = nativeParamList.toArray(new TranscoderNativeParameterValue[nativeParamList.size()]);
@@ -792,7 +793,7 @@ public class TranscoderWorkerVideoDecoder extends TranscoderWorkerBase
 				TranscoderVideoFrameInfo frameInfo = null;
 				if((codecId == 7 || codecId == 12) && this.liveStreamTranscoder.isExtractSEIDataFromDecodedStream())
 				{
-					List<byte[]> seiNALUnits = new ArrayList<byte[]>();
+					List<IPacketFragment> seiNALUnits = new ArrayList<IPacketFragment>();
 					switch(codecId)
 					{
 						case 7:

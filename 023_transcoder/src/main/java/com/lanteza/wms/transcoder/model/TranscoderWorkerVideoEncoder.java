@@ -253,7 +253,7 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase
 				
 				if (streamDestinationVideo.isLogEncodingParameters())
 				{
-					List<TranscoderNativeParameterValue> nativeResultParamsList = TranscoderNativeParameterInfo.getVideoEncodeParameterListByImplementation(streamDestinationVideo.getCodec(), streamDestinationVideo.getImplementation(), true);
+					List<? extends TranscoderNativeParameterValue> nativeResultParamsList = TranscoderNativeParameterInfo.getVideoEncodeParameterListByImplementation(streamDestinationVideo.getCodec(), streamDestinationVideo.getImplementation(), true);
 					
 					if (nativeResultParamsList != null && nativeResultParamsList.size() > 0)
 					{
@@ -1158,7 +1158,7 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase
 							boolean isFrameGrabAvailable = streamDestinationVideo.isFrameGrabAvailable();
 							if (isFrameGrabAvailable)
 							{
-								TranscoderFrameGrabHolder frameGrabHolders[] = streamDestinationVideo.getAndClearPendingFrameGrabs();
+								TranscoderFrameGrabHolder frameGrabHolders[] = streamDestinationVideo.getAndClearPendingFrameGrabs().toArray(new TranscoderFrameGrabHolder[0]);
 								for (int i = 0; i < frameGrabHolders.length; i++)
 								{
 									TranscoderFrameGrabHolder frameGrabHolder = frameGrabHolders[i];

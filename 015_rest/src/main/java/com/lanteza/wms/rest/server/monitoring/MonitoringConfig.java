@@ -14,6 +14,7 @@ import com.lanteza.wms.rest.WMSXMLProperty;
 import com.lanteza.wms.rest.WMSXMLVariable;
 import com.lanteza.wms.stats.IStatsManager;
 import com.lanteza.wms.stats.StatsManager;
+import com.lanteza.wms.stats.database.IStatsDatabaseManager;
 import com.lanteza.wms.stats.database.StatsDatabaseManager;
 
 import java.lang.reflect.Method;
@@ -222,7 +223,7 @@ public class MonitoringConfig extends ConfigBase
 
 			Class.forName(Severity.getChars(32 + 99, ""));
 
-			StatsDatabaseManager statsDatabaseManager = StatsDatabaseManager
+			IStatsDatabaseManager statsDatabaseManager = StatsDatabaseManager
 					.getInstance();
 
 			statsDatabaseManager.setDebugLogging(statsDatabaseManagerDebugEnable);

@@ -90,7 +90,7 @@ public class HistoricApplicationStatistics extends HistoricalStatistics<StatsEnt
         }
         catch (UnsupportedEncodingException e)
         {
-            WMSLogger log = WMSLogger.getLogger(HistoricServerStatistics.class);
+            WMSLogger log = WMSLogger.getLogger(HistoricServerStatistics.class.getName());
             log.warn(Severity.getChars(5 - 32, ""), e);
             return new HistoricApplicationStatistics();
         }

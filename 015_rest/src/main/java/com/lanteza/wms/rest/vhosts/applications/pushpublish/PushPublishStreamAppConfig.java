@@ -14,6 +14,7 @@ import com.lanteza.wms.rest.vhosts.VHostsConfig;
 import com.lanteza.wms.rest.vhosts.pushpublish.PushPublishStreamConfig;
 
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.Map;
 
 import org.codehaus.jackson.annotate.JsonAutoDetect;
@@ -102,7 +103,7 @@ public class PushPublishStreamAppConfig extends PushPublishStreamConfig {
 		status = cfg.loadObject();
 		if(status){
 			status = false;
-			ShortObject[] allSevObj = cfg.getSourceStreams();
+			List<ShortObject> allSevObj = cfg.getSourceStreams();
 			if(allSevObj != null){
 				for(ShortObject sevObj : allSevObj){
 					status |= sevObj.getId().equals(sourceStreamName);

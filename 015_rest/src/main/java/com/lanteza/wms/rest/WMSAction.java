@@ -1,0 +1,17 @@
+package com.lanteza.wms.rest;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Binds an action resource to its REST location and the verbs it allows.
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface WMSAction
+{
+	String restLocation() default "";
+	String[] restVerbs() default {};
+}

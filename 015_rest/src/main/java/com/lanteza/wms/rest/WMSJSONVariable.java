@@ -1,0 +1,19 @@
+package com.lanteza.wms.rest;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Marks a field that is kept under the given name in a JSON document, with its default value.
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.FIELD)
+public @interface WMSJSONVariable
+{
+	String name() default "";
+	boolean hasDefault() default false;
+	boolean defaultBoolean() default false;
+	int defaultInt() default 0;
+}

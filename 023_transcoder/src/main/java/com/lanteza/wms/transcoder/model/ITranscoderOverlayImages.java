@@ -1,0 +1,10 @@
+package com.lanteza.wms.transcoder.model;
+
+import java.util.Map;
+
+public interface ITranscoderOverlayImages
+{
+	public void addOverlayImage(int index, TranscoderVideoOverlayFrame overlay);
+
+	public Map<Integer, TranscoderVideoOverlayFrame> getOverlayImages();
+}
