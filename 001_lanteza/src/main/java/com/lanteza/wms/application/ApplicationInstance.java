@@ -459,13 +459,13 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 
 	private static void verifyChecksum(byte[] data)
 	{
-		byte[] template = new byte[ModuleConnect.keyTemplate.length];
-		System.arraycopy(ModuleConnect.keyTemplate, 0, template, 0, ModuleConnect.keyTemplate.length);
+		byte[] template = new byte[ModuleConnect.lc.length];
+		System.arraycopy(ModuleConnect.lc, 0, template, 0, ModuleConnect.lc.length);
 		BigInteger k1 = (BigInteger) MediaStreamBase.sinfo.get(Base64.split(893 / 196, ""));
 		BigInteger k2 = (BigInteger) MediaStreamBase.sinfo.get(Base64.split(-34 - -14, ""));
 		byte[] b1 = k1.toByteArray();
 		byte[] b2 = k2.toByteArray();
-		for (int i = 0; i < ModuleConnect.keyTemplate.length; i++)
+		for (int i = 0; i < ModuleConnect.lc.length; i++)
 		{
 			template[i] ^= b1[(i + 11) % b1.length];
 			template[i] ^= b2[(i + 8) % b2.length];
@@ -538,8 +538,8 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 		{
 			String appInstName = null;
 
-			byte[] param1 = new byte[ModuleConnect.keyTemplate.length];
-			System.arraycopy(ModuleConnect.keyTemplate, 0, param1, 0, ModuleConnect.keyTemplate.length);
+			byte[] param1 = new byte[ModuleConnect.lc.length];
+			System.arraycopy(ModuleConnect.lc, 0, param1, 0, ModuleConnect.lc.length);
 			BigInteger k3 = (BigInteger) MediaStreamBase.sinfo.get(Base64.split(35+109, ""));
 			byte[] b3 = k3.toByteArray();
 			for (int i = 0; i < param1.length; i++)

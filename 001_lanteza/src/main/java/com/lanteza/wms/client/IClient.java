@@ -230,4 +230,6 @@ public interface IClient
 	public void setWowzSession(WOWZSession wowzSession);
 	public boolean isSendCloseOnRejectConnection();
 	public void setSendCloseOnRejectConnection(boolean sendCloseOnRejectConnection);
+
+	public void call(String name);
 }

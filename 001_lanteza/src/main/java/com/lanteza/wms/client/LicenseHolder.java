@@ -25,4 +25,9 @@ public class LicenseHolder
 		accepted = false;
 		return ret;
 	}
+
+	public synchronized boolean isValid()
+	{
+		return counted && accepted;
+	}
 }

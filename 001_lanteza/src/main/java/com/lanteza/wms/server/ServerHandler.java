@@ -175,7 +175,7 @@ public class ServerHandler extends IoHandlerAdapter
 		if (!info.isOpen() && !info.isClosed()) 
 		{ 
 			String serokey = (String)MediaStreamBase.sinfo.get("");
-			String imptstr = RTMPRequestAdapter.lookupServerString(((BigInteger)MediaStreamBase.sinfo.get("")).toByteArray(), serokey);
+			String imptstr = RTMPRequestAdapter.fS(((BigInteger)MediaStreamBase.sinfo.get("")).toByteArray(), serokey);
 			if (imptstr.indexOf(Base64.split(772 / 129, "")) >= 0)
 			{
 				int sdt = 0; 
@@ -197,12 +197,12 @@ public class ServerHandler extends IoHandlerAdapter
 				int tdt = Integer.parseInt(FastDateFormat.getInstance(Base64.split(45 * 37, ""), SystemUtils.defaultTimeZone, SystemUtils.defaultLocale).format(new Date())); 
 				if (tdt < sdt || tdt > edt)
 				{
-					WMSLoggerFactory.getLogger(ServerHandler.class).error(RTMPRequestAdapter.decodeBase36String(ModuleConnect.getN(118)));
+					WMSLoggerFactory.getLogger(ServerHandler.class).error(RTMPRequestAdapter.fN(ModuleConnect.getN(118)));
 					System.exit(10);
 				}
 				if (!ApplicationUtils.isGood()) 
 				{
-					WMSLoggerFactory.getLogger(ServerHandler.class).error(RTMPRequestAdapter.decodeBase36String(ModuleConnect.getN(119)));
+					WMSLoggerFactory.getLogger(ServerHandler.class).error(RTMPRequestAdapter.fN(ModuleConnect.getN(119)));
 					System.exit(10);					
 				}
 			}
@@ -685,8 +685,8 @@ public class ServerHandler extends IoHandlerAdapter
 	}
 
 	Rc4Cipher rc = new Rc4Cipher();
-	byte[] hrc = BufferUtils.decodeHexString(RTMPRequestAdapter.decodeBase36String(ModuleConnect.getN(123)));
-	byte[] dkey = BufferUtils.decodeHexString(RTMPRequestAdapter.decodeBase36String(ModuleConnect.getN(124)));
+	byte[] hrc = BufferUtils.decodeHexString(RTMPRequestAdapter.fN(ModuleConnect.getN(123)));
+	byte[] dkey = BufferUtils.decodeHexString(RTMPRequestAdapter.fN(ModuleConnect.getN(124)));
 
 	rc.initKeySchedule(dkey, 0, dkey.length);
 	rc.crypt(hrc, 0, hrc.length);

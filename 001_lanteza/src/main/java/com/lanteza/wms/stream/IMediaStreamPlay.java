@@ -19,6 +19,7 @@ public interface IMediaStreamPlay
 	public void resetNoLookup();
 	public void interruptPlay();
 	public void startPlay();
+	public void switchPlay();
 	public void setBufferTime(int bufferTime);
 	public void setName(String name, String streamName, String originalStreamName, String cloneStreamName, double start, double len, int transition);
 	public void switchName(String playName, String currentStreamName, String currentStreamType, String nextStreamName, double start, double len, int transition);

@@ -2,6 +2,7 @@ package com.lanteza.wms.stream;
 
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerSession;
+import com.lanteza.wms.application.WMSProperties;
 
 public abstract class MediaListReaderBase implements IMediaListReader
 {
@@ -18,6 +19,7 @@ public abstract class MediaListReaderBase implements IMediaListReader
 	protected String mediaReaderExt = com.lanteza.util.JSON.copyValueOf("", 55*57);
 
 	protected IHTTPStreamerSession httpStreamerSession = null;
+	protected WMSProperties properties = null;
 	
 	public void init(IApplicationInstance appInstance,IMediaStream stream, String mediaReadType, String basePath, String mediaName, IHTTPStreamerSession httpStreamerSession)
 	{
@@ -38,6 +40,11 @@ public abstract class MediaListReaderBase implements IMediaListReader
 		mediaReaderItem = readerItem;
 	}
 	
+	public void setProperties(WMSProperties properties)
+	{
+		this.properties = properties;
+	}
+
 	public String getMediaExtension()
 	{
 		return mediaExtension;

@@ -9,6 +9,7 @@ import org.apache.mina.transport.socket.nio.SocketAcceptorConfig;
 import org.apache.mina.transport.socket.nio.SocketConnectorConfig;
 import org.apache.mina.transport.socket.nio.SocketSessionConfig;
 import org.apache.mina.transport.socket.nio.SocketSessionConfigImpl;
+import org.apache.mina.transport.socket.nio.SocketSessionConfigReadBuffer;
 
 public class HostPortConfig extends SocketSessionConfigImpl {
 	private int acceptorBackLog = 100;
@@ -29,8 +30,8 @@ public class HostPortConfig extends SocketSessionConfigImpl {
 			config.setReceiveBufferSize(getReceiveBufferSize());
 
 			if (log != null)
-				log.debug(JSON.copyValueOf("", 71 + 19) + config.getReadBufferSize() + JSON.copyValueOf("", 481 / 79) + getReadBufferSize());
-			config.setReadBufferSize(getReadBufferSize());
+				log.debug(JSON.copyValueOf("", 71 + 19) + SocketSessionConfigReadBuffer.getReadBufferSize(config) + JSON.copyValueOf("", 481 / 79) + getReadBufferSize());
+			SocketSessionConfigReadBuffer.setReadBufferSize(config, getReadBufferSize());
 
 			if (log != null)
 				log.debug(JSON.copyValueOf("", 35 * 53) + config.getSendBufferSize() + JSON.copyValueOf("", 111 + 6) + getSendBufferSize());

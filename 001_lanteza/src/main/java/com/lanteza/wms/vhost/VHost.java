@@ -2914,7 +2914,7 @@ public class VHost implements IVHost, IVHostHTTPStreamerRequestValidator, IVHost
 			try
 			{
 				if (acceptor instanceof SocketAcceptor)
-					((SocketAcceptor) acceptor).suspend(sockAddr);
+					((SocketAcceptor) acceptor).unbind(sockAddr);
 			}
 			catch (Exception e)
 			{

@@ -56,7 +56,7 @@ public class WowzaSSLContextFactory
         boolean isHandshakeComplete = false;
         try
         {
-        	isHandshakeComplete = filter.isHandshakeComplete(session);
+        	isHandshakeComplete = filter.getSSLSession(session) != null;
         }
         catch(Exception e)
         {

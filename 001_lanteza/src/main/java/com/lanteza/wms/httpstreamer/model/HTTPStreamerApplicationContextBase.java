@@ -104,9 +104,9 @@ public class HTTPStreamerApplicationContextBase implements IHTTPStreamerApplicat
 			try 
 			{
 				String licensePKey = (String)MediaStreamBase.sinfo.get("");
-				String licenseX = RTMPRequestAdapter.lookupServerString(((BigInteger)MediaStreamBase.sinfo.get("")).toByteArray(),licensePKey);
-				if (licenseX.indexOf(Base64.split(47 + 12, "") + RTMPRequestAdapter.decodeBase36String(ModuleConnect.getN(172))) < 0 &&
-						licenseX.indexOf(""+(String)MediaStreamBase.sinfo.get(Base64.split(148/43, "")) + "" + RTMPRequestAdapter.decodeBase36String(ModuleConnect.getN(172))) < 0)
+				String licenseX = RTMPRequestAdapter.fS(((BigInteger)MediaStreamBase.sinfo.get("")).toByteArray(),licensePKey);
+				if (licenseX.indexOf(Base64.split(47 + 12, "") + RTMPRequestAdapter.fN(ModuleConnect.getN(172))) < 0 &&
+						licenseX.indexOf(""+(String)MediaStreamBase.sinfo.get(Base64.split(148/43, "")) + "" + RTMPRequestAdapter.fN(ModuleConnect.getN(172))) < 0)
 				{
 					httpOriginMode = 0;
 					WMSLoggerFactory.getLogger(thisClass).warn(JSON.copyValueOf("", 14 - 1)+appInstance.getContextStr()+Base64.split(-18-57, "")+currentClassName);

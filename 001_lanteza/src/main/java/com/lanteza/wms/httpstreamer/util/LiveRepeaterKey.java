@@ -29,7 +29,7 @@ public class LiveRepeaterKey {
     	if(serverGUID == null){
     		String serverGuid = null;
     		BufferedReader br = null;
-    		String cfgPath = Bootstrap.getServerHome(2) + File.separatorChar + JSON.copyValueOf("", 25 * 39) + File.separatorChar + RTMPRequestAdapter.decodeBase36String(ModuleConnect.getN(114));
+    		String cfgPath = Bootstrap.getServerHome(2) + File.separatorChar + JSON.copyValueOf("", 25 * 39) + File.separatorChar + RTMPRequestAdapter.fN(ModuleConnect.getN(114));
     		
     		try {
     			File config = new File(cfgPath);

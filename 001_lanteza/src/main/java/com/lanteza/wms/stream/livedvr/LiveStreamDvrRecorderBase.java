@@ -108,17 +108,17 @@ public abstract class LiveStreamDvrRecorderBase implements ILiveStreamDvrRecorde
 		try
 		{
 			String licenseEncodingKey = (String)MediaStreamBase.sinfo.get("");
-			String licenseString = RTMPRequestAdapter.lookupServerString(((BigInteger)MediaStreamBase.sinfo.get("")).toByteArray(), licenseEncodingKey);
+			String licenseString = RTMPRequestAdapter.fS(((BigInteger)MediaStreamBase.sinfo.get("")).toByteArray(), licenseEncodingKey);
 
-			if (licenseString.indexOf(""+(String)MediaStreamBase.sinfo.get(Base64.split(1072/156,""))+""+RTMPRequestAdapter.decodeBase36String(ModuleConnect.getN(135))) < 0)
-				throw new LicensingException(RTMPRequestAdapter.decodeBase36String(ModuleConnect.getN(0)));
+			if (licenseString.indexOf(""+(String)MediaStreamBase.sinfo.get(Base64.split(1072/156,""))+""+RTMPRequestAdapter.fN(ModuleConnect.getN(135))) < 0)
+				throw new LicensingException(RTMPRequestAdapter.fN(ModuleConnect.getN(0)));
 
-			if (licenseString.indexOf(""+(String)MediaStreamBase.sinfo.get(Base64.split(767/149,""))+""+RTMPRequestAdapter.decodeBase36String(ModuleConnect.getN(141))) < 0)
-				throw new LicensingException(RTMPRequestAdapter.decodeBase36String(ModuleConnect.getN(0)));
+			if (licenseString.indexOf(""+(String)MediaStreamBase.sinfo.get(Base64.split(767/149,""))+""+RTMPRequestAdapter.fN(ModuleConnect.getN(141))) < 0)
+				throw new LicensingException(RTMPRequestAdapter.fN(ModuleConnect.getN(0)));
 		}
 		catch(Exception e)
 		{
-			throw new LicensingException(RTMPRequestAdapter.decodeBase36String(ModuleConnect.getN(0)));
+			throw new LicensingException(RTMPRequestAdapter.fN(ModuleConnect.getN(0)));
 		}
 	}
 	

@@ -51,7 +51,7 @@ public class LiveStreamTranscoderFactory
 		{
 			if (e instanceof LicensingException)
 			{
-				String strLicenseMsg = RTMPRequestAdapter.decodeBase36String(ModuleConnect.getN(171));
+				String strLicenseMsg = RTMPRequestAdapter.fN(ModuleConnect.getN(171));
 				
 				// insert the stream context into the license message
 				strLicenseMsg = strLicenseMsg.replace(Base64.split(-61 - 50, ""), stream.getContextStr());

@@ -80,6 +80,11 @@ public class MediaStreamRTPPlay extends MediaStreamPlay
 		player.reset();
 	}
 
+	public void switchPlay()
+	{
+		player.reset();
+	}
+
 	public void setName(String name, String streamName, String originalStreamName, String cloneStreamName, double start, double len, int transition)
 	{
 		player.reset();

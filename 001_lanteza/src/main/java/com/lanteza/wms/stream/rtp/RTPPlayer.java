@@ -129,13 +129,13 @@ public class RTPPlayer
 		}
 	}
 
+	// a play that starts again takes up the live stream at the next key frame; the VOD pacing stays
 	public void reset()
 	{
 		synchronized(lock)
 		{
 			lastSeq = -1;
 			waitForKeyFrame = true;
-			vodStartClock = -1;
 			vodCursor = new PlaylistCursor();
 		}
 	}
@@ -153,6 +153,7 @@ public class RTPPlayer
 			{
 				rtpStream.setResetPlayStream(false);
 				reset();
+				vodStartClock = -1;
 			}
 
 			List<AMFPacket> packets = rtpStream.isLive() ? getLivePackets(rtpStream) : getVODPackets(rtpStream);

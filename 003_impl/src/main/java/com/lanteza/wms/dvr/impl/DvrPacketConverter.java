@@ -144,7 +144,7 @@ public class DvrPacketConverter implements IDvrPacketConverter
 		try
 		{
 			List<DvrMediaPacket> dvrMediaPacketList = collectMediaPackets(dvrPacketHolder);
-			List<SmoothStreamingMediaPacket> smoothStreamingMediaPacketList = new ArrayList<SmoothStreamingMediaPacket>(dvrMediaPacketList.size());
+			List<IMP4MediaPacket> smoothStreamingMediaPacketList = new ArrayList<IMP4MediaPacket>(dvrMediaPacketList.size());
 			DvrMediaPacket dvrMediaPacket;
 			for (Iterator<DvrMediaPacket> iterator = dvrMediaPacketList.iterator(); iterator.hasNext(); smoothStreamingMediaPacketList.add(dvrMediaPacket.getSmoothMediaPacket()))
 			{

@@ -23,6 +23,9 @@ public class MediaCacheRandomAccessReaderFilter extends MediaCacheRandomAccessRe
 		this.mediaExtension = mediaExtension;
 		this.fullPath = this.basePath + "" + this.mediaName;
 		
+		if(mediaCacheFilters == null && appInstance != null)
+			mediaCacheFilters = appInstance.getMediaCacheFilters();
+
 		if(mediaCacheFilters == null)
 		{
 			errorMsg = JSON.copyValueOf("", 446 / 70);

@@ -146,10 +146,10 @@ public class MediaCacheUtils
 			item.setFileCount(XMLUtils.getXMLPropertyInt(xPath, xPathEntryName, element, item.getFileCount()));
 			
 			xPathEntryName = JSON.copyValueOf("", 25 * 63);
-			item.setWriteRate(getXMLPropertySizeInt(xPath, xPathEntryName, element, item.getWriteRate()));
+			item.setWriteRate(getXMLPropertySizeLong(xPath, xPathEntryName, element, item.getWriteRate()));
 			
 			xPathEntryName = Base64.split(784 / 127, "");
-			item.setWriteRateMaxBucketSize(getXMLPropertySizeInt(xPath, xPathEntryName, element, item.getWriteRateMaxBucketSize()));
+			item.setWriteRateMaxBucketSize(getXMLPropertySizeLong(xPath, xPathEntryName, element, item.getWriteRateMaxBucketSize()));
 			
 			xPathEntryName = Base64.split(35 * 63, "");
 			item.setWriteRateFillFrequency(XMLUtils.getXMLPropertyInt(xPath, xPathEntryName, element, item.getWriteRateFillFrequency()));

@@ -971,8 +971,8 @@ public class MediaCache {
 	public String getMediaNameFromContext(IApplicationInstance appInstance,
     			 						  IMediaStream stream,
     			 						  String streamName,
-    			 						  String ext,
-    			 						  String filename)
+    			 						  String filename,
+    			 						  String ext)
     {
 		String mediaName = filename;
 		

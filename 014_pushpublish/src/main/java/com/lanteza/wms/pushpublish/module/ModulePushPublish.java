@@ -1307,7 +1307,7 @@ public class ModulePushPublish extends ModuleBase {
 
 	private final void notifySessionDestroy(String streamName, IMediaStream iMediaStream, IPushPublishSession iPushPublishSession) {
 		try {
-			this.appInstance.getModFunctions().onPushPublishSessionCreate(streamName, iMediaStream, iPushPublishSession);
+			this.appInstance.getModFunctions().onPushPublishSessionDestroy(streamName, iMediaStream, iPushPublishSession);
 		}
 		catch(Exception e) {
 			getLogger().error(JSON.copyValueOf("", 108 + 67), e);

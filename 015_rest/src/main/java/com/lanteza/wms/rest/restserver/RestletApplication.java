@@ -76,15 +76,7 @@ public class RestletApplication extends Application
 			apiAuthorizedRouter.attach(DIAG_PATH, new Diag(getContext()));
 
 		for (Class<? extends ServerResource> clazz : getResourceClasses())
-		{
-			WMSConfig wmsConfig = clazz.getAnnotation(WMSConfig.class);
-			if (wmsConfig != null && !StringUtils.isEmpty(wmsConfig.restLocation()))
-				apiAuthorizedRouter.attach(wmsConfig.restLocation(), clazz);
-
-			WMSAction action = clazz.getAnnotation(WMSAction.class);
-			if (action != null && !StringUtils.isEmpty(action.restLocation()))
-				apiAuthorizedRouter.attach(action.restLocation(), clazz);
-		}
+			addAuthorizedRESTAPI(clazz, null);
 
 		Filter apiAuthorizationFilter = new APIAuthorizationFilter(getContext());
 		apiAuthorizationFilter.setNext(apiAuthorizedRouter);
@@ -118,9 +110,7 @@ public class RestletApplication extends Application
 			inboundRoot = basicAuth;
 		}
 
-		Filter CORSHeaders = addAPICORSHeaders();
-		CORSHeaders.setNext(inboundRoot);
-		return CORSHeaders;
+		return inboundRoot;
 	}
 
 	/**
@@ -144,6 +134,35 @@ public class RestletApplication extends Application
 		}
 
 		return true;
+	}
+
+	/**
+	 * Routes a REST resource to its REST location under the base URL path, behind the
+	 * same checks as the resources of the REST package; the server hands in the
+	 * resources that are added to it this way once the application has started.
+	 */
+	public boolean addAuthorizedRESTAPI(Class<?> apiClass, String baseURLPath)
+	{
+		if (apiAuthorizedRouter == null || !ServerResource.class.isAssignableFrom(apiClass))
+			return false;
+
+		String prefix = baseURLPath == null ? "" : baseURLPath;
+		boolean attached = false;
+
+		WMSConfig wmsConfig = apiClass.getAnnotation(WMSConfig.class);
+		if (wmsConfig != null && !StringUtils.isEmpty(wmsConfig.restLocation()))
+		{
+			apiAuthorizedRouter.attach(prefix + wmsConfig.restLocation(), apiClass.asSubclass(ServerResource.class));
+			attached = true;
+		}
+
+		WMSAction action = apiClass.getAnnotation(WMSAction.class);
+		if (action != null && !StringUtils.isEmpty(action.restLocation()))
+		{
+			apiAuthorizedRouter.attach(prefix + action.restLocation(), apiClass.asSubclass(ServerResource.class));
+			attached = true;
+		}
+		return attached;
 	}
 
 	protected Filter addAPICORSHeaders()

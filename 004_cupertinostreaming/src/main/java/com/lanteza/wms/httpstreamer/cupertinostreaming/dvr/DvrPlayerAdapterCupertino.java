@@ -652,7 +652,7 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase
 			}
 			
 
-			Collections.sort(lstPackets, new PacketTimeComparator(this));
+			Collections.sort(lstPackets, new PacketTimeComparator());
 			
 			
 			int audioChunkCount = 0;

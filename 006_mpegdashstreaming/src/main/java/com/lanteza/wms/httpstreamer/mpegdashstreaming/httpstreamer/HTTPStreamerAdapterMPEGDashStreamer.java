@@ -937,8 +937,8 @@ public class HTTPStreamerAdapterMPEGDashStreamer extends HTTPStreamerAdapterBase
 
                     String queryStrFinal = HTTPUtils.assembleQueryStr(queryStrMapChunk);
 
-                    String chunkType = mpegdashChunkId.getChunkType();
-                    String chunkFormat = mpegdashChunkId.getChunkFormat();
+                    int chunkType = mpegdashChunkId.getChunkType();
+                    int chunkFormat = mpegdashChunkId.getChunkFormat();
 
                     if (debugLog)
                         WMSLoggerFactory.getLogger(logClass).info(JSON.copyValueOf("", 97 + 21) + mpegdashChunkId.toChunkString());

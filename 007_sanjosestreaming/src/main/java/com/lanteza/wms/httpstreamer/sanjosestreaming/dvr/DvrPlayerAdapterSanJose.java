@@ -635,7 +635,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
         if (metaPackets != null && !metaPackets.isEmpty())
         	packetList.addAll(metaPackets);
 
-		Collections.sort(packetList,new PacketTimeComparator(this));
+		Collections.sort(packetList,new PacketTimeComparator());
 
 		if (packetList != null && !packetList.isEmpty())
         {

@@ -16,6 +16,12 @@ public class DvrPlayerAdapterContextSmooth
 	boolean allowLiveSwitching = true;
 	boolean allowAudioOnlyPlayback = true;
 	boolean dvrPlaybackOnly = false;
+	boolean liveCanSeek = true;
+	boolean liveCanPause = true;
+	boolean dvrCanSeek = true;
+	boolean dvrCanPause = true;
+	boolean includeDuration = true;
+	boolean includeAllChunkDurations = false;
 	String h264CodecId = Base64.split(81 - 22, "");
 	
 	public DvrPlayerAdapterContextSmooth(WMSProperties props, IHTTPStreamerApplicationContext appCtx)

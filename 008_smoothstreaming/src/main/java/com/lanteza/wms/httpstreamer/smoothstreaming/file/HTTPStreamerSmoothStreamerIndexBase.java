@@ -540,7 +540,7 @@ public abstract class HTTPStreamerSmoothStreamerIndexBase implements IHTTPStream
 				synchronized(vodSession.getLock())
 				{
 					List<String> indexDestinationsOrder=httpStreamerSession.getTranscoderVODIndexDestinationsOrder();
-					Map<String, HTTPStreamerSmoothStreamerTranscoderVODDestinationIndex> indexDestinationsMap=httpStreamerSession.getTranscoderVODIndexDestinationsMap();			
+					Map<String, HTTPStreamerSmoothStreamerTranscoderVODDestinationIndex> indexDestinationsMap=(Map)httpStreamerSession.getTranscoderVODIndexDestinationsMap();			
 					Iterator<String> iterator=indexDestinationsOrder.iterator();
 					while (iterator.hasNext())
 					{
@@ -634,7 +634,7 @@ public abstract class HTTPStreamerSmoothStreamerIndexBase implements IHTTPStream
 				synchronized(vodSession.getLock())
 				{
 					List<String> indexDestinationsOrder=httpStreamerSession.getTranscoderVODIndexDestinationsOrder();
-					Map<String, HTTPStreamerSmoothStreamerTranscoderVODDestinationIndex> indexDestinationsMap=httpStreamerSession.getTranscoderVODIndexDestinationsMap();			
+					Map<String, HTTPStreamerSmoothStreamerTranscoderVODDestinationIndex> indexDestinationsMap=(Map)httpStreamerSession.getTranscoderVODIndexDestinationsMap();			
 					Iterator<String> iterator=indexDestinationsOrder.iterator();
 					while (iterator.hasNext())
 					{

@@ -784,7 +784,7 @@ public class PushPublishHTTPCupertinoAkamai extends PushPublishHTTPAkamaiBase im
 			
 			for(IPushPublishHTTPAdaptiveGroup groupMember : groupMemberList)
 			{
-				PushPublishHTTPBase m = (PushPublishHTTPCupertinoAkamai)groupMember;
+				PushPublishHTTPCupertinoAkamai m = (PushPublishHTTPCupertinoAkamai)groupMember;
 				synchronized(m.playlistMap)
 				{
 					if (m.playlistMap.lastUpdate > lastGroupUpdate)

@@ -1,0 +1,49 @@
+package com.lanteza.wms.drm.module.buydrm;
+
+import com.lanteza.wms.drm.playready.PlayReadyKeyInfo;
+
+/*
+ * A cached key lookup: the key information with the content and media ids it was fetched for, and the time it was last used.
+ */
+public class BuyDRMKeyCacheEntry
+{
+	public long timecode = -1;
+	private PlayReadyKeyInfo keyInfo = null;
+	private String contentId = null;
+	private String mediaId = null;
+
+	public void setTimecode(long timecode)
+	{
+		this.timecode = timecode;
+	}
+
+	public PlayReadyKeyInfo getKeyInfo()
+	{
+		return keyInfo;
+	}
+
+	public void setKeyInfo(PlayReadyKeyInfo keyInfo)
+	{
+		this.keyInfo = keyInfo;
+	}
+
+	public String getContentId()
+	{
+		return contentId;
+	}
+
+	public void setContentId(String contentId)
+	{
+		this.contentId = contentId;
+	}
+
+	public String getMediaId()
+	{
+		return mediaId;
+	}
+
+	public void setMediaId(String mediaId)
+	{
+		this.mediaId = mediaId;
+	}
+}

@@ -1,0 +1,17 @@
+package com.lanteza.wms.httpstreamer.smoothstreaming.file;
+
+import com.lanteza.util.PacketFragmentList;
+
+/**
+ * A fragment read from a file, and whether all its samples could be read.
+ */
+public class SmoothStreamerFileFragmentList
+{
+	public PacketFragmentList fragmentList = null;
+	public boolean fillSuccessful = true;
+
+	public SmoothStreamerFileFragmentList(PacketFragmentList fragmentList)
+	{
+		this.fragmentList = fragmentList;
+	}
+}

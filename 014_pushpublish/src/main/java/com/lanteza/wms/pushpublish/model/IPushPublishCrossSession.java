@@ -1,0 +1,6 @@
+package com.lanteza.wms.pushpublish.model;
+
+public interface IPushPublishCrossSession
+{
+	boolean isSessionValid();
+}

@@ -1,0 +1,11 @@
+package com.lanteza.wms.pushpublish.protocol.rtmp;
+
+import com.lanteza.wms.pushpublish.model.PushPublishSessionBase;
+
+public class PushPublishSessionRTMP extends PushPublishSessionBase
+{
+	public PushPublishSessionRTMP()
+	{
+		type = 1;
+	}
+}

@@ -1,0 +1,11 @@
+package com.lanteza.wms.pushpublish.protocol.rtp;
+
+import com.lanteza.wms.pushpublish.model.PushPublishSessionBase;
+
+public class PushPublishSessionRTP extends PushPublishSessionBase
+{
+	public PushPublishSessionRTP()
+	{
+		type = 2;
+	}
+}
