@@ -232,4 +232,5 @@ public interface IClient
 	public void setSendCloseOnRejectConnection(boolean sendCloseOnRejectConnection);
 
 	public void call(String name);
+	public void call(String name, IModuleCallResult call, Object... param);
 }

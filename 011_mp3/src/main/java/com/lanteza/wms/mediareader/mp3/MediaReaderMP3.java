@@ -30,6 +30,7 @@ import com.lanteza.wms.stream.file.PlaylistCursor;
 import com.lanteza.wms.stream.file.PlaylistReaderWriteResults;
 import com.lanteza.wms.stream.file.PlaylistWriteControl;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -106,6 +107,7 @@ public class MediaReaderMP3 implements IMediaReader
 	protected long saveLastAudioPos = 0;
 	protected int saveLastAudioSize = 0;
 	protected Header currentHeader = null;
+	protected Header h = null;
 
 	protected Map<Integer, ID3V2FrameAttachedPicture> attachedPictures = new HashMap<Integer, ID3V2FrameAttachedPicture>();
 
@@ -456,7 +458,7 @@ public class MediaReaderMP3 implements IMediaReader
 			
 			AMFDataObj obj = new AMFDataObj();
 			
-			MP3File mp3File = new MP3File(fp, false);
+			MP3File mp3File = new MP3File(new File(fp.getPath()), false);
 			if (mp3File != null)
 			{
 				Map mp3TagMap = null;
@@ -993,6 +995,11 @@ public class MediaReaderMP3 implements IMediaReader
 		return 0;
 	}
 
+
+	public int writePackets(IMediaStream stream, OutputStream outFile, AMFObj streamObj, AMFObj videoObj, AMFObj dataObj, PlaylistCursor cursor, PlaylistWriteControl writeControl, PlaylistReaderWriteResults writeResults, long[] writeState, boolean clearNew)
+	{
+		return writePackets(stream, outFile, streamObj, videoObj, dataObj, cursor, writeControl, writeResults, writeState, null, clearNew);
+	}
 
 	public int writePackets(IMediaStream stream, OutputStream outFile, AMFObj streamObj, AMFObj videoObj, AMFObj dataObj, PlaylistCursor cursor, PlaylistWriteControl writeControl, PlaylistReaderWriteResults writeResults, long[] writeState, FastPlaySettings fastPlay, boolean clearNew)
 	{

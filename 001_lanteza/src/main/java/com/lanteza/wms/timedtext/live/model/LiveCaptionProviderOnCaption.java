@@ -15,6 +15,7 @@ import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.timedtext.amf.ITimedTextAMFConverter;
 import com.lanteza.wms.timedtext.amf.ITimedTextProviderAMF;
 import com.lanteza.wms.timedtext.amf.LiveTimedTextAMFConverterFactory;
+import com.lanteza.wms.timedtext.amf.TimedTextAMF;
 import com.lanteza.wms.timedtext.amf.TimedTextAMFDataSet;
 import com.lanteza.wms.timedtext.amf.TimedTextLanguageRenditionAMF;
 import com.lanteza.wms.timedtext.cea608.CEA608LiveAMFDecoder;
@@ -146,7 +147,7 @@ public class LiveCaptionProviderOnCaption extends LiveTimedTextProviderBase impl
 
 		List timedText = getGenericCaptions(language, startTime, endTime);
 			
-		List<AMFPacket> amfTimedText = converterAmf.convertTimedTextToAMF(this.timedText, language, timedText);
+		List<TimedTextAMF> amfTimedText = converterAmf.convertTimedTextToAMF(this.timedText, language, timedText);
 		return new TimedTextAMFDataSet(amfTimedText);
 	}
 
