@@ -1,6 +1,6 @@
 /*
  * Stand-in for an outside class that no package registry serves: finds and decodes an MPEG audio
- * frame header in a byte buffer. The tables come from jlayer 1.0.1 (javazoom.jl.decoder.Header).
+ * frame header in a byte buffer. The tables come from the stand-in javazoom.jl.decoder.Header.
  */
 package javazoom.jl.decoder.buffered;
 

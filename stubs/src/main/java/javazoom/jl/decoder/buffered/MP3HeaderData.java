@@ -1,7 +1,7 @@
 /*
  * Stand-in for an outside class that no package registry serves: the fields of one MPEG audio
- * frame header, as MP3BufferedDecoder reads them from a byte buffer (jlayer 1.0.1's Header reads
- * them only from a Bitstream).
+ * frame header, as MP3BufferedDecoder reads them from a byte buffer (Header reads them only from a
+ * Bitstream).
  */
 package javazoom.jl.decoder.buffered;
 
