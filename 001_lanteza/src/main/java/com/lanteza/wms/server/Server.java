@@ -17,6 +17,7 @@ import com.lanteza.wms.client.ILicenseValidator;
 import com.lanteza.wms.client.LicenseCounter;
 import com.lanteza.wms.client.LicenseHolder;
 import com.lanteza.wms.commandinterface.CommandInterfaceCommandFactory;
+import com.lanteza.wms.http.IHTTPProvider;
 import com.lanteza.wms.httpstreamer.util.LiveRepeaterKey;
 import com.lanteza.wms.logging.ILogNotify;
 import com.lanteza.wms.logging.WMSLoggerFactory;
@@ -27,12 +28,14 @@ import com.lanteza.wms.transport.udp.UDPPortManager;
 import com.lanteza.wms.transport.udp.UDPPortSharingManager;
 import com.lanteza.wms.util.ServerUtils;
 import com.lanteza.wms.vhost.HostPort;
+import com.lanteza.wms.vhost.HostPortSSLConfig;
 import com.lanteza.wms.vhost.IVHost;
 import com.lanteza.wms.vhost.ThreadPool;
 import com.lanteza.wms.vhost.VHost;
 import com.lanteza.wms.vhost.VHostItem;
 import com.lanteza.wms.vhost.VHostList;
 import com.lanteza.wms.vhost.VHostSingleton;
+import com.lanteza.wms.vhost.WowzaSSLContextFactory;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -50,6 +53,7 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.UUID;
 
+import org.apache.mina.filter.SSLFilter;
 import org.apache.mina.filter.codec.ProtocolCodecFilter;
 import org.apache.mina.filter.codec.demux.DemuxingProtocolCodecFactory;
 import org.apache.mina.transport.socket.nio.SocketAcceptor;
@@ -508,6 +512,7 @@ public class Server implements IServer
 			VHost vhost = (VHost) VHostSingleton.getInstance(vhostName, true);
 			vhost.setConnectionLimit(item.getConnectionLimit());
 			VHostSingleton.init(vhostName, item.getConfigDir());
+			startHostPorts(vhost);
 			if (vhost.isStartStarupStreams())
 				vhost.startStartupStreams();
 		}
@@ -517,11 +522,58 @@ public class Server implements IServer
 		}
 	}
 
+	/**
+	 * Binds each host port of the virtual host: its connections run through the RTMP codec (behind SSL
+	 * where the host port has an SSL config) into a ServerHandler on the handler thread pool.
+	 */
+	private void startHostPorts(VHost vhost)
+	{
+		for (HostPort hostPort : vhost.getHostPortsList().getHostPorts())
+		{
+			try
+			{
+				SocketAcceptor acceptor = new SocketAcceptor(hostPort.getProcessorCount(), vhost.getTransportThreadPool().getExecutor());
+				SocketAcceptorConfig config = new SocketAcceptorConfig();
+				hostPort.configureSocketAcceptor(config);
+				HostPortSSLConfig ssl = hostPort.getSSLConfig();
+				if (ssl != null)
+				{
+					SSLFilter sslFilter = new SSLFilter(WowzaSSLContextFactory.createServerContext(ssl.getKeyStorePath(), ssl.getKeyStorePass(), ssl.getKeyStoreType(), ssl.getSSLProtocol(), ssl.getAlgorithm()));
+					if (ssl.getCipherSuites() != null)
+						sslFilter.setEnabledCipherSuites(ssl.getCipherSuites());
+					if (ssl.getProtocols() != null)
+						sslFilter.setEnabledProtocols(ssl.getProtocols());
+					config.getFilterChain().addLast("sslFilter", sslFilter);
+				}
+				config.getFilterChain().addLast("codec", new ProtocolCodecFilter(new RtmpServerProtocolCodecFactory()));
+				ServerHandlerThreaded handler = new ServerHandlerThreaded(new ServerHandler(vhost.getName(), ssl != null, hostPort, this), vhost.getHandlerThreadPool().getExecutor());
+				acceptor.bind(new InetSocketAddress(hostPort.getAddress(), hostPort.getPort()), handler, config);
+				vhost.addAcceptor(hostPort, acceptor, handler);
+				for (IHTTPProvider provider : hostPort.getHttpProviders())
+					provider.onBind(vhost, hostPort);
+				WMSLoggerFactory.getLogger(Server.class).info("Virtual host " + vhost.getName() + " listening on " + hostPort);
+			}
+			catch (Exception e)
+			{
+				WMSLoggerFactory.getLogger(Server.class).error("Virtual host " + vhost.getName() + " could not bind " + hostPort, e);
+			}
+		}
+	}
+
 	@Override
 	public void stopVHost(String vhostName)
 	{
-		if (isVHostRunning(vhostName))
-			VHostSingleton.shutdown(vhostName);
+		if (!isVHostRunning(vhostName))
+			return;
+		try
+		{
+			VHostSingleton.getInstance(vhostName).unbindAllHostPorts();
+		}
+		catch (Exception e)
+		{
+			WMSLoggerFactory.getLogger(Server.class).error("Virtual host could not unbind its host ports: " + vhostName, e);
+		}
+		VHostSingleton.shutdown(vhostName);
 	}
 
 	@Override

@@ -18,4 +18,10 @@ public class HostPortList
 	{
 		hostPorts.add(hostPort);
 	}
+
+	/** The host ports as a list of their own, for the server to bind. */
+	public synchronized List<HostPort> getHostPorts()
+	{
+		return new ArrayList<HostPort>(hostPorts);
+	}
 }

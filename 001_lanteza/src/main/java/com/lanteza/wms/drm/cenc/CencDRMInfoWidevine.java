@@ -190,7 +190,7 @@ public class CencDRMInfoWidevine extends CencDRMInfo
     	if (isComplete())
     	{
     		//version
-    		ba[index++] = 2;
+    		ba[index++] = 3;
     		//type
     		ba[index++] = 1;
     		

@@ -905,6 +905,8 @@ public class CencInfo implements IEncryptionInfo
 						cencInfo.addDRM(key, CencDRMInfoVCAS.deserialize(valBB));
 					else if (drmVersion == 1)
 						cencInfo.addDRM(key, CencDRMInfoPlayready.deserialize(valBB));
+					else if (drmVersion == 3)
+						cencInfo.addDRM(key, CencDRMInfoWidevine.deserialize(valBB));
 					else
 						WMSLoggerFactory.getLogger(CencInfo.class).warn(Base64.split(25 * 49, ""));			
 				}

@@ -8,28 +8,29 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A packet on its way to the live packetizer's chunk writer; an audio holder may group several holders.
+ * A packet on its way to a packetizer's chunk writer, with its time in milliseconds and in 90kHz units; an audio
+ * holder may group several holders.
  */
 public class LiveStreamPacketizerPacketHolder
 {
-	private AMFPacket packet = null;
-	private int type = 0;
-	private int codec = -1;
-	private boolean isCodecConfig = false;
-	private long timecode = 0;
-	private long pts = 0;
-	private boolean isKey = false;
+	protected AMFPacket packet = null;
+	protected int type = 0;
+	protected int codec = -1;
+	protected boolean isCodecConfig = false;
+	protected long timecode = 0;
+	protected long timecode90 = 0;
+	protected boolean isKey = false;
 	private Object codecInfo = null;
-	private List<LiveStreamPacketizerPacketHolder> holders = null;
+	protected List<LiveStreamPacketizerPacketHolder> holders = null;
 
-	public LiveStreamPacketizerPacketHolder(AMFPacket packet, int type, int codec, boolean isCodecConfig, long timecode, long pts)
+	public LiveStreamPacketizerPacketHolder(AMFPacket packet, int type, int codec, boolean isCodecConfig, long timecode, long timecode90)
 	{
 		this.packet = packet;
 		this.type = type;
 		this.codec = codec;
 		this.isCodecConfig = isCodecConfig;
 		this.timecode = timecode;
-		this.pts = pts;
+		this.timecode90 = timecode90;
 	}
 
 	public void addHolder(LiveStreamPacketizerPacketHolder holder)
@@ -54,6 +55,21 @@ public class LiveStreamPacketizerPacketHolder
 		return packet;
 	}
 
+	/**
+	 * The size of the media data: of the packet, or of all packets of a group
+	 */
+	public int getDataLen()
+	{
+		if (holders != null)
+		{
+			int len = 0;
+			for (LiveStreamPacketizerPacketHolder holder : holders)
+				len += holder.getDataLen();
+			return len;
+		}
+		return packet == null ? 0 : packet.getSize();
+	}
+
 	// a group lasts from its first holder to its last one
 	public long getDuration()
 	{
@@ -72,9 +88,20 @@ public class LiveStreamPacketizerPacketHolder
 		return codec;
 	}
 
+	public boolean isCodecConfig()
+	{
+		return isCodecConfig;
+	}
+
 	public long getTimecode()
 	{
 		return timecode;
+	}
+
+	// the time in 90kHz units
+	public long getTimecode90()
+	{
+		return timecode90;
 	}
 
 	public boolean isKey()

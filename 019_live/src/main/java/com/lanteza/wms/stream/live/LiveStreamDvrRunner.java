@@ -10,31 +10,15 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-// hands the packets of a live stream, in order, to its DVR recorders on the handler thread pool
-public class LiveStreamDvrRunner implements Runnable
+// hands the packets of a live stream, in order, to its DVR recorders on the handler thread pool, queued as the
+// packetizer runner queues them
+public class LiveStreamDvrRunner extends LiveStreamPacketizerRunner
 {
-	class PacketHolder
-	{
-		AMFPacket packet = null;
-
-		public PacketHolder(AMFPacket packet)
-		{
-			this.packet = packet;
-		}
-	}
-
-	private ThreadPool threadPool = null;
-	private List<PacketHolder> packetQueue = new ArrayList<PacketHolder>();
-	private boolean scheduled = false;
-	private Object lock = new Object();
-	private int maxCycleCount = 20;
-	private IMediaStream stream = null;
 	private List<ILiveStreamDvrRecorder> recorders = new ArrayList<ILiveStreamDvrRecorder>();
 
 	public LiveStreamDvrRunner(IMediaStream stream, ThreadPool threadPool)
 	{
-		this.threadPool = threadPool;
-		this.stream = stream;
+		super(stream, threadPool);
 	}
 
 	public void setLiveStreamDvrs(Map<String, ILiveStreamDvrRecorder> liveStreamDvrs)
@@ -43,80 +27,26 @@ public class LiveStreamDvrRunner implements Runnable
 		recorders.addAll(liveStreamDvrs.values());
 	}
 
-	// a holder without a packet resets the recorders' timecodes
-	public void resetTimecodes()
+	// hands one packet (null: a reset) to each recorder
+	@Override
+	protected void deliver(AMFPacket packet)
 	{
-		queue(new PacketHolder(null));
-	}
-
-	public void handlePacket(AMFPacket packet)
-	{
-		queue(new PacketHolder(packet));
-	}
-
-	private final void queue(PacketHolder holder)
-	{
-		boolean schedule = false;
-		synchronized (lock)
+		for (ILiveStreamDvrRecorder recorder : recorders)
 		{
-			packetQueue.add(holder);
-			if (!scheduled)
+			try
 			{
-				scheduled = true;
-				schedule = true;
-			}
-		}
-		if (schedule)
-			threadPool.execute(this);
-	}
-
-	public void run()
-	{
-		int cycleCount = 0;
-		while (true)
-		{
-			PacketHolder packetHolder = null;
-			boolean schedule = false;
-			synchronized (lock)
-			{
-				cycleCount++;
-				if (cycleCount <= maxCycleCount && packetQueue.size() > 0)
-					packetHolder = packetQueue.remove(0);
+				if (packet == null)
+					recorder.resetStream(stream);
 				else
 				{
-					scheduled = false;
-					if (packetQueue.size() > 0)
-					{
-						scheduled = true;
-						schedule = true;
-					}
+					if (recorder.getAndSetStartStream(stream) != stream)
+						recorder.startStream(stream);
+					recorder.handlePacket(stream, packet);
 				}
 			}
-
-			if (packetHolder == null)
+			catch (Exception e)
 			{
-				if (schedule)
-					threadPool.execute(this);
-				break;
-			}
-
-			for (ILiveStreamDvrRecorder recorder : recorders)
-			{
-				try
-				{
-					if (packetHolder.packet == null)
-						recorder.resetStream(stream);
-					else
-					{
-						if (recorder.getAndSetStartStream(stream) != stream)
-							recorder.startStream(stream);
-						recorder.handlePacket(stream, packetHolder.packet);
-					}
-				}
-				catch (Exception e)
-				{
-					WMSLoggerFactory.getLogger(LiveStreamDvrRunner.class).error("LiveStreamDvrRunner.run: " + stream.getContextStr(), e);
-				}
+				WMSLoggerFactory.getLogger(LiveStreamDvrRunner.class).error("LiveStreamDvrRunner.run: " + stream.getContextStr(), e);
 			}
 		}
 	}

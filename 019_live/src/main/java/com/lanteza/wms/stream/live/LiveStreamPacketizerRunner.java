@@ -28,7 +28,7 @@ public class LiveStreamPacketizerRunner implements Runnable
 	private boolean scheduled = false;
 	private Object lock = new Object();
 	private int maxCycleCount = 20;
-	private IMediaStream stream = null;
+	protected IMediaStream stream = null;
 	private List<String> packetizerNames = new ArrayList<String>();
 
 	public LiveStreamPacketizerRunner(IMediaStream stream, ThreadPool threadPool)
@@ -100,26 +100,32 @@ public class LiveStreamPacketizerRunner implements Runnable
 				break;
 			}
 
-			for (String packetizerName : packetizerNames)
+			deliver(packetHolder.packet);
+		}
+	}
+
+	// hands one packet (null: a reset) to each packetizer
+	protected void deliver(AMFPacket packet)
+	{
+		for (String packetizerName : packetizerNames)
+		{
+			try
 			{
-				try
+				ILiveStreamPacketizer packetizer = stream.getStreams().getLiveStreamPacketizer(stream.getName(), packetizerName, true);
+				if (packetizer == null)
+					continue;
+				if (packet == null)
+					packetizer.resetStream(stream);
+				else
 				{
-					ILiveStreamPacketizer packetizer = stream.getStreams().getLiveStreamPacketizer(stream.getName(), packetizerName, true);
-					if (packetizer == null)
-						continue;
-					if (packetHolder.packet == null)
-						packetizer.resetStream(stream);
-					else
-					{
-						if (packetizer.getAndSetStartStream(stream) != stream)
-							packetizer.startStream(stream);
-						packetizer.handlePacket(stream, packetHolder.packet);
-					}
+					if (packetizer.getAndSetStartStream(stream) != stream)
+						packetizer.startStream(stream);
+					packetizer.handlePacket(stream, packet);
 				}
-				catch (Exception e)
-				{
-					WMSLoggerFactory.getLogger(LiveStreamPacketizerRunner.class).error("LiveStreamPacketizerRunner.run: " + stream.getContextStr(), e);
-				}
+			}
+			catch (Exception e)
+			{
+				WMSLoggerFactory.getLogger(LiveStreamPacketizerRunner.class).error("LiveStreamPacketizerRunner.run: " + stream.getContextStr(), e);
 			}
 		}
 	}
