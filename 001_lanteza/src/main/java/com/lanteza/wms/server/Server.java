@@ -21,6 +21,8 @@ import com.lanteza.wms.http.IHTTPProvider;
 import com.lanteza.wms.httpstreamer.util.LiveRepeaterKey;
 import com.lanteza.wms.logging.ILogNotify;
 import com.lanteza.wms.logging.WMSLoggerFactory;
+import com.lanteza.wms.rest.restserver.RESTServer;
+import com.lanteza.wms.stats.StatsManager;
 import com.lanteza.wms.logging.WMSLoggerIDs;
 import com.lanteza.wms.stream.MediaStreamBase;
 import com.lanteza.wms.stream.livetranscoder.ILiveStreamTranscoder;
@@ -205,6 +207,7 @@ public class Server implements IServer
 	private boolean acceptWOWZConnections = false;
 	private boolean initiateWOWZConnections = false;
 	private boolean restServerEnabled = false;
+	private RESTServer restServer = null;
 	private Map<Class, String> authorizedRESTAPIs = new HashMap<Class, String>();
 	private String defaultStreamPrefix = Base64.split(48 - -36, "");
 	private String rtmptHeaderServer = null;
@@ -282,8 +285,39 @@ public class Server implements IServer
 		watchdog.setDaemon(true);
 		watchdog.start();
 
+		StatsManager.getInstance().startManager(this);
+		if (restServerEnabled)
+			startRESTServer();
+
 		WMSLoggerFactory.getLogger(Server.class).info("Server started: " + vhostList.getVHostNames().size() + " virtual host(s) configured, " + VHostSingleton.getVHostNames().size() + " running");
 		notifyServerInit();
+	}
+
+	private void startRESTServer()
+	{
+		try
+		{
+			restServer = new RESTServer(Bootstrap.getServerHome(2));
+			restServer.start();
+		}
+		catch (Exception e)
+		{
+			WMSLoggerFactory.getLogger(Server.class).error("REST server could not start", e);
+		}
+	}
+
+	private void stopRESTServer()
+	{
+		try
+		{
+			if (restServer != null)
+				restServer.stop();
+		}
+		catch (Exception e)
+		{
+			WMSLoggerFactory.getLogger(Server.class).error("REST server could not stop", e);
+		}
+		restServer = null;
 	}
 
 	/**
@@ -302,6 +336,8 @@ public class Server implements IServer
 		stopVHosts();
 		stopCommandInterface();
 		stopAdminAgent();
+		StatsManager.getInstance().stopManager();
+		stopRESTServer();
 		udpPortSharingManager.shutdown();
 
 		if (transportThreadPool != null)

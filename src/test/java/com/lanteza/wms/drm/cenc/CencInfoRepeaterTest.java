@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import com.lanteza.wms.drm.playready.PlayReadyKeyInfo;
 import com.lanteza.wms.httpstreamer.mpegdashstreaming.livestreampacketizer.MPEGDashRepeaterHolder;
 import com.lanteza.wms.httpstreamer.mpegdashstreaming.livestreampacketizer.MPEGDashRepeaterHolderSerialized;
 
@@ -47,6 +48,20 @@ public class CencInfoRepeaterTest
 	{
 		CencInfo vcas = CencInfo.deserialize(cencInfo(new CencDRMInfoVCAS()).serialize());
 		assertTrue(vcas.getDRMs().get("drm") instanceof CencDRMInfoVCAS);
+
+		PlayReadyKeyInfo key = new PlayReadyKeyInfo();
+		key.setKeyId(new byte[16]);
+		key.setContentKey(new byte[16]);
+		key.setChecksum(new byte[8]);
+		key.setAlgorithmId(PlayReadyKeyInfo.ALGORITHMID_CTR);
+		key.setLicenseURL("http://localhost/rightsmanager");
+		CencDRMInfoPlayready playReady = new CencDRMInfoPlayready();
+		playReady.setPlayReadyKeyInfo(key);
+		CencInfo sent = cencInfo(playReady);
+		playReady.setURL("http://localhost/rightsmanager");
+		CencDRMInfo received = CencInfo.deserialize(sent.serialize()).getDRMs().get("drm");
+		assertEquals("http://localhost/rightsmanager", ((CencDRMInfoPlayready) received).getPlayReadyKeyInfo().getLicenseURL());
+
 		CencDRMInfoWidevine widevine = new CencDRMInfoWidevine();
 		cencInfo(widevine);
 		assertNull(CencDRMInfoVCAS.deserialize(widevine.serialize()));

@@ -78,6 +78,23 @@ public class QTFragmentTrakData
 		out.write(BufferUtils.longToByteArray(value, len), 0, len);
 	}
 
+	// writes (count, value) for each run of equal values; hands back the number of runs
+	private static int writeRuns(ByteArrayOutputStream out, List<Integer> values)
+	{
+		int runs = 0;
+		for(int i=0;i<values.size();)
+		{
+			int j = i;
+			while (j < values.size() && values.get(j).equals(values.get(i)))
+				j++;
+			write(out, j-i, 4);
+			write(out, values.get(i), 4);
+			runs++;
+			i = j;
+		}
+		return runs;
+	}
+
 	private static IFastIntBuffer intTable(ByteArrayOutputStream out, int entrySize)
 	{
 		IFastIntBuffer table = new FastIntDirect();
@@ -105,17 +122,7 @@ public class QTFragmentTrakData
 			return;
 
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		int runs = 0;
-		for(int i=0;i<durations.size();)
-		{
-			int j = i;
-			while (j < durations.size() && durations.get(j).equals(durations.get(i)))
-				j++;
-			write(out, j-i, 4);
-			write(out, durations.get(i), 4);
-			runs++;
-			i = j;
-		}
+		int runs = writeRuns(out, durations);
 		stbl.setTimeToSample(intTable(out, 8));
 		stbl.setEntryCount(QTAtomstbl.TABLE_STTS, runs);
 
@@ -136,17 +143,7 @@ public class QTFragmentTrakData
 		}
 
 		out = new ByteArrayOutputStream();
-		runs = 0;
-		for(int i=0;i<cttsOffsets.size();)
-		{
-			int j = i;
-			while (j < cttsOffsets.size() && cttsOffsets.get(j).equals(cttsOffsets.get(i)))
-				j++;
-			write(out, j-i, 4);
-			write(out, cttsOffsets.get(i), 4);
-			runs++;
-			i = j;
-		}
+		runs = writeRuns(out, cttsOffsets);
 		stbl.setCttsValues(intTable(out, 8));
 		stbl.setEntryCount(QTAtomstbl.TABLE_CTTS, runs);
 
