@@ -1,107 +1,62 @@
 package com.lanteza.util;
 
 import com.lanteza.io.IRandomAccessReader;
-import com.lanteza.wms.logging.WMSLoggerFactory;
 
 /**
- * IFastIntBuffer over a table in a file: reads it a block of bufferSize bytes at a time.
+ * IFastIntBuffer over a table in a file: reads it a block of bufferSize bytes at a time, as the FastLongBuffer it
+ * hands each call on to does.
  */
 public class FastIntBuffer implements IFastIntBuffer
 {
-	protected String name = null;
-	protected int entrySize = 4;
-	protected int dataSize = 4;
-	protected int bufferSize = 8192;
-	protected int totalSize = 0;
-	protected IRandomAccessReader reader = null;
-	protected long startPos = 0;
-	protected byte[] buffer = null;
-	protected int bufferStart = -1;
-	protected int bufferLen = 0;
-
+	private FastLongBuffer table = new FastLongBuffer();
 
 	public void setName(String name)
 	{
-		this.name = name;
+		table.setName(name);
 	}
 
 	public void setEntrySize(int entrySize)
 	{
-		this.entrySize = entrySize;
+		table.setEntrySize(entrySize);
 	}
 
 	public void setDataSize(int dataSize)
 	{
-		this.dataSize = dataSize;
+		table.setDataSize(dataSize);
 	}
 
 	public void setBufferSize(int bufferSize)
 	{
-		this.bufferSize = bufferSize;
+		table.setBufferSize(bufferSize);
 	}
 
 	public void setRandomAccessReader(IRandomAccessReader reader)
 	{
-		this.reader = reader;
+		table.setRandomAccessReader(reader);
 	}
 
 	public void setRandomAccessReaderStartPos(long startPos)
 	{
-		this.startPos = startPos;
+		table.setRandomAccessReaderStartPos(startPos);
 	}
 
 	public void setTotalSize(int totalSize)
 	{
-		this.totalSize = totalSize;
+		table.setTotalSize(totalSize);
 	}
 
 	public void allocateBuffer()
 	{
-		// whole entries per block
-		int size = Math.max(entrySize, (bufferSize / entrySize) * entrySize);
-		buffer = new byte[size];
-		bufferStart = -1;
+		table.allocateBuffer();
 	}
 
 	public void setData(byte[] data)
 	{
-		buffer = data;
-		bufferStart = 0;
-		bufferLen = data.length;
-		totalSize = data.length;
+		table.setData(data);
 	}
 
-	private void load(int pos)
+	public int get(int entry, int field)
 	{
-		int blockStart = (pos / buffer.length) * buffer.length;
-		int len = Math.min(buffer.length, totalSize - blockStart);
-		synchronized (reader)
-		{
-			long savedPos = reader.getFilePointer();
-			reader.seek(startPos + blockStart);
-			int read = 0;
-			while (read < len)
-			{
-				int count = reader.read(buffer, read, len - read);
-				if (count <= 0)
-					break;
-				read += count;
-			}
-			reader.seek(savedPos);
-			if (read < len)
-				WMSLoggerFactory.getLogger(FastIntBuffer.class).warn("FastIntBuffer.load[" + name + "]: short read at " + (startPos + blockStart));
-			bufferLen = read;
-		}
-		bufferStart = blockStart;
+		return (int)table.get(entry, field);
 	}
-
-	public synchronized int get(int entry, int field)
-	{
-		int pos = entry * entrySize + field * dataSize;
-
-		if (bufferStart < 0 || pos < bufferStart || pos + dataSize > bufferStart + bufferLen)
-			load(pos);
-		return (int)BufferUtils.byteArrayToLong(buffer, pos - bufferStart, dataSize);
-	}
-
 }

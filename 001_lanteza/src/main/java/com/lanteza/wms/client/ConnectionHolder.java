@@ -2,14 +2,12 @@ package com.lanteza.wms.client;
 
 /**
  * Records whether one connection has been counted (accepted or rejected) so that it is counted
- * and released only once.
+ * and released only once, as a licensed item is.
  */
-public class ConnectionHolder
+public class ConnectionHolder extends LicenseHolder
 {
 	private IClient client = null;
 	private int connectionType = 0;
-	private boolean counted = false;
-	private boolean accepted = false;
 
 	public ConnectionHolder(IClient client)
 	{
@@ -29,22 +27,5 @@ public class ConnectionHolder
 	public synchronized void setConnectionType(int connectionType)
 	{
 		this.connectionType = connectionType;
-	}
-
-	public synchronized boolean grabConnection(boolean accepted)
-	{
-		if (counted)
-			return false;
-		counted = true;
-		this.accepted = accepted;
-		return true;
-	}
-
-	public synchronized boolean[] releaseConnection()
-	{
-		boolean[] ret = new boolean[] {counted, accepted};
-		counted = false;
-		accepted = false;
-		return ret;
 	}
 }

@@ -23,7 +23,7 @@ import org.junit.Test;
 
 public class LiveStreamRecorderFLVTest
 {
-	private static AMFPacket packet(int type, long timecode, long seq, int... bytes)
+	static AMFPacket packet(int type, long timecode, long seq, int... bytes)
 	{
 		AMFPacket packet = new AMFPacket(type, 1, bytes.length);
 		for (int i = 0; i < bytes.length; i++)
@@ -97,9 +97,9 @@ public class LiveStreamRecorderFLVTest
 		assertEquals(closed + "8@40:47/3 8@60:47/4 ", tags(file));
 	}
 
-	private static IMediaStream liveStream()
+	private static IMediaStream liveStream() throws Exception
 	{
-		VHost vhost = new VHost("_defaultVHost_");
+		VHost vhost = vhost();
 		vhost.getStreamTypes().getStreamDefs().put("live", new StreamItem("live", MediaStreamLive.class.getName(), MediaStreamLivePlay.class.getName()));
 		IApplicationInstance appInstance = new Application("live", vhost).getAppInstance("_definst_");
 		IMediaStream stream = appInstance.getStreams().getStreamClientless(1, "live");
@@ -108,7 +108,7 @@ public class LiveStreamRecorderFLVTest
 	}
 
 	// the header flags, then each tag as type@timecode:first/second payload byte, after checking the header and the tag sizes
-	private static String tags(File file) throws Exception
+	static String tags(File file) throws Exception
 	{
 		DataInputStream in = new DataInputStream(new FileInputStream(file));
 		byte[] header = new byte[13];
@@ -124,9 +124,23 @@ public class LiveStreamRecorderFLVTest
 			byte[] body = new byte[size];
 			in.readFully(body);
 			assertEquals(11 + size, in.readInt());
-			tags.append(type).append('@').append(timecode).append(type == 18 ? "" : ":" + (body[0] & 0xff) + "/" + body[1]).append(' ');
+			tags.append(type).append('@').append(timecode).append(type == 18 || size < 2 ? "" : ":" + (body[0] & 0xff) + "/" + body[1]).append(' ');
 		}
 		in.close();
 		return tags.toString();
+	}
+
+	// a vhost whose home is a temporary folder, where the application makes its folders
+	static VHost vhost() throws Exception
+	{
+		final String home = Files.createTempDirectory("vhost").toString() + File.separator;
+		return new VHost("_defaultVHost_")
+		{
+			@Override
+			public String getHomePath()
+			{
+				return home;
+			}
+		};
 	}
 }

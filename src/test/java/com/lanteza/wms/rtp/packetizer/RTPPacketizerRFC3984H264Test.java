@@ -6,6 +6,8 @@ import static org.junit.Assert.assertEquals;
 import com.lanteza.util.BufferUtils;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.Application;
+import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerItem;
+import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerRFC3984H264;
 import com.lanteza.wms.rtp.model.RTPPacketizerItem;
 import com.lanteza.wms.rtp.model.RTPSession;
 import com.lanteza.wms.rtp.model.RTPStream;
@@ -56,10 +58,8 @@ public class RTPPacketizerRFC3984H264Test
 		return list;
 	}
 
-	@Test
-	public void accessUnitsBecomeAggregatedOrFragmentedRTPPackets()
+	static RTPTrack track(RTPSession session)
 	{
-		RTPSession session = new RTPSession("1");
 		RTPStream stream = new RTPStream(null, "cam");
 		stream.setSession(session);
 		RTPTrack track = new RTPTrack("trackID=1");
@@ -68,8 +68,21 @@ public class RTPPacketizerRFC3984H264Test
 		track.setInterleaved(true);
 		track.setRTPOutPortNum(0);
 		track.setRTCPOutPortNum(1);
-		IRTPPacketizer packetizer = new RTPPacketizerItem(9, 7, RTPPacketizerRFC3984H264.class.getName())
+		return track;
+	}
+
+	static IRTPPacketizer packetizer(RTPSession session)
+	{
+		return new RTPPacketizerItem(9, 7, RTPPacketizerRFC3984H264.class.getName())
 			.getInstance(new Application("rtp", new VHost("_defaultVHost_")).getAppInstance("_definst_"), session);
+	}
+
+	@Test
+	public void accessUnitsBecomeAggregatedOrFragmentedRTPPackets()
+	{
+		RTPSession session = new RTPSession("1");
+		RTPTrack track = track(session);
+		IRTPPacketizer packetizer = packetizer(session);
 
 		// SPS, PPS and a small slice: one STAP-A packet (RFC 6184 5.7.1)
 		byte[] sps = {0x67, 0x42, 0x00, 0x1e};
@@ -114,5 +127,33 @@ public class RTPPacketizerRFC3984H264Test
 		}
 		assertArrayEquals(big, nalu.toByteArray());
 		assertEquals(4, packetizer.getPacketCount());
+	}
+
+	@Test
+	public void receiverTakesTheCodecConfigFromAggregatedParameterSets()
+	{
+		RTPSession session = new RTPSession("1");
+		RTPTrack out = track(session);
+		IRTPPacketizer packetizer = packetizer(session);
+		RTPTrack in = track(new RTPSession("2"));
+		RTPDePacketizerRFC3984H264 depacketizer = new RTPDePacketizerRFC3984H264();
+		depacketizer.init(null, new RTPDePacketizerItem("h264", RTPDePacketizerRFC3984H264.class.getName()));
+		depacketizer.startup(in);
+
+		byte[] sps = {0x67, 0x42, 0x00, 0x1e, (byte)0xda, 0x05, 0x07, (byte)0xe4};
+		byte[] pps = {0x68, (byte)0xce, 0x38, (byte)0x80};
+		for (long t = 1000; t <= 1120; t += 40)
+		{
+			ByteArrayOutputStream wire = new ByteArrayOutputStream();
+			packetizer.handleAMFPacket(wire, null, out, accessUnit(t, sps, pps, new byte[] {0x65, 1, 2, 3}), t);
+			for (byte[] rtp : packets(wire.toByteArray(), 0))
+				depacketizer.handleRTPPacket(null, in, rtp, 0, rtp.length);
+		}
+
+		byte[] avcc = in.getCodecConfig();
+		assertEquals(1, avcc[0]);
+		assertArrayEquals(new byte[] {0x42, 0x00, 0x1e}, Arrays.copyOfRange(avcc, 1, 4));
+		assertEquals(sps.length, BufferUtils.byteArrayToInt(avcc, 6, 2));
+		assertArrayEquals(sps, Arrays.copyOfRange(avcc, 8, 8 + sps.length));
 	}
 }

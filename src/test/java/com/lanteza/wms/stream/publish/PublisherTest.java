@@ -14,14 +14,17 @@ import com.lanteza.wms.stream.live.MediaStreamLivePlay;
 import com.lanteza.wms.vhost.StreamItem;
 import com.lanteza.wms.vhost.VHost;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import org.junit.Test;
 
 public class PublisherTest
 {
 	@Test
-	public void publishesALiveStreamUnderItsNameButWithoutALicenceTakesNoMedia()
+	public void publishesALiveStreamUnderItsNameButWithoutALicenceTakesNoMedia() throws Exception
 	{
-		VHost vhost = new VHost("_defaultVHost_");
+		VHost vhost = vhost();
 		// the stream types file is read under hidden names, so its live entry is put in as the file gives it
 		vhost.getStreamTypes().getStreamDefs().put("live", new StreamItem("live", MediaStreamLive.class.getName(), MediaStreamLivePlay.class.getName()));
 		IApplicationInstance appInstance = new Application("live", vhost).getAppInstance("_definst_");
@@ -61,5 +64,19 @@ public class PublisherTest
 		publisher.unpublish();
 		assertNull(appInstance.getStreams().getStream("cam1"));
 		assertEquals("publish cam1 unpublish cam1", actions.toString());
+	}
+
+	// a vhost whose home is a temporary folder, where the application makes its folders
+	static VHost vhost() throws Exception
+	{
+		final String home = Files.createTempDirectory("vhost").toString() + File.separator;
+		return new VHost("_defaultVHost_")
+		{
+			@Override
+			public String getHomePath()
+			{
+				return home;
+			}
+		};
 	}
 }

@@ -10,6 +10,7 @@ import com.lanteza.wms.stream.IMediaWriter;
 import com.lanteza.wms.stream.MediaWriterFactory;
 
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -18,13 +19,13 @@ public class LiveStreamRecorderMediaWriter extends LiveStreamRecorderBase {
 	
 	class WriterContext
 	{
-		LiveStreamRecorderMediaWriter owner;
-		List<ByteBuffer> audioBuffers;
-		List<ByteBuffer> videoBuffers;
-		List<ByteBuffer> dataBuffers;
-		List<Long> audioTimecodes;
-		List<Long> videoTimecodes;
-		List<Long> dataTimecodes;
+		LiveStreamRecorderMediaWriter owner = LiveStreamRecorderMediaWriter.this;
+		List<ByteBuffer> audioBuffers = new ArrayList<ByteBuffer>();
+		List<ByteBuffer> videoBuffers = new ArrayList<ByteBuffer>();
+		List<ByteBuffer> dataBuffers = new ArrayList<ByteBuffer>();
+		List<Long> audioTimecodes = new ArrayList<Long>();
+		List<Long> videoTimecodes = new ArrayList<Long>();
+		List<Long> dataTimecodes = new ArrayList<Long>();
 		int pendingCount;
 		
 		public void addAudio(ByteBuffer buffer,long timecode)
@@ -74,7 +75,7 @@ public class LiveStreamRecorderMediaWriter extends LiveStreamRecorderBase {
 	private boolean needVideoConfig = true;
 	
 	boolean sendHeaders = true;
-	private WriterContext writerContext = null;
+	private WriterContext writerContext = new WriterContext();
 
 	
 	private IMediaWriter mediaWriter = null;
@@ -185,6 +186,7 @@ public class LiveStreamRecorderMediaWriter extends LiveStreamRecorderBase {
 			baseTimecode = 0;
 			frameCount = 0;
 			packetCount = 0;
+			sendHeaders = true;
 			openWriter(isAppendFile());
 			worker = new LiveStreamRecorderWorker(this);
 			worker.setDaemon(true);
