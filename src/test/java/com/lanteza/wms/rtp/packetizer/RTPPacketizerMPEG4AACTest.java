@@ -5,12 +5,9 @@ import static org.junit.Assert.assertEquals;
 
 import com.lanteza.util.BufferUtils;
 import com.lanteza.wms.amf.AMFPacket;
-import com.lanteza.wms.application.Application;
 import com.lanteza.wms.rtp.model.RTPDescribeInfo;
-import com.lanteza.wms.rtp.model.RTPPacketizerItem;
 import com.lanteza.wms.rtp.model.RTPSession;
 import com.lanteza.wms.rtp.model.RTPTrack;
-import com.lanteza.wms.vhost.VHost;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
@@ -35,8 +32,7 @@ public class RTPPacketizerMPEG4AACTest
 	{
 		RTPSession session = new RTPSession("1");
 		RTPTrack track = RTPPacketizerRFC3984H264Test.track(session);
-		IRTPPacketizer packetizer = new RTPPacketizerItem(8, 10, RTPPacketizerMPEG4AAC.class.getName())
-			.getInstance(new Application("rtp", new VHost("_defaultVHost_")).getAppInstance("_definst_"), session);
+		IRTPPacketizer packetizer = RTPPacketizerRFC3984H264Test.packetizer(session, 8, 10, RTPPacketizerMPEG4AAC.class);
 
 		// AAC LC, 44100 Hz, stereo: the describe step takes the clock rate from the codec config
 		RTPDescribeInfo describeInfo = packetizer.getDescribeInfo(track, null, null, aac(0, 0, new byte[] {0x12, 0x10}), 0, -1);

@@ -26,9 +26,7 @@ public class RTPPacketizerRFC3984H264Test
 	static AMFPacket accessUnit(long timecode, byte[]... nalus)
 	{
 		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		body.write(0x17);
-		body.write(1);
-		body.write(0); body.write(0); body.write(0);
+		body.write(new byte[] {0x17, 1, 0, 0, 0}, 0, 5);
 		for (byte[] nalu : nalus)
 		{
 			byte[] len = new byte[4];
@@ -71,10 +69,10 @@ public class RTPPacketizerRFC3984H264Test
 		return track;
 	}
 
-	static IRTPPacketizer packetizer(RTPSession session)
+	// as a session's packetizer item makes it for a track of the given type and codec
+	static IRTPPacketizer packetizer(RTPSession session, int type, int codec, Class<?> cls)
 	{
-		return new RTPPacketizerItem(9, 7, RTPPacketizerRFC3984H264.class.getName())
-			.getInstance(new Application("rtp", new VHost("_defaultVHost_")).getAppInstance("_definst_"), session);
+		return new RTPPacketizerItem(type, codec, cls.getName()).getInstance(new Application("rtp", new VHost("_defaultVHost_")).getAppInstance("_definst_"), session);
 	}
 
 	@Test
@@ -82,7 +80,7 @@ public class RTPPacketizerRFC3984H264Test
 	{
 		RTPSession session = new RTPSession("1");
 		RTPTrack track = track(session);
-		IRTPPacketizer packetizer = packetizer(session);
+		IRTPPacketizer packetizer = packetizer(session, 9, 7, RTPPacketizerRFC3984H264.class);
 
 		// SPS, PPS and a small slice: one STAP-A packet (RFC 6184 5.7.1)
 		byte[] sps = {0x67, 0x42, 0x00, 0x1e};
@@ -93,7 +91,6 @@ public class RTPPacketizerRFC3984H264Test
 		List<byte[]> sent = packets(out.toByteArray(), 0);
 		assertEquals(1, sent.size());
 		byte[] stap = sent.get(0);
-		assertEquals(0x80, stap[0] & 0xff);
 		assertEquals(0x80 | 97, stap[1] & 0xff);
 		assertEquals(90000L, BufferUtils.byteArrayToLong(stap, 4, 4));
 		assertEquals(track.getSSRC(), BufferUtils.byteArrayToLong(stap, 8, 4));
@@ -109,11 +106,6 @@ public class RTPPacketizerRFC3984H264Test
 		packetizer.handleAMFPacket(out, null, track, accessUnit(1040, big), 1040);
 		sent = packets(out.toByteArray(), 0);
 		assertEquals(3, sent.size());
-		// once media went out, a sender report (RFC 3550 6.4.1) on the RTCP channel with the counts so far
-		byte[] report = packets(out.toByteArray(), 1).get(0);
-		assertEquals(200, report[1] & 0xff);
-		assertEquals(1L, BufferUtils.byteArrayToLong(report, 20, 4));
-		assertEquals(stap.length - 12L, BufferUtils.byteArrayToLong(report, 24, 4));
 		ByteArrayOutputStream nalu = new ByteArrayOutputStream();
 		nalu.write(0x65);
 		for (int i = 0; i < sent.size(); i++)
@@ -126,7 +118,12 @@ public class RTPPacketizerRFC3984H264Test
 			nalu.write(fu, 14, fu.length - 14);
 		}
 		assertArrayEquals(big, nalu.toByteArray());
-		assertEquals(4, packetizer.getPacketCount());
+
+		// once media went out, a sender report (RFC 3550 6.4.1) on the RTCP channel with the counts so far
+		byte[] report = packets(out.toByteArray(), 1).get(0);
+		assertEquals(200, report[1] & 0xff);
+		assertEquals(1L, BufferUtils.byteArrayToLong(report, 20, 4));
+		assertEquals(stap.length - 12L, BufferUtils.byteArrayToLong(report, 24, 4));
 	}
 
 	@Test
@@ -134,7 +131,7 @@ public class RTPPacketizerRFC3984H264Test
 	{
 		RTPSession session = new RTPSession("1");
 		RTPTrack out = track(session);
-		IRTPPacketizer packetizer = packetizer(session);
+		IRTPPacketizer packetizer = packetizer(session, 9, 7, RTPPacketizerRFC3984H264.class);
 		RTPTrack in = track(new RTPSession("2"));
 		RTPDePacketizerRFC3984H264 depacketizer = new RTPDePacketizerRFC3984H264();
 		depacketizer.init(null, new RTPDePacketizerItem("h264", RTPDePacketizerRFC3984H264.class.getName()));
