@@ -23,6 +23,8 @@ public class BufferUtilsTest
 
 		// a 4 byte value with the top bit set reads back as the same int
 		assertEquals(-2, BufferUtils.byteArrayToInt(BufferUtils.intToByteArray(-2)));
+		// a longer array: its first 4 bytes (as QTUtils reads a hint value and then the next at 4)
+		assertEquals(0x01020304, BufferUtils.byteArrayToInt(new byte[] {1, 2, 3, 4, 5, 6, 7, 8}));
 		assertEquals(0xfffffffeL, BufferUtils.byteArrayToLong(BufferUtils.intToByteArray(-2)));
 	}
 

@@ -11,9 +11,12 @@ public class BufferUtils
 {
 	private static final char[] HEX = "0123456789abcdef".toCharArray();
 
+	/**
+	 * The int in the first 4 bytes (fewer when the array is shorter).
+	 */
 	public static int byteArrayToInt(byte[] buf)
 	{
-		return byteArrayToInt(buf, 0, buf.length, false);
+		return byteArrayToInt(buf, 0, Math.min(buf.length, 4), false);
 	}
 
 	public static int byteArrayToInt(byte[] buf, int off)

@@ -70,6 +70,8 @@ public class AMFDataListTest
 		AMFDataObj shared = new AMFDataObj();
 		shared.put("x", 1);
 		AMFDataArray array = new AMFDataArray();
+		// a date takes a place in the AMF3 object reference table too
+		array.add(new AMFDataItem(new java.util.Date(5000)));
 		array.add(shared);
 		array.add(shared);
 		AMFDataList message = new AMFDataList();
@@ -78,8 +80,9 @@ public class AMFDataListTest
 		context.setTargetEncoding(3);
 		AMFDataList read = new AMFDataList(message.serialize(context));
 		AMFDataArray readArray = (AMFDataArray)read.get(0);
-		assertSame(readArray.get(0), readArray.get(1));
-		assertEquals(1, ((AMFDataObj)readArray.get(0)).getInt("x"));
+		assertSame(readArray.get(1), readArray.get(2));
+		assertEquals(1, ((AMFDataObj)readArray.get(1)).getInt("x"));
+		assertEquals(new java.util.Date(5000), readArray.get(0).getValue());
 	}
 
 	@Test

@@ -270,12 +270,16 @@ public class AMFDataItem extends AMFData
 		{
 			byte[] bytes = ((String)value).getBytes(StandardCharsets.UTF_8);
 			dos.write(type == DATA_TYPE_XML ? 7 : 11);
+			if (writeReference(dos, c))
+				break;
 			AMF3Utils.serializeInt(dos, (bytes.length << 1) | 0x01);
 			dos.write(bytes);
 			break;
 		}
 		case DATA_TYPE_DATE:
 			dos.write(8);
+			if (writeReference(dos, c))
+				break;
 			AMF3Utils.serializeInt(dos, 0x01);
 			dos.writeDouble(((Date)value).getTime());
 			break;
@@ -288,14 +292,21 @@ public class AMFDataItem extends AMFData
 		}
 	}
 
+	/**
+	 * AMF3 dates and XML go in the object reference table, as the reader counts them: writes the
+	 * reference when this item went out before.
+	 */
+	private boolean writeReference(DataOutputStream dos, AMFDataContextSerialize c) throws IOException
+	{
+		int ref = c.getObjectReference(this);
+		if (ref >= 0)
+			AMF3Utils.serializeInt(dos, ref << 1);
+		return ref >= 0;
+	}
+
 	public Object getValue()
 	{
 		return value;
-	}
-
-	public boolean isNull()
-	{
-		return type == DATA_TYPE_NULL || type == DATA_TYPE_UNDEFINED;
 	}
 
 	public double doubleValue()

@@ -139,11 +139,6 @@ public class AMFObj
 		this.isNew = isNew;
 	}
 
-	public boolean isLastSentAbsTimecode()
-	{
-		return lastSentAbsTimecode;
-	}
-
 	public void setLastSentAbsTimecode(boolean lastSentAbsTimecode)
 	{
 		this.lastSentAbsTimecode = lastSentAbsTimecode;

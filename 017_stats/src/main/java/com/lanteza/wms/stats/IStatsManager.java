@@ -1,7 +1,6 @@
 package com.lanteza.wms.stats;
 
 import com.lanteza.wms.server.IServer;
-import com.lanteza.wms.stats.database.IStatsDatabase;
 import com.lanteza.wms.stats.database.IStatsDatabaseManager;
 
 public interface IStatsManager
@@ -10,11 +9,7 @@ public interface IStatsManager
 
 	public void stopManager();
 
-	public void setStatsDatabaseManager(IStatsDatabaseManager manager);
-
 	public IStatsDatabaseManager getStatsDatabaseManager();
-
-	public void rollup(IStatsDatabase<?> database);
 
 	public void setDebugLogging(boolean debugLogging);
 

@@ -4,6 +4,8 @@ import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.media.aac.AACFrame;
 import com.lanteza.wms.media.aac.AACUtils;
+import com.lanteza.wms.media.ac3.AC3Frame;
+import com.lanteza.wms.media.ac3.AC3Utils;
 import com.lanteza.wms.media.h264.H264CodecConfigInfo;
 import com.lanteza.wms.media.h264.H264Utils;
 import com.lanteza.wms.media.model.MediaCodecInfoAudio;
@@ -76,7 +78,14 @@ public abstract class MediaReaderH264HTTPBase extends MediaReaderH264
 		ESDSData esdsData = stbl.getESDSData();
 		byte[] config = esdsData == null ? null : esdsData.getSpecData();
 		if (config == null)
+		{
+			// AC-3 and E-AC-3 tracks carry their config in a dac3 or dec3 box
+			byte[] ac3Data = stbl.getDAC3Data() != null ? stbl.getDAC3Data() : stbl.getDEC3Data();
+			AC3Frame ac3Frame = ac3Data == null ? null : AC3Utils.boxToAC3Frame(ac3Data, 0, ac3Data.length, stbl.getDAC3Data() == null);
+			if (ac3Frame != null)
+				codecInfo.setCodecConfig(AC3Utils.getCodecConfig(ac3Frame));
 			return;
+		}
 		codecInfo.setCodecConfig(config);
 		AACFrame aacFrame = AACUtils.decodeAACCodecConfig(config, 0);
 		if (aacFrame != null)

@@ -13,14 +13,11 @@ public class AC3Frame
 	public int bsmod = 0;
 	public int acmod = 0;
 	public int lfeon = 0;
-	public int strmtyp = 0;
-	public int substreamid = 0;
 	public int numBlocks = 6;
 	public int sampleRate = 0;
 	public int channels = 0;
 	public int channelLayout = 0;
 	public boolean eac3 = false;
-	public byte[] header = null;
 
 	public int getFrameSize()
 	{
@@ -32,16 +29,6 @@ public class AC3Frame
 		return sampleRate;
 	}
 
-	public int getRateIndex()
-	{
-		return fscod;
-	}
-
-	public int getChannelIndex()
-	{
-		return acmod;
-	}
-
 	public int getChannels()
 	{
 		return channels;
@@ -50,11 +37,6 @@ public class AC3Frame
 	public int getSamplesPerFrame()
 	{
 		return numBlocks * 256;
-	}
-
-	public int getSampleCount()
-	{
-		return getSamplesPerFrame();
 	}
 
 	public boolean isEAC3()

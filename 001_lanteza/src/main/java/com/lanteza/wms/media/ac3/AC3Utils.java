@@ -1,18 +1,21 @@
 package com.lanteza.wms.media.ac3;
 
+import com.lanteza.util.BufferUtils;
 import com.lanteza.wms.amf.AMFPacket;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Reads and builds AC-3 and E-AC-3 (ETSI TS 102 366) sync frame headers and their dac3/dec3 boxes.
- * The codec config of an AC-3 stream is the first header bytes of its sync frame(s).
+ * The codec config of an AC-3 stream is the dac3/dec3 box of its sync frame.
  */
 public class AC3Utils
 {
 	public static final int SYNCWORD = 0x0B77;
-	public static final int HEADER_SIZE = 8;
+	public static final String BOX_DAC3 = "dac3";
+	public static final String BOX_DEC3 = "dec3";
 
 	public static final int[] SAMPLERATES = {48000, 44100, 32000};
 	public static final int[] SAMPLERATES_REDUCED = {24000, 22050, 16000};
@@ -77,13 +80,7 @@ public class AC3Utils
 		int bsid = (data[offset + 5] >> 3) & 0x1f;
 		try
 		{
-			AC3Frame frame = bsid > 10 ? decodeEAC3(data, offset, len) : decodeAC3(data, offset, len);
-			if (frame != null)
-			{
-				frame.header = new byte[Math.min(len, HEADER_SIZE)];
-				System.arraycopy(data, offset, frame.header, 0, frame.header.length);
-			}
-			return frame;
+			return bsid > 10 ? decodeEAC3(data, offset, len) : decodeAC3(data, offset, len);
 		}
 		catch (IndexOutOfBoundsException e)
 		{
@@ -129,8 +126,7 @@ public class AC3Utils
 		bits.read(16); // syncword
 		AC3Frame frame = new AC3Frame();
 		frame.eac3 = true;
-		frame.strmtyp = bits.read(2);
-		frame.substreamid = bits.read(3);
+		bits.read(5); // strmtyp, substreamid
 		frame.syncFrameSize = (bits.read(11) + 1) * 2;
 		frame.fscod = bits.read(2);
 		if (frame.fscod == 3)
@@ -160,36 +156,41 @@ public class AC3Utils
 		frame.channelLayout = ACMOD_CHANNEL_LAYOUT[frame.acmod] | frame.lfeon;
 	}
 
+	/**
+	 * Codec config of an AC-3 stream: the whole dac3 (AC-3) or dec3 (E-AC-3) box of its sync frame, as an MP4 sample
+	 * entry carries it after its fields
+	 */
 	public static byte[] getCodecConfig(AC3Frame frame)
 	{
-		return frame == null || frame.header == null ? null : frame.header.clone();
-	}
-
-	/**
-	 * Codec config of the frames of one packet (the independent stream and its dependent substreams)
-	 */
-	public static byte[] getCodecConfig(List<AC3Frame> frames)
-	{
-		if (frames == null || frames.size() == 0)
+		byte[] payload = ac3FrameToBox(frame);
+		if (payload == null)
 			return null;
-		int size = 0;
-		for (AC3Frame frame : frames)
-			size += frame.header.length;
-		byte[] ret = new byte[size];
-		int pos = 0;
-		for (AC3Frame frame : frames)
-		{
-			System.arraycopy(frame.header, 0, ret, pos, frame.header.length);
-			pos += frame.header.length;
-		}
+		byte[] ret = new byte[8 + payload.length];
+		BufferUtils.intToByteArray(ret.length, ret, 0, 4);
+		System.arraycopy((frame.isEAC3() ? BOX_DEC3 : BOX_DAC3).getBytes(StandardCharsets.US_ASCII), 0, ret, 4, 4);
+		System.arraycopy(payload, 0, ret, 8, payload.length);
 		return ret;
 	}
 
+	/**
+	 * Codec config of the frames of one packet: the box of its first (independent) frame
+	 */
+	public static byte[] getCodecConfig(List<AC3Frame> frames)
+	{
+		return frames == null || frames.size() == 0 ? null : getCodecConfig(frames.get(0));
+	}
+
+	/**
+	 * The frame a codec config (see getCodecConfig) describes, null when it is no dac3 or dec3 box
+	 */
 	public static AC3Frame codecConfigToAC3Frame(byte[] codecConfig)
 	{
-		if (codecConfig == null)
+		if (codecConfig == null || codecConfig.length < 8)
 			return null;
-		return decodeAC3Frame(codecConfig, 0, Math.min(codecConfig.length, HEADER_SIZE));
+		String type = new String(codecConfig, 4, 4, StandardCharsets.US_ASCII);
+		if (!type.equals(BOX_DAC3) && !type.equals(BOX_DEC3))
+			return null;
+		return boxToAC3Frame(codecConfig, 8, codecConfig.length - 8, type.equals(BOX_DEC3));
 	}
 
 	public static boolean isCodecConfigEAC3(byte[] codecConfig)

@@ -8,12 +8,9 @@ import com.lanteza.wms.media.model.CodecConfigInfoVideoBase;
 public class H264CodecConfigInfo extends CodecConfigInfoVideoBase
 {
 	public int profileIDC = 0;
-	public int constraintFlags = 0;
 	public int levelIDC = 0;
 	public int nalUnitLen = 4;
 	public int chromaFormatIDC = 1;
-	public int bitDepthLuma = 8;
-	public int bitDepthChroma = 8;
 	public int frameMbsOnlyFlag = 1;
 	public int width = 0;
 	public int height = 0;
@@ -23,7 +20,6 @@ public class H264CodecConfigInfo extends CodecConfigInfoVideoBase
 	public int sarHeight = 0;
 	public long numUnitsInTick = 0;
 	public long timeScale = 0;
-	public int fixedFrameRateFlag = 0;
 	public double frameRate = 0;
 
 	public H264CodecConfigInfo()

@@ -40,14 +40,7 @@ public class H264SEIMessage
 		return payloadLen;
 	}
 
-	/**
-	 * Index of the SEI NAL unit of the frame that held the message, -1 for a message that was added
-	 */
-	public int getSEIUnitID()
-	{
-		return seiUnitID;
-	}
-
+	// index of the SEI NAL unit of the frame that held the message, -1 for a message that was added
 	public void setSEIUnitID(int seiUnitID)
 	{
 		this.seiUnitID = seiUnitID;

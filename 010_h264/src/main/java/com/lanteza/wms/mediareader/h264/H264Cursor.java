@@ -303,11 +303,6 @@ public class H264Cursor
 		updateCurrentType();
 	}
 
-	public boolean getVideoSampleValid(long sample)
-	{
-		return vCursor != null && vCursor.isSampleValid(sample);
-	}
-
 	public boolean getAudioSampleValid(long sample)
 	{
 		return aCursor != null && aCursor.isSampleValid(sample);

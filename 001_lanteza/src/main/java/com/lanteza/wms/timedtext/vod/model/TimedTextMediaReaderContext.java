@@ -11,7 +11,6 @@ import com.lanteza.wms.timedtext.model.TimedTextRequest;
  */
 public class TimedTextMediaReaderContext implements ITimedTextContext
 {
-	public IMediaReader mediaReader = null;
 	public String randomAccessReaderClass = null;
 	public IApplicationInstance appInstance = null;
 	public String basePath = null;
@@ -22,7 +21,6 @@ public class TimedTextMediaReaderContext implements ITimedTextContext
 
 	public TimedTextMediaReaderContext(IMediaReader mediaReader, String randomAccessReaderClass, IApplicationInstance appInstance, String basePath, String mediaName, String mediaExtension, IMediaStream stream, TimedTextRequest captionRequest)
 	{
-		this.mediaReader = mediaReader;
 		this.randomAccessReaderClass = randomAccessReaderClass;
 		this.appInstance = appInstance;
 		this.basePath = basePath;

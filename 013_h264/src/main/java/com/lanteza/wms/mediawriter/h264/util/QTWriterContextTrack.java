@@ -307,8 +307,8 @@ public class QTWriterContextTrack
 		AMFDataObj params = new AMFDataObj();
 		list.add(new AMFDataItem("onTimeCoordInfo"));
 		list.add(params);
-		params.put("sd", new AMFDataItem((double)context.getTime()));
-		params.put("st", new AMFDataItem(startTime));
+		params.put("creationTime", new AMFDataItem((double)context.getTime()));
+		params.put("startTime", new AMFDataItem(startTime));
 		return list.serialize();
 	}
 

@@ -1,12 +1,12 @@
+/*
+ * Stand-in for the read buffer size that MINA 1.1.7's SocketSessionConfig lacks: it keeps the size set on a
+ * session config so that it reads back; MINA's socket processor sizes its read buffers on its own.
+ */
 package org.apache.mina.transport.socket.nio;
 
 import java.util.Map;
 import java.util.WeakHashMap;
 
-/**
- * Stand-in for the read buffer size that MINA 1.1.7's SocketSessionConfig lacks: it keeps the size set on a
- * session config so that it reads back; MINA's socket processor sizes its read buffers on its own.
- */
 public class SocketSessionConfigReadBuffer
 {
 	private static final Map<SocketSessionConfig, Integer> sizes = new WeakHashMap<SocketSessionConfig, Integer>();
