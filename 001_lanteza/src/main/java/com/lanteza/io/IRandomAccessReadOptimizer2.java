@@ -2,5 +2,4 @@ package com.lanteza.io;
 
 public interface IRandomAccessReadOptimizer2 extends IRandomAccessReadOptimizer
 {
-	public boolean flushReads2();
 }

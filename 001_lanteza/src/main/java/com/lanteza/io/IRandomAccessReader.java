@@ -17,7 +17,6 @@ public interface IRandomAccessReader
 	public long getFilePointer();
 	public void seek(long pos);
 	public int read(byte[] buf, int off, int len);
-	public int getDirecton();
 	public void setDirecton(int direction);
 	public String getBasePath();
 	public String getMediaName();

@@ -14,7 +14,6 @@ public interface IRandomAccessWriter2
 	public long getFilePointer();
 	public void seek(long pos);
 	public void write(byte[] buf, int off, int len);
-	public int getDirecton();
 	public void setDirecton(int direction);
 	public String getBasePath();
 	public String getMediaName();

@@ -10,7 +10,6 @@ public interface ITextReader
 	public void init(IApplicationInstance appInstance, IMediaStream stream, String basePath, String mediaName);
 	public void open() throws IOException;
 	public int read(char[] cbuf, int off, int len) throws IOException;
-	public boolean ready() throws IOException;
 	public void close() throws IOException;
 	public boolean isOpen();
 	public String getBasePath();

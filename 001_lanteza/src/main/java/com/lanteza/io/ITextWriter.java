@@ -17,8 +17,6 @@ public interface ITextWriter
 	public long lastModified();
 	public long length();
 	public String getPath();
-	public boolean isAppend();
-	public void setAppend(boolean append);
 	public void write(char[] cbuf) throws IOException;
 	public void write(char[] cbuf, int off, int len) throws IOException;
 	public void write(String str) throws IOException;

@@ -38,11 +38,6 @@ public abstract class RandomAccessReaderBase implements IRandomAccessReader
 		this.pos = pos;
 	}
 
-	public int getDirecton()
-	{
-		return direction;
-	}
-
 	public void setDirecton(int direction)
 	{
 		this.direction = direction;

@@ -30,19 +30,9 @@ public class PacketFragmentList
 			addPacketFragment(fragment);
 	}
 
-	public long getStartTime()
-	{
-		return startTime;
-	}
-
 	public void setStartTime(long startTime)
 	{
 		this.startTime = startTime;
-	}
-
-	public long getDuration()
-	{
-		return duration;
 	}
 
 	public void setDuration(long duration)

@@ -225,11 +225,6 @@ public class AMFPacket implements Cloneable
 		return extraData != null && !extraData.isEmpty();
 	}
 
-	public Map<String, IAMFPacketExtraData> getExtraData()
-	{
-		return extraData;
-	}
-
 	public void putAllExtraData(Map<String, IAMFPacketExtraData> newExtraData)
 	{
 		if (newExtraData == null)

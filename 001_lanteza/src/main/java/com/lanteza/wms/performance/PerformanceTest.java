@@ -17,16 +17,6 @@ public class PerformanceTest
 		this.className = className;
 	}
 
-	public String getName()
-	{
-		return name;
-	}
-
-	public String getClassName()
-	{
-		return className;
-	}
-
 	public WMSProperties getProperties()
 	{
 		return properties;

@@ -72,11 +72,6 @@ public class RequestFunction
 		this.wmsNumber = wmsNumber;
 	}
 
-	public int getHeaderSize()
-	{
-		return headerSize;
-	}
-
 	public void setHeaderSize(int headerSize)
 	{
 		this.headerSize = headerSize;

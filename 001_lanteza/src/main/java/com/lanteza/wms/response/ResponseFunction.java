@@ -100,12 +100,6 @@ public class ResponseFunction
 	public void createSOMessage(byte[] data, int objectEncoding)
 	{
 		type = (objectEncoding > 0) ? 16 : 19;
-		if (objectEncoding > 0)
-		{
-			byte[] payload = new byte[data.length + 1];
-			System.arraycopy(data, 0, payload, 1, data.length);
-			data = payload;
-		}
 		addBytes(data);
 	}
 

@@ -10,17 +10,11 @@ public interface IStatsDatabase<T extends StatsEntry>
 {
 	public String getFilename();
 
-	public void setFilename(String filename);
-
-	public boolean create(String filename, int fieldCount);
-
 	public boolean open();
 
 	public List<T> read(int levelIndex, int timeIncrement, DateTime startTime, DateTime endTime);
 
 	public boolean write(int levelIndex, StatsEntry[] entries);
-
-	public boolean delete(int levelIndex, DateTime date);
 
 	public void close();
 
