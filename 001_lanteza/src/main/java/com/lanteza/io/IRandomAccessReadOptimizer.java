@@ -2,6 +2,5 @@ package com.lanteza.io;
 
 public interface IRandomAccessReadOptimizer
 {
-	public void setBufferSize(int bufferSize);
 	public void setReader(IRandomAccessReader reader);
 }

@@ -16,9 +16,4 @@ public class ArrayUtils
 	{
 		return array == null ? 0 : array.length;
 	}
-
-	public static int getLength(Object[] array)
-	{
-		return array == null ? 0 : array.length;
-	}
 }

@@ -3,9 +3,6 @@ package com.lanteza.util;
 public class Base64
 {
 	public static final int NO_OPTIONS = 0;
-	public static final int ENCODE = 1;
-	public static final int DECODE = 0;
-	public static final int GZIP = 2;
 	public static final int DONT_BREAK_LINES = 8;
 	public static final int URL_SAFE = 16;
 

@@ -86,6 +86,16 @@ public class AMFDataListTest
 	}
 
 	@Test
+	public void switchToAMF3HoldsForOneValue()
+	{
+		// AMF0 object {a: <switch> AMF3 integer 5, b: AMF0 string "x"}
+		byte[] bytes = {3, 0, 1, 'a', 17, 4, 5, 0, 1, 'b', 2, 0, 1, 'x', 0, 0, 9};
+		AMFDataObj obj = new AMFDataList(bytes).getObject(0);
+		assertEquals(5, obj.getInt("a"));
+		assertEquals("x", obj.getString("b"));
+	}
+
+	@Test
 	public void unknownMarkerIsSkipped()
 	{
 		AMFDataList list = new AMFDataList(ByteBuffer.wrap(new byte[] {(byte)0x40, 0x05}));

@@ -15,31 +15,19 @@ public abstract class AMFData
 	public static final int DATA_TYPE_BOOLEAN = 1;
 	public static final int DATA_TYPE_STRING = 2;
 	public static final int DATA_TYPE_OBJECT = 3;
-	public static final int DATA_TYPE_MOVIECLIP = 4;
 	public static final int DATA_TYPE_NULL = 5;
 	public static final int DATA_TYPE_UNDEFINED = 6;
-	public static final int DATA_TYPE_REFERENCE = 7;
 	public static final int DATA_TYPE_MIXED_ARRAY = 8;
-	public static final int DATA_TYPE_OBJECT_END = 9;
 	public static final int DATA_TYPE_ARRAY = 10;
 	public static final int DATA_TYPE_DATE = 11;
-	public static final int DATA_TYPE_LONG_STRING = 12;
-	public static final int DATA_TYPE_UNSUPPORTED = 13;
-	public static final int DATA_TYPE_RECORDSET = 14;
 	public static final int DATA_TYPE_XML = 15;
-	public static final int DATA_TYPE_TYPED_OBJECT = 16;
-	public static final int DATA_TYPE_AMF3_OBJECT = 17;
 	public static final int DATA_TYPE_AMF3_XML = 34;
 	public static final int DATA_TYPE_AMF3_BYTEARRAY = 35;
 
 	public static final int TYPE_NUMBER = DATA_TYPE_NUMBER;
 	public static final int TYPE_BOOLEAN = DATA_TYPE_BOOLEAN;
 	public static final int TYPE_STRING = DATA_TYPE_STRING;
-	public static final int TYPE_OBJECT = DATA_TYPE_OBJECT;
 	public static final int TYPE_NULL = DATA_TYPE_NULL;
-	public static final int TYPE_UNDEFINED = DATA_TYPE_UNDEFINED;
-	public static final int TYPE_MIXED_ARRAY = DATA_TYPE_MIXED_ARRAY;
-	public static final int TYPE_ARRAY = DATA_TYPE_ARRAY;
 	public static final int TYPE_DATE = DATA_TYPE_DATE;
 
 	protected int type = DATA_TYPE_UNDEFINED;
@@ -63,11 +51,6 @@ public abstract class AMFData
 	public void serialize(DataOutputStream dos)
 	{
 		serialize(dos, createContextSerialize(0));
-	}
-
-	public void serialize(DataOutputStream dos, int objectEncoding)
-	{
-		serialize(dos, createContextSerialize(objectEncoding));
 	}
 
 	public byte[] serialize()
@@ -113,7 +96,7 @@ public abstract class AMFData
 
 	/**
 	 * Reads the next value (its type marker first) in the context's encoding; an AMF0 switch marker (17)
-	 * turns the context to AMF3. Returns null at the end of the data or on a marker it does not know.
+	 * reads the value after it in AMF3. Returns null at the end of the data or on a marker it does not know.
 	 */
 	public static AMFData deserializeInnerObject(ByteBuffer buf, AMFDataContextDeserialize c)
 	{
@@ -151,8 +134,13 @@ public abstract class AMFData
 				return new AMFDataObj(buf, c);
 			}
 			case 17:
+			{
+				// the switch holds for the one value that follows: AMF0 goes on after it
 				c.setObjectEncoding(3);
-				return deserializeInnerObject(buf, c);
+				AMFData data = deserializeInnerObject(buf, c);
+				c.setObjectEncoding(0);
+				return data;
+			}
 			}
 		}
 		else

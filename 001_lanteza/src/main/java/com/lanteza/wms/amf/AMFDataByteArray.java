@@ -13,12 +13,6 @@ public class AMFDataByteArray extends AMFData
 {
 	private byte[] bytes = new byte[0];
 
-	public AMFDataByteArray(byte[] bytes)
-	{
-		this.type = DATA_TYPE_AMF3_BYTEARRAY;
-		this.bytes = bytes;
-	}
-
 	public AMFDataByteArray(ByteBuffer buf, AMFDataContextDeserialize c)
 	{
 		this.type = DATA_TYPE_AMF3_BYTEARRAY;

@@ -7,7 +7,6 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -23,18 +22,6 @@ public class AMFDataObj extends AMFData implements IAMFDataObj
 	public AMFDataObj()
 	{
 		this.type = DATA_TYPE_OBJECT;
-	}
-
-	public AMFDataObj(byte[] buf)
-	{
-		this.type = DATA_TYPE_OBJECT;
-		deserialize(ByteBuffer.wrap(buf));
-	}
-
-	public AMFDataObj(ByteBuffer buf)
-	{
-		this.type = DATA_TYPE_OBJECT;
-		deserialize(buf);
 	}
 
 	public AMFDataObj(ByteBuffer buf, AMFDataContextDeserialize c)
@@ -97,11 +84,6 @@ public class AMFDataObj extends AMFData implements IAMFDataObj
 		put(name, new AMFDataItem(value));
 	}
 
-	public void put(String name, long value)
-	{
-		put(name, new AMFDataItem(value));
-	}
-
 	public void put(String name, double value)
 	{
 		put(name, new AMFDataItem(value));
@@ -110,17 +92,6 @@ public class AMFDataObj extends AMFData implements IAMFDataObj
 	public void put(String name, boolean value)
 	{
 		put(name, new AMFDataItem(value));
-	}
-
-	public void put(String name, Date value)
-	{
-		put(name, new AMFDataItem(value));
-	}
-
-	public int getType(String name)
-	{
-		AMFData data = members.get(name);
-		return data == null ? -1 : data.getType();
 	}
 
 	private AMFDataItem getItem(String name)

@@ -1,6 +1,7 @@
 package com.lanteza.wms.stats;
 
 import com.lanteza.wms.server.IServer;
+import com.lanteza.wms.stats.database.IStatsDatabase;
 import com.lanteza.wms.stats.database.IStatsDatabaseManager;
 
 public interface IStatsManager
@@ -10,6 +11,8 @@ public interface IStatsManager
 	public void stopManager();
 
 	public IStatsDatabaseManager getStatsDatabaseManager();
+
+	public void rollup(IStatsDatabase<?> database);
 
 	public void setDebugLogging(boolean debugLogging);
 

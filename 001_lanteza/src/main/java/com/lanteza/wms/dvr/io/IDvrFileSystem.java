@@ -4,12 +4,10 @@ import com.lanteza.wms.application.IApplicationInstance;
 
 public interface IDvrFileSystem
 {
-	public String getStreamContainer();
 	public void init(IApplicationInstance appInstance,String basePath,String streamContainer);
 	public boolean doesFileSystemExist();
 	public boolean createFileSystem();
 	public boolean deleteFileSystem();
-	public boolean moveFileSystem(String newStreamContainer);
 	public boolean delete(String name);
 	public boolean delete(String containerName, String name);
 	public String[] listContainerArtifacts(String containerName);

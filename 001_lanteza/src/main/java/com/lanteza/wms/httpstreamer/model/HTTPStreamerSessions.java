@@ -16,7 +16,6 @@ public class HTTPStreamerSessions
 	private Map<String, IHTTPStreamerSession> sessions = new HashMap<String, IHTTPStreamerSession>();
 	private IVHost vHost = null;
 	private Object lock = new Object();
-	private List<IHTTPSessionNotify> sessionListeners = new ArrayList<IHTTPSessionNotify>();
 
 	public HTTPStreamerSessions(IVHost vHost)
 	{
@@ -77,40 +76,10 @@ public class HTTPStreamerSessions
 		}
 	}
 
-	public void addSessionListener(IHTTPSessionNotify listener)
-	{
-		synchronized (sessionListeners)
-		{
-			sessionListeners.add(listener);
-		}
-	}
-
-	public void removeSessionListener(IHTTPSessionNotify listener)
-	{
-		synchronized (sessionListeners)
-		{
-			sessionListeners.remove(listener);
-		}
-	}
-
+	// no vhost-wide session listeners in this build: the application instance, its modules and the session
+	// itself are told by the adapter (create) and by destroySession (destroy)
 	public void notifySessionCreate(IHTTPStreamerSession httpSession)
 	{
-		for (IHTTPSessionNotify listener : getListeners())
-			listener.notifyHTTPSessionCreate(httpSession.getAppInstance(), httpSession);
-	}
-
-	public void notifySessionDestroy(IHTTPStreamerSession httpSession)
-	{
-		for (IHTTPSessionNotify listener : getListeners())
-			listener.notifyHTTPSessionDestroy(httpSession.getAppInstance(), httpSession);
-	}
-
-	private List<IHTTPSessionNotify> getListeners()
-	{
-		synchronized (sessionListeners)
-		{
-			return new ArrayList<IHTTPSessionNotify>(sessionListeners);
-		}
 	}
 
 	// shuts down and removes the sessions that timed out or are no longer active
@@ -145,15 +114,6 @@ public class HTTPStreamerSessions
 		try
 		{
 			httpSession.shutdown();
-		}
-		catch (Exception e)
-		{
-			WMSLoggerFactory.getLogger(HTTPStreamerSessions.class).error("", e);
-		}
-
-		try
-		{
-			notifySessionDestroy(httpSession);
 		}
 		catch (Exception e)
 		{

@@ -12,7 +12,7 @@ import javax.crypto.spec.SecretKeySpec;
  */
 public abstract class EncryptorAES128
 {
-	// names the encryptor in log messages
+	// the cipher transformation the encryptor uses: each encryptor names its own
 	public String useClass = "";
 
 	protected SecretKeySpec key = null;
@@ -32,11 +32,11 @@ public abstract class EncryptorAES128
 		}
 	}
 
-	protected Cipher createCipher(String transformation)
+	protected Cipher createCipher()
 	{
 		try
 		{
-			Cipher cipher = Cipher.getInstance(transformation);
+			Cipher cipher = Cipher.getInstance(useClass);
 			cipher.init(Cipher.ENCRYPT_MODE, key, new IvParameterSpec(iv));
 			return cipher;
 		}

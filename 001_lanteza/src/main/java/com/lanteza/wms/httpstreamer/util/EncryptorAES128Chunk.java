@@ -6,7 +6,7 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * Encrypts a whole segment with AES-128 CBC and PKCS7 padding, block by block as the segment is written.
+ * Encrypts a whole segment with the encryptor's cipher, block by block as the segment is written.
  */
 public abstract class EncryptorAES128Chunk extends EncryptorAES128
 {
@@ -15,7 +15,7 @@ public abstract class EncryptorAES128Chunk extends EncryptorAES128
 	protected void init(IEncryptionInfo encInfo, long segmentNumber, SecretKeySpec key)
 	{
 		super.init(encInfo, segmentNumber, key);
-		this.cipher = createCipher("AES/CBC/PKCS5Padding");
+		this.cipher = createCipher();
 	}
 
 	@Override

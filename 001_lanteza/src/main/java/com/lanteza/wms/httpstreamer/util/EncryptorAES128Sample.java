@@ -5,8 +5,8 @@ import com.lanteza.wms.logging.WMSLoggerFactory;
 import javax.crypto.Cipher;
 
 /**
- * Sample encryption: each audio frame and each video slice is encrypted on its own with AES-128 CBC
- * (no padding), starting again from the segment's IV, and parts of it stay clear.
+ * Sample encryption: each audio frame and each video slice is encrypted on its own with the encryptor's cipher,
+ * starting again from the segment's IV, and parts of it stay clear.
  */
 public abstract class EncryptorAES128Sample extends EncryptorAES128
 {
@@ -57,7 +57,7 @@ public abstract class EncryptorAES128Sample extends EncryptorAES128
 	// encrypts in place from start: len bytes of whole blocks, one block at a time with skip clear bytes after each
 	private boolean encrypt(byte[] data, int start, int len, int skip)
 	{
-		Cipher cipher = createCipher("AES/CBC/NoPadding");
+		Cipher cipher = createCipher();
 		if (cipher == null)
 			return false;
 		try

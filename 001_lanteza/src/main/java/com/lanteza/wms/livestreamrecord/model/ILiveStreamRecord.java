@@ -42,7 +42,6 @@ public interface ILiveStreamRecord
 	public Object getWriteLock();
 	public boolean isMoveFirstVideoFrameToZero();
 	public void setMoveFirstVideoFrameToZero(boolean moveFirstVideoFrameToZero);
-	public boolean isDebug();
 	public void setDebug(boolean debug);
 	public int getRecorderState();
 	public String getErrorString();

@@ -10,8 +10,6 @@ public interface IUDPTransport
 	public InetSocketAddress bind(RTPUDPDatagramConfig datagramConfig, IUDPMessageHandler messageHandler, String bindIPAddress, int bindPort, String remoteIPAddress, int remotePort, int direction);
 	public void unbind(InetSocketAddress socketAddress);
 	public void unbindAll();
-	public long getReceivedPacketCount(InetSocketAddress socketAddress);
-	public long getSentPacketCount(InetSocketAddress socketAddress);
 	public void setRTPContext(RTPContext rtpContext);
 	public void setTimeToLive(int timeToLive);
 	public void setMulticastInterfaceAddress(InetAddress multicastInterfaceAddress);

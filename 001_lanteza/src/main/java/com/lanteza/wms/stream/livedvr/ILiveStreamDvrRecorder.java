@@ -38,5 +38,4 @@ public interface ILiveStreamDvrRecorder
 	public boolean stopRecording();
 	public boolean pauseRecording();
 	public boolean resumeRecording();
-	public void internalResetStream(IMediaStream stream);
 }
