@@ -13,9 +13,4 @@ public class NetConnectionID
 	{
 		return netConnectionID++;
 	}
-
-	public synchronized int getNetConnectionID()
-	{
-		return netConnectionID;
-	}
 }

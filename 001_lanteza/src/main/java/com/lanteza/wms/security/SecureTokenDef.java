@@ -41,9 +41,4 @@ public class SecureTokenDef
 	{
 		return doNotify;
 	}
-
-	public void setDoNotify(boolean doNotify)
-	{
-		this.doNotify = doNotify;
-	}
 }

@@ -13,9 +13,12 @@ public class StatsUtilsDateTime
 		return new DateTime(DateTimeZone.UTC);
 	}
 
+	/**
+	 * The time in UTC (as the database's rows are cut), to the second; the coarser steps build on it.
+	 */
 	public static DateTime getNormalizedToSeconds(DateTime dateTime)
 	{
-		return dateTime.withMillisOfSecond(0);
+		return dateTime.withZone(DateTimeZone.UTC).withMillisOfSecond(0);
 	}
 
 	public static DateTime getNormalizedToMinutes(DateTime dateTime)
