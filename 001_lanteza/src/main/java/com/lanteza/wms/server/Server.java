@@ -282,7 +282,6 @@ public class Server implements IServer
 		startVHosts();
 
 		watchdog = new ServerWatchdog(this, 1000);
-		watchdog.setDaemon(true);
 		watchdog.start();
 
 		StatsManager.getInstance().startManager(this);
