@@ -4,7 +4,7 @@ import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Bytes read from the source and from the cache, and how each read was served: from a pending
- * write, from the store, or missed. The admin monitor shows it through JMX.
+ * write, from the store, or missed.
  */
 public class MediaCachePerformanceCounter
 {
@@ -54,31 +54,6 @@ public class MediaCachePerformanceCounter
 	public long getReadSource()
 	{
 		return readSource.get();
-	}
-
-	public long getReadCache()
-	{
-		return readCache.get();
-	}
-
-	public long getHitPendingWrites()
-	{
-		return hitPendingWrites.get();
-	}
-
-	public long getHitStore()
-	{
-		return hitStore.get();
-	}
-
-	public long getMissNotInCache()
-	{
-		return missNotInCache.get();
-	}
-
-	public long getMissWriteFull()
-	{
-		return missWriteFull.get();
 	}
 
 	public long getMissStoreFull()

@@ -15,11 +15,6 @@ public class HTTPStreamerCupertinoIndexItemH264 implements IHTTPStreamerCupertin
 	private long lastVideoSample = 0;
 	private CupertinoEncInfo encInfo = null;
 
-	public int getIndex()
-	{
-		return index;
-	}
-
 	public void setIndex(int index)
 	{
 		this.index = index;

@@ -128,11 +128,6 @@ public class LiveStreamPacketizerCupertinoChunk
 		this.streamMode = streamMode;
 	}
 
-	public boolean isCacheable()
-	{
-		return cacheable;
-	}
-
 	public void setCacheable(boolean cacheable)
 	{
 		this.cacheable = cacheable;

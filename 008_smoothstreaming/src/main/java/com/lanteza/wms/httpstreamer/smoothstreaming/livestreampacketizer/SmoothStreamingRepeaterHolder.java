@@ -190,11 +190,6 @@ public class SmoothStreamingRepeaterHolder
 		this.sequence = sequence;
 	}
 
-	public long getFragmentId()
-	{
-		return fragmentId;
-	}
-
 	public void setFragmentId(long fragmentId)
 	{
 		this.fragmentId = fragmentId;
@@ -265,18 +260,8 @@ public class SmoothStreamingRepeaterHolder
 		return playReadyKeyInfo;
 	}
 
-	public void setPlayReadyKeyInfo(PlayReadyKeyInfo playReadyKeyInfo)
-	{
-		this.playReadyKeyInfo = playReadyKeyInfo;
-	}
-
 	public String getRepeaterMessage()
 	{
 		return repeaterMessage;
-	}
-
-	public void setRepeaterMessage(String repeaterMessage)
-	{
-		this.repeaterMessage = repeaterMessage;
 	}
 }
