@@ -974,7 +974,7 @@ public class TranscoderNativeParameterInfo
                 String dataTypeStr = curArr[x][1];
                 
                 int arrLenIndex = dataTypeStr.indexOf("");
-                if(arrLenIndex>=0 && arrLenIndex<dataTypeStr.length())
+                if(arrLenIndex>=0)
                 {
                     arrLen = Integer.parseInt(dataTypeStr.substring(arrLenIndex+1));
                     dataTypeStr = dataTypeStr.substring(0,arrLenIndex);
