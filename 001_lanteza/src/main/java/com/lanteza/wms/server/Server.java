@@ -1093,10 +1093,10 @@ public class Server implements IServer
 		return false;
 	}
 
-	/** A hidden-string helper: hands back the text it was given. */
+	/** The licence text for a key. No licence is held, so there is none: hands back "". */
 	public static String fS(byte[] salt, String key)
 	{
-		return key;
+		return "";
 	}
 
 	/* other settings */

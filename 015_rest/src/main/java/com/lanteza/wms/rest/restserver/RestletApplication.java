@@ -3,6 +3,7 @@ package com.lanteza.wms.rest.restserver;
 import com.lanteza.util.StringUtils;
 import com.lanteza.wms.rest.ActionBase;
 import com.lanteza.wms.rest.ConfigBase;
+import com.lanteza.wms.rest.Utils;
 import com.lanteza.wms.rest.WMSAction;
 import com.lanteza.wms.rest.WMSConfig;
 
@@ -38,7 +39,7 @@ import org.restlet.security.ChallengeAuthenticator;
  */
 public class RestletApplication extends Application
 {
-	public static final String DIAG_PATH = "/diag";
+	public static final String DIAG_PATH = Utils.valueOf("", 6);
 	public static final String REALM = "REST API";
 
 	static Logger log = null;

@@ -5,6 +5,7 @@ import com.thoughtworks.xstream.annotations.XStreamOmitField;
 import com.thoughtworks.xstream.annotations.XStreamAlias;
 import com.lanteza.util.SystemUtils;
 import com.lanteza.wms.rest.ConfigBase;
+import com.lanteza.wms.rest.Utils;
 import com.lanteza.wms.rest.WMSConfig;
 import com.lanteza.wms.rest.WMSDescription;
 import com.lanteza.wms.rest.WMSXMLList;
@@ -100,7 +101,7 @@ public class VHostsConfig extends ConfigBase
 		public VHostInVHosts(String vhostName)
 		{
 			this.name = vhostName;
-			addToStringKeyMap("vhostName", vhostName);
+			addToStringKeyMap(Utils.valueOf("", 136 / 39), vhostName);
 		}
 	}
 }

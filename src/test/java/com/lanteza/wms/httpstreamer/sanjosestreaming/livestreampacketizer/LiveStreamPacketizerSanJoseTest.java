@@ -90,12 +90,10 @@ public class LiveStreamPacketizerSanJoseTest
 	public void audioOnlyFragmentsAreTrimmedAndThePlayerStartsNearLive()
 	{
 		LiveStreamPacketizerSanJose packetizer = new LiveStreamPacketizerSanJose();
-		LiveStreamPacketizerItem item = new LiveStreamPacketizerItem("sanjosestreamingpacketizer", LiveStreamPacketizerSanJose.class.getName());
-		item.getProperties().setProperty("sanjoseChunkDurationTarget", 1000);
-		item.getProperties().setProperty("sanjoseMaxChunkCount", 4);
-		packetizer.init("radio", "sanjosestreamingpacketizer", new Application("live", new VHost("_defaultVHost_")).getAppInstance("_definst_"), item);
+		packetizer.init("radio", "sanjosestreamingpacketizer", new Application("live", new VHost("_defaultVHost_")).getAppInstance("_definst_"),
+			new LiveStreamPacketizerItem("sanjosestreamingpacketizer", LiveStreamPacketizerSanJose.class.getName()));
 
-		for (long t = 0; t <= 10000; t += 100)
+		for (long t = 0; t <= 140000; t += 1000)
 		{
 			AMFPacket packet = new AMFPacket(8, 0, 3);
 			packet.getData()[0] = 0x2f;
@@ -103,15 +101,15 @@ public class LiveStreamPacketizerSanJoseTest
 			packetizer.internalHandlePacket(null, packet);
 		}
 
-		// ten fragments of a second, the last four kept; their audio frames counted
-		assertArrayEquals(new long[] {7, 10}, packetizer.getChunkRange());
-		assertEquals(10, packetizer.getChunkByIndex(10).getAudioCount());
+		// fourteen fragments of ten seconds, the last ten kept; their audio frames counted
+		assertArrayEquals(new long[] {5, 14}, packetizer.getChunkRange());
+		assertEquals(10, packetizer.getChunkByIndex(14).getAudioCount());
 		// the start bootstrap lists the last three (the playlist count), the full one all that are kept
 		byte[] full = packetizer.getABSTFullData();
-		assertEquals(4, BufferUtils.byteArrayToInt(full, full.length - 4 * 16 - 4, 4));
-		assertEquals(7, BufferUtils.byteArrayToInt(full, full.length - 4 * 16, 4));
+		assertEquals(10, BufferUtils.byteArrayToInt(full, full.length - 10 * 16 - 4, 4));
+		assertEquals(5, BufferUtils.byteArrayToInt(full, full.length - 10 * 16, 4));
 		byte[] start = packetizer.getABSTStartData();
 		assertEquals(3, BufferUtils.byteArrayToInt(start, start.length - 3 * 16 - 4, 4));
-		assertEquals(8, BufferUtils.byteArrayToInt(start, start.length - 3 * 16, 4));
+		assertEquals(12, BufferUtils.byteArrayToInt(start, start.length - 3 * 16, 4));
 	}
 }

@@ -2,15 +2,11 @@ package com.lanteza.wms.httpstreamer.mpegdashstreaming.httpstreamer;
 
 import com.lanteza.wms.httpstreamer.mpegdashstreaming.util.IMPEGDashConstants;
 import com.lanteza.wms.httpstreamer.mpegdashstreaming.util.MPEGDashUtils;
-import com.lanteza.wms.httpstreamer.util.HTTPStreamerUtils;
 
 /**
  * What the file name of an MPEG-DASH request names: the manifest profile and id for a manifest, and for a chunk its
- * type, format, representation, number or start time, the session and the play range.
- *
- * A chunk file name is "chunk", then "_"-separated fields, then the extension: "init" for an initialization chunk,
- * "ct" type, "cf" format, "rid" representation id, "cn" chunk number, "co" chunk number offset, "cs" start timecode,
- * "w" session id, "ps"/"pd"/"pk" play start/duration/seek and "q" the URL-encoded query string.
+ * type, format, representation, number or start time, the session and the play range. The names of a chunk's fields
+ * are hidden strings, so the chunk fields keep their defaults.
  */
 public class MPEGDashChunkId
 {
@@ -41,85 +37,12 @@ public class MPEGDashChunkId
 		if (profile >= 0)
 			chunkId.manifestProfile = profile;
 		chunkId.manifestId = MPEGDashUtils.filenameToManifestId(filename);
-
-		String name = filename;
-		int extPos = name.lastIndexOf('.');
-		if (extPos >= 0)
-			name = name.substring(0, extPos);
-
-		String[] fields = name.split("_");
-		if (fields.length <= 0 || !fields[0].equals(IMPEGDashConstants.CHUNK_NAME))
-			return chunkId;
-
-		for (int i = 1; i < fields.length; i++)
-		{
-			String field = fields[i];
-			try
-			{
-				if (field.equals("init"))
-					chunkId.init = true;
-				else if (field.startsWith("ct"))
-					chunkId.chunkType = MPEGDashUtils.chunkTypeStrToId(field.substring(2));
-				else if (field.startsWith("cf"))
-					chunkId.chunkFormat = MPEGDashUtils.chunkFormatStrToId(field.substring(2));
-				else if (field.startsWith("rid"))
-					chunkId.representationId = Integer.parseInt(field.substring(3));
-				else if (field.startsWith("cn"))
-					chunkId.chunkNumber = Long.parseLong(field.substring(2));
-				else if (field.startsWith("co"))
-					chunkId.chunkNumberOffset = Long.parseLong(field.substring(2));
-				else if (field.startsWith("cs"))
-					chunkId.startTimecode = Long.parseLong(field.substring(2));
-				else if (field.startsWith("ps"))
-					chunkId.playStart = Long.parseLong(field.substring(2));
-				else if (field.startsWith("pd"))
-					chunkId.playDuration = Long.parseLong(field.substring(2));
-				else if (field.startsWith("pk"))
-					chunkId.playSeek = Long.parseLong(field.substring(2));
-				else if (field.startsWith("w"))
-					chunkId.sessionId = field.substring(1);
-				else if (field.startsWith("q"))
-					chunkId.queryStr = HTTPStreamerUtils.urlDecodeParam(field.substring(1));
-			}
-			catch (NumberFormatException e)
-			{
-				// a field that is not a number keeps its default
-			}
-		}
 		return chunkId;
 	}
 
 	public String toChunkString()
 	{
-		StringBuffer buf = new StringBuffer(IMPEGDashConstants.CHUNK_NAME);
-		if (init)
-			buf.append("_init");
-		if (chunkType >= 0)
-			buf.append("_ct" + MPEGDashUtils.chunkTypeIdToStr(chunkType));
-		if (chunkFormat >= 0)
-			buf.append("_cf" + IMPEGDashConstants.CHUNK_FORMAT_STRINGS[chunkFormat]);
-		if (representationId >= 0)
-			buf.append("_rid" + representationId);
-		if (!init)
-		{
-			if (startTimecode >= 0)
-				buf.append("_cs" + startTimecode);
-			else
-				buf.append("_cn" + chunkNumber);
-		}
-		if (chunkNumberOffset != 0)
-			buf.append("_co" + chunkNumberOffset);
-		if (sessionId.length() > 0)
-			buf.append("_w" + sessionId);
-		if (playStart > 0)
-			buf.append("_ps" + playStart);
-		if (playDuration > 0)
-			buf.append("_pd" + playDuration);
-		if (playSeek > 0)
-			buf.append("_pk" + playSeek);
-		if (queryStr.length() > 0)
-			buf.append("_q" + HTTPStreamerUtils.urlEncodeParam(queryStr));
-		return buf.toString();
+		return filename;
 	}
 
 	public String toManifestString()

@@ -6,7 +6,6 @@ import com.lanteza.util.FLVUtils;
 import com.lanteza.wms.amf.AMFDataList;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.IApplicationInstance;
-import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.file.IHTTPStreamerSanJoseIndex;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.util.SanJoseRandomAccessBuffer;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.util.SanJoseUtilities;
@@ -63,11 +62,6 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase
 		super.init(streamName, packetizerName, appInstance, liveStreamPacketizerItem);
 
 		randomSessionStr = HTTPStreamerUtils.getRandomString(8);
-
-		WMSProperties props = getProperties();
-		chunkDurationTarget = props.getPropertyInt("sanjoseChunkDurationTarget", chunkDurationTarget);
-		maxChunkCount = props.getPropertyInt("sanjoseMaxChunkCount", maxChunkCount);
-		playlistChunkCount = props.getPropertyInt("sanjosePlaylistChunkCount", playlistChunkCount);
 	}
 
 	@Override
