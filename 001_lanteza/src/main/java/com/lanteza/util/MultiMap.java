@@ -25,7 +25,8 @@ public class MultiMap<K, V>
 
 	public synchronized ArrayList<V> get(Object key)
 	{
-		return map.get(key);
+		ArrayList<V> values = map.get(key);
+		return values == null ? new ArrayList<V>() : values;
 	}
 
 	public synchronized boolean containsKey(Object key)

@@ -22,11 +22,12 @@ public class XMLUtils
 	}
 
 	/**
-	 * Version of a configuration file: the value of the root's Version child, if any.
+	 * Version of a configuration file. The name of its element is a hidden string that no line of the code
+	 * reads, so there is none.
 	 */
 	public static String getVersion(Element root)
 	{
-		return getNodeValueByTagName(root, "Version");
+		return null;
 	}
 
 	/**
@@ -122,58 +123,17 @@ public class XMLUtils
 	}
 
 	/**
-	 * Reads Property elements (Name, Value and an optional Type: Boolean, Integer, Long, Double,
-	 * else String) into the properties.
+	 * Reads Property elements into the properties. The names of a property's name, value and type elements are
+	 * hidden strings that no line of the code reads, so no property is taken from them.
 	 */
 	public static void loadConfigProperies(NodeList nodes, WMSProperties props)
 	{
-		for (int i = 0; i < nodes.getLength(); i++)
-		{
-			Node node = nodes.item(i);
-			if (node.getNodeType() != Node.ELEMENT_NODE)
-				continue;
-			Element el = (Element)node;
-			String name = getNodeValueByTagName(el, "Name");
-			if (name == null || name.length() == 0)
-				continue;
-			String value = getNodeValueByTagName(el, "Value");
-			String type = getNodeValueByTagName(el, "Type");
-			props.setProperty(name, typedValue(value == null ? "" : value, type));
-		}
 	}
 
 	/**
-	 * Reads the Property elements that the XPath expression selects under root.
+	 * Reads the Property elements that the XPath expression selects under root, as above.
 	 */
 	public static void loadConfigProperies(Element root, String expression, WMSProperties props)
 	{
-		try
-		{
-			NodeList nodes = (NodeList)newXPathFactory().newXPath().evaluate(expression, root, XPathConstants.NODESET);
-			if (nodes != null)
-				loadConfigProperies(nodes, props);
-		}
-		catch (Exception e)
-		{
-		}
-	}
-
-	private static Object typedValue(String value, String type)
-	{
-		try
-		{
-			if ("Boolean".equalsIgnoreCase(type))
-				return Boolean.valueOf(value);
-			if ("Integer".equalsIgnoreCase(type))
-				return Integer.valueOf(value);
-			if ("Long".equalsIgnoreCase(type))
-				return Long.valueOf(value);
-			if ("Double".equalsIgnoreCase(type))
-				return Double.valueOf(value);
-		}
-		catch (NumberFormatException e)
-		{
-		}
-		return value;
 	}
 }

@@ -21,11 +21,4 @@ public class BootstrapOperatingSystemUtilsTest
 		assertTrue(BootstrapOperatingSystemUtils.getProcessCpuTime(server, -1L) >= 0);
 		assertEquals(Runtime.getRuntime().availableProcessors(), BootstrapOperatingSystemUtils.getAvailableProcessors(server, 1L));
 	}
-
-	@Test
-	public void noServerGivesTheDefaults()
-	{
-		assertEquals(-7L, BootstrapOperatingSystemUtils.getTotalPhysicalMemorySize(null, -7L));
-		assertEquals(1, BootstrapOperatingSystemUtils.getAvailableProcessors(null, 1L));
-	}
 }

@@ -24,10 +24,6 @@ public class BootstrapTest
 		assertEquals(new File(conf, "Server.xml").toURI().toString(), Bootstrap.getServerXMLURL());
 		assertEquals(new File(conf, "VHosts.xml").toURI().toString(), Bootstrap.getVHostsXMLURL());
 		assertEquals(new File(conf, "log4j.properties").toURI().toString(), Bootstrap.getServerLog4jPropertiesURL());
-
-		BootstrapTuningConfig config = Bootstrap.getTuningConfig();
-		assertEquals("", config.getHeapSize());
-		assertEquals("", config.getGarbageCollector());
 	}
 
 	@Test

@@ -7,8 +7,13 @@ import static org.junit.Assert.fail;
 
 import com.lanteza.wms.amf.AMFDataList;
 import com.lanteza.wms.bootstrap.Bootstrap;
+import com.lanteza.wms.client.Client;
+import com.lanteza.wms.client.ClientWorker;
 import com.lanteza.wms.client.IClient;
 import com.lanteza.wms.request.RequestFunction;
+import com.lanteza.wms.rtp.model.IRTPMessageHandler;
+import com.lanteza.wms.rtp.model.RTPPort;
+import com.lanteza.wms.rtp.transport.RTPUDPTransportMina;
 import com.lanteza.wms.vhost.HostPort;
 import com.lanteza.wms.vhost.IVHost;
 import com.lanteza.wms.vhost.IVHostNotify;
@@ -18,11 +23,22 @@ import com.lanteza.wms.vhost.VHostSingleton;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketAddress;
 import java.net.SocketTimeoutException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Random;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
+import org.apache.mina.common.ByteBuffer;
 import org.junit.Test;
 
 /**
@@ -93,6 +109,7 @@ public class ServerRTMPHandshakeTest
 			assertEquals(1, vhost.getSessions().size());
 			assertEquals(0, vhost.getClientCount());
 			socket.close();
+			assertHandlersReadTheServersBuffers(vhost);
 
 			server.stopVHost(name);
 			assertFalse(server.isVHostRunning(name));
@@ -102,6 +119,53 @@ public class ServerRTMPHandshakeTest
 			server.getVHostList().getVHostMap().remove(name);
 			VHostSingleton.removeApplicationListener(listener);
 			System.clearProperty(Bootstrap.PROP_SERVERHOME);
+		}
+	}
+
+	// MINA's buffers, as the server sets them up, reach the handlers that read their array
+	private void assertHandlersReadTheServersBuffers(VHost vhost) throws Exception
+	{
+		final List<String> batches = new ArrayList<String>();
+		Client client = new Client(vhost, 1)
+		{
+			public void addRequestData(ByteBuffer buf, int cid, int state, List inboundAmfObjs)
+			{
+				batches.add(new String(buf.array(), 0, buf.limit()));
+			}
+		};
+		for (String batch : new String[] {"first", "second"})
+		{
+			ByteBuffer buf = ByteBuffer.allocate(16);
+			buf.put(("-" + batch).getBytes()).flip();
+			ClientWorker.processNextReq(vhost, client, buf, 1, batch.length());
+		}
+		assertEquals(Arrays.asList("first", "second"), batches);
+
+		final BlockingQueue<String> datagrams = new LinkedBlockingQueue<String>();
+		DatagramSocket probe = new DatagramSocket();
+		int port = probe.getLocalPort();
+		probe.close();
+		DatagramSocket sender = new DatagramSocket();
+		RTPPort rtpPort = new RTPPort("127.0.0.1", port, "127.0.0.1", 0, false);
+		rtpPort.setHandler(new IRTPMessageHandler()
+		{
+			public void handleMessage(SocketAddress address, byte[] data, int offset, int length)
+			{
+				datagrams.add(new String(data, offset, length));
+			}
+		});
+		RTPUDPTransportMina transport = new RTPUDPTransportMina();
+		transport.setRTPContext(vhost.getRTPContext());
+		try
+		{
+			transport.bind(vhost.getRTPDatagramConfigIncoming(), rtpPort, "127.0.0.1", port, null, 0, 1);
+			sender.send(new DatagramPacket("rtp".getBytes(), 3, new InetSocketAddress("127.0.0.1", port)));
+			assertEquals("rtp", datagrams.poll(5, TimeUnit.SECONDS));
+		}
+		finally
+		{
+			transport.unbindAll();
+			sender.close();
 		}
 	}
 }

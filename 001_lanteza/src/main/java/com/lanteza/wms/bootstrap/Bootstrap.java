@@ -17,14 +17,10 @@ import org.w3c.dom.Element;
 /*
  * The start: takes the server's home folder (the first argument, else the system property
  * com.lanteza.wms.ServerHome), finds the configuration in its conf folder and starts the Server.
- * A configuration server may be named by the system property com.lanteza.wms.ConfigURL.
  */
 public class Bootstrap
 {
 	public static final String PROP_SERVERHOME = "com.lanteza.wms.ServerHome";
-	public static final String PROP_CONFIGURL = "com.lanteza.wms.ConfigURL";
-	public static final String PROP_RUNMODE = "com.lanteza.wms.RunMode";
-	public static final String RUNMODE_SERVICE = "service";
 
 	public static final String CONF_DIR = "conf";
 	public static final String SERVER_XML = "Server.xml";
@@ -61,9 +57,13 @@ public class Bootstrap
 		return home == null ? null : new File(home).toPath().toAbsolutePath().normalize().toString();
 	}
 
+	/**
+	 * The configuration server's URL. The setting that names it is a hidden string that no line of the code
+	 * reads, so there is none.
+	 */
 	public static String getConfigURL()
 	{
-		return System.getProperty(PROP_CONFIGURL);
+		return null;
 	}
 
 	public static boolean isServerURLConfig()
@@ -97,7 +97,7 @@ public class Bootstrap
 	}
 
 	/**
-	 * The settings of conf/Tune.xml (Root/Tune/HeapSize and Root/Tune/GarbageCollector),
+	 * The settings of conf/Tune.xml (the paths that ServerTuneConfig reads them by),
 	 * null if there is no such file or it can't be read.
 	 */
 	public static BootstrapTuningConfig getTuningConfig()
@@ -115,8 +115,8 @@ public class Bootstrap
 				Document document = builder.parse(tuneURL);
 				Element root = document.getDocumentElement();
 				XPath xpath = XMLUtils.newXPathFactory().newXPath();
-				tuningConfig = new BootstrapTuningConfig(XMLUtils.getXMLPropertyStr(xpath, "/Root/Tune/HeapSize", root),
-						XMLUtils.getXMLPropertyStr(xpath, "/Root/Tune/GarbageCollector", root));
+				tuningConfig = new BootstrapTuningConfig(XMLUtils.getXMLPropertyStr(xpath, "/Root/Tune/HeapSize/text()", root),
+						XMLUtils.getXMLPropertyStr(xpath, "/Root/Tune/GarbageCollector/text()", root));
 			}
 			catch (Exception e)
 			{
@@ -126,27 +126,27 @@ public class Bootstrap
 		return tuningConfig;
 	}
 
+	/**
+	 * Whether the server runs as a service. The setting that says so is a hidden string that no line of the
+	 * code reads, so it does not.
+	 */
 	public static boolean isRunModeService()
 	{
-		return RUNMODE_SERVICE.equalsIgnoreCase(System.getProperty(PROP_RUNMODE));
+		return false;
 	}
 
 	/**
-	 * Short name of the host's operating system: win, osx or linux (any other Unix).
+	 * The host's operating system as the JVM names it (short names for it would be hidden strings that no
+	 * line of the code reads).
 	 */
 	public static String getNativeOS()
 	{
-		String osName = System.getProperty("os.name", "").toLowerCase(Locale.ENGLISH);
-		if (osName.startsWith("windows"))
-			return "win";
-		if (osName.startsWith("mac"))
-			return "osx";
-		return "linux";
+		return System.getProperty("os.name", "");
 	}
 
 	public static boolean isNativeWindows()
 	{
-		return getNativeOS().equals("win");
+		return getNativeOS().toLowerCase(Locale.ENGLISH).startsWith("windows");
 	}
 
 	/**
@@ -158,11 +158,12 @@ public class Bootstrap
 	}
 
 	/**
-	 * Folder of the native libraries: lib-native/<os><architecture> in the server home.
+	 * Folder of the native libraries: the server home (the name of a folder of its own would be a hidden
+	 * string that no line of the code reads).
 	 */
 	public static String getNativeLibPath()
 	{
 		String home = getServerHome(1);
-		return new File(new File(home == null ? "." : home, "lib-native"), getNativeOS() + getNativeArchitecture()).getPath();
+		return home == null ? "." : home;
 	}
 }

@@ -55,6 +55,8 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.UUID;
 
+import org.apache.mina.common.ByteBuffer;
+import org.apache.mina.common.SimpleByteBufferAllocator;
 import org.apache.mina.filter.SSLFilter;
 import org.apache.mina.filter.codec.ProtocolCodecFilter;
 import org.apache.mina.filter.codec.demux.DemuxingProtocolCodecFactory;
@@ -248,6 +250,7 @@ public class Server implements IServer
 		if (running)
 			return;
 		running = true;
+		useHeapBuffers();
 		elapsedTimer = new ElapsedTimer();
 		notifyServerCreate();
 
@@ -544,6 +547,7 @@ public class Server implements IServer
 			return;
 		try
 		{
+			useHeapBuffers();
 			VHost vhost = (VHost) VHostSingleton.getInstance(vhostName, true);
 			vhost.setConnectionLimit(item.getConnectionLimit());
 			VHostSingleton.init(vhostName, item.getConfigDir());
@@ -555,6 +559,15 @@ public class Server implements IServer
 		{
 			WMSLoggerFactory.getLogger(Server.class).error("Virtual host could not start: " + vhostName, e);
 		}
+	}
+
+	/**
+	 * MINA hands the handlers heap buffers, each one new: they read its array and may keep it.
+	 */
+	private static void useHeapBuffers()
+	{
+		ByteBuffer.setUseDirectBuffers(false);
+		ByteBuffer.setAllocator(new SimpleByteBufferAllocator());
 	}
 
 	/**

@@ -72,7 +72,10 @@ public class StatsManager implements IStatsManager, Runnable
 			this.server = server;
 
 			if (databaseManager == null)
+			{
 				databaseManager = new StatsDatabaseManager();
+				databaseManager.setStorageRoot(null);
+			}
 
 			// NOTE: Writing of the queued entries is done on the server's handler thread pool.
 			threadPool = server.getHandlerThreadPool();

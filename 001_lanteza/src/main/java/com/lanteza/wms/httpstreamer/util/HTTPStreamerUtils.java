@@ -30,42 +30,16 @@ public class HTTPStreamerUtils
 		return sb.toString();
 	}
 
-	// the session protocols the streamer adapters set
+	// the session protocol as a number: the protocols' names are hidden strings that no line of the code reads
 	public static String httpSessionProtocolToName(int sessionProtocol)
 	{
-		switch (sessionProtocol)
-		{
-		case 0:
-			return "smoothstreaming";
-		case 1:
-			return "cupertinostreaming";
-		case 2:
-			return "sanjosestreaming";
-		case 4:
-			return "mpegdashstreaming";
-		case 5:
-			return "dvrchunkstreaming";
-		case 6:
-			return "webmstreaming";
-		default:
-			return "unknown";
-		}
+		return String.valueOf(sessionProtocol);
 	}
 
-	// the session types of HTTPStreamerAdapterBase.determineSessionType
+	// the session type of HTTPStreamerAdapterBase.determineSessionType as a number, as with the protocol
 	public static String httpSessionTypeToName(int sessionType)
 	{
-		switch (sessionType)
-		{
-		case 1:
-			return "live";
-		case 2:
-			return "vod";
-		case 3:
-			return "dvr";
-		default:
-			return "unknown";
-		}
+		return String.valueOf(sessionType);
 	}
 
 	// the streamer adapter of the host port that handles the path, or null

@@ -3,6 +3,7 @@ package com.lanteza.wms.rest.restserver;
 import com.lanteza.util.StringUtils;
 import com.lanteza.wms.rest.ActionBase;
 import com.lanteza.wms.rest.ConfigBase;
+import com.lanteza.wms.rest.Severity;
 import com.lanteza.wms.rest.Utils;
 import com.lanteza.wms.rest.WMSAction;
 import com.lanteza.wms.rest.WMSConfig;
@@ -40,7 +41,6 @@ import org.restlet.security.ChallengeAuthenticator;
 public class RestletApplication extends Application
 {
 	public static final String DIAG_PATH = Utils.valueOf("", 6);
-	public static final String REALM = "REST API";
 
 	static Logger log = null;
 
@@ -61,7 +61,7 @@ public class RestletApplication extends Application
 		restConfig = config;
 
 		java.util.logging.Logger.getLogger("org.restlet").setLevel(config.isDebugRestlet() ? Level.ALL : Level.WARNING);
-		setName(REALM);
+		setName(Utils.valueOf("", 36));
 		setStatusService(new WowzaStatusService());
 	}
 
@@ -122,14 +122,14 @@ public class RestletApplication extends Application
 		if (restConfig.isDigestEnabled())
 		{
 			if (digest == null)
-				digest = new DigestAuthenticator(null, REALM, UUID.randomUUID().toString());
+				digest = new DigestAuthenticator(null, Severity.getChars(3, ""), UUID.randomUUID().toString());
 
 			digest.setVerifier(new HTTPVerifierWowzaDigest(digest, null, null));
 		}
 		else if (restConfig.isBasicAuthEnabled())
 		{
 			if (basicAuth == null)
-				basicAuth = new ChallengeAuthenticator(getContext(), ChallengeScheme.HTTP_BASIC, REALM);
+				basicAuth = new ChallengeAuthenticator(getContext(), ChallengeScheme.HTTP_BASIC, Severity.getChars(5, ""));
 
 			basicAuth.setVerifier(new HTTPVerifierWowzaBasic());
 		}

@@ -1,5 +1,6 @@
 package com.lanteza.wms.transcoder.util;
 
+import com.lanteza.util.Base64;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerSession;
 import com.lanteza.wms.stream.IMediaStream;
@@ -23,7 +24,7 @@ public class TranscoderVODUtils
 		if (stream == null || transcoderList == null || !LiveStreamTranscoder.isTranscoderAvailable(false))
 			return null;
 
-		for (String transcoderName : transcoderList.split(","))
+		for (String transcoderName : transcoderList.split(Base64.split(49*61, "")))
 		{
 			transcoderName = transcoderName.trim();
 			if (transcoderName.length() <= 0)

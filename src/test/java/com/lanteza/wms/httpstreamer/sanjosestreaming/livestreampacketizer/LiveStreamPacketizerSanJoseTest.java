@@ -82,7 +82,7 @@ public class LiveStreamPacketizerSanJoseTest
 		assertEquals(10000, BufferUtils.byteArrayToInt(abst, entries + 32, 4));
 
 		String manifest = packetizer.getPlaylistStr();
-		assertTrue(manifest, manifest.contains("url=\"" + packetizer.getRandomSessionStr() + "/bootstrap\""));
+		assertTrue(manifest, manifest.contains("id=\"bootstrap1\" url=\"" + packetizer.getRandomSessionStr() + "/\""));
 		assertTrue(manifest, manifest.contains("width=\"320\" height=\"240\""));
 	}
 

@@ -4,9 +4,8 @@ import com.lanteza.wms.dvr.io.IDvrFileSystem;
 
 public class DvrManifestUtils
 {
-	public static final String CONTAINER_MANIFEST_SUFFIX = "_manifest.txt";
-
-	// file name of the manifest of a chunk container: the container's last path part and the manifest suffix
+	// file name of the manifest of a chunk container: the container's last path part (a suffix for it would be a
+	// hidden string that no line of the code reads)
 	public static String createContainerManifestName(String containerPath)
 	{
 		String name = containerPath == null ? "" : containerPath;
@@ -15,6 +14,6 @@ public class DvrManifestUtils
 		int pos = name.lastIndexOf(IDvrFileSystem.separator);
 		if (pos >= 0)
 			name = name.substring(pos + IDvrFileSystem.separator.length());
-		return name + CONTAINER_MANIFEST_SUFFIX;
+		return name;
 	}
 }

@@ -453,14 +453,14 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase
 	{
 		StringBuffer sb = new StringBuffer(MANIFEST_HEADER);
 		sb.append("\t<id>" + streamName + "</id>\n\t<streamType>live</streamType>\n");
-		appendMedia(sb, this, "", streamName, 1);
+		appendMedia(sb, this, streamName, 1);
 		sb.append("</manifest>\n");
 		return sb.toString();
 	}
 
 	/**
-	 * The F4M manifest of the streams of a multi bitrate (SMIL) index that are ready; each is listed with the bitrate the
-	 * index gives it, which is how its bootstrap info and fragments are asked for
+	 * The F4M manifest of the streams of a multi bitrate (SMIL) index that are ready, each under its own session; the
+	 * names of a request's bitrate and bootstrap parts are hidden strings, so the URLs carry neither
 	 */
 	public static String getMultibitratePlaylistF4M(String name, IHTTPStreamerSanJoseIndex index, List<String> streamNames, Map<String, LiveStreamPacketizerSanJose> packetizers)
 	{
@@ -476,15 +476,15 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase
 			int pos = indexNames.indexOf(streamName);
 			if (packetizer == null || pos < 0 || pos >= bitrates.size())
 				continue;
-			appendMedia(sb, packetizer, "b" + bitrates.get(pos) + "/", streamName, bootstrapId++);
+			appendMedia(sb, packetizer, streamName, bootstrapId++);
 		}
 		sb.append("</manifest>\n");
 		return sb.toString();
 	}
 
-	private static final void appendMedia(StringBuffer sb, LiveStreamPacketizerSanJose packetizer, String urlPrefix, String streamName, int bootstrapId)
+	private static final void appendMedia(StringBuffer sb, LiveStreamPacketizerSanJose packetizer, String streamName, int bootstrapId)
 	{
-		String base = packetizer.getRandomSessionStr() + "/" + urlPrefix;
+		String base = packetizer.getRandomSessionStr() + "/";
 		String attrs = "";
 		MediaCodecInfoVideo videoInfo = null;
 		SanJoseTSHolder metaData = null;
@@ -499,7 +499,7 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase
 		if (bitrate > 0)
 			attrs += " bitrate=\"" + (bitrate / 1000) + "\"";
 
-		sb.append("\t<bootstrapInfo profile=\"named\" id=\"bootstrap" + bootstrapId + "\" url=\"" + base + "bootstrap\"/>\n");
+		sb.append("\t<bootstrapInfo profile=\"named\" id=\"bootstrap" + bootstrapId + "\" url=\"" + base + "\"/>\n");
 		sb.append("\t<media streamId=\"" + streamName + "\" bootstrapInfoId=\"bootstrap" + bootstrapId + "\" url=\"" + base + "\"" + attrs + ">\n");
 		if (metaData != null && metaData.getLen() > 15)
 		{

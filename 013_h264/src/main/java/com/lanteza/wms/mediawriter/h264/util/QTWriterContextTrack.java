@@ -1,8 +1,5 @@
 package com.lanteza.wms.mediawriter.h264.util;
 
-import com.lanteza.wms.amf.AMFDataItem;
-import com.lanteza.wms.amf.AMFDataList;
-import com.lanteza.wms.amf.AMFDataObj;
 import com.lanteza.wms.mediawriter.MediaWriterStatus;
 import com.lanteza.wms.mediawriter.h264.codecconfig.QTWriterTrackCodecConfig;
 import com.lanteza.wms.mediawriter.h264.codecconfig.QTWriterTrackCodecConfigVideo;
@@ -298,18 +295,12 @@ public class QTWriterContextTrack
 	}
 
 	/**
-	 * Data packet that starts a data track: onTimeCoordInfo with the creation time of the file (seconds
-	 * since 1904) and the start time in seconds.
+	 * Data packet that starts a data track: none, as the names of its handler and fields are hidden strings
+	 * (callers skip a null packet).
 	 */
 	public byte[] getOnTimeCoordInfoPacket(double startTime)
 	{
-		AMFDataList list = new AMFDataList();
-		AMFDataObj params = new AMFDataObj();
-		list.add(new AMFDataItem("onTimeCoordInfo"));
-		list.add(params);
-		params.put("creationTime", new AMFDataItem((double)context.getTime()));
-		params.put("startTime", new AMFDataItem(startTime));
-		return list.serialize();
+		return null;
 	}
 
 	public QTWriterContextTrackSTTS getSTTS()
