@@ -62,7 +62,10 @@ public class AMFUtils
 		            	paramsData[i] = new AMFDataItem((byte[])param);
 		            }
 		            else if (param instanceof ByteBuffer) {
-		            	paramsData[i] = new AMFDataItem(((ByteBuffer)param).array());
+		            	ByteBuffer buf = ((ByteBuffer)param).duplicate();
+		            	byte[] bytes = new byte[buf.remaining()];
+		            	buf.get(bytes);
+		            	paramsData[i] = new AMFDataItem(bytes);
 		            }
 		            else if ((param instanceof AMFData) 
 		        		|| (param instanceof AMFDataMixedArray)
