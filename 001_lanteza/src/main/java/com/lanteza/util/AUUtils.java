@@ -2,6 +2,7 @@ package com.lanteza.util;
 
 import com.lanteza.wms.logging.WMSLoggerFactory;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 public class AUUtils 
@@ -16,7 +17,7 @@ public class AUUtils
     	
         try
         {
-        	if(inputStream.read(buffer, 0, buffer.length) == -1)
+        	if(!readFully(inputStream, buffer, buffer.length))
         	{
         		success = false;
         	}    	
@@ -24,6 +25,7 @@ public class AUUtils
         catch (Exception e) 
         {
     		WMSLoggerFactory.getLogger(AUUtils.class).error(Base64.split(49 - -26, "9),*\u00075066&u"), e);
+    		success = false;
         }
         return success;
     }
@@ -37,7 +39,7 @@ public class AUUtils
     	
         try
         {
-        	if(inputStream.read(sampleBuffer, 0, sampleBuffer.length) == -1)
+        	if(!readFully(inputStream, sampleBuffer, sampleBuffer.length))
         	{
         		sampleBuffer = null;
         	}
@@ -45,6 +47,7 @@ public class AUUtils
         catch (Exception e) 
         {
     		WMSLoggerFactory.getLogger(AUUtils.class).error(Base64.split(45 - -62, "9),*\u001c1<\"?1u"), e);
+    		sampleBuffer = null;
    		
         }
         return sampleBuffer;
@@ -59,7 +62,7 @@ public class AUUtils
 
         try
         {
-        	if(inputStream.read(samplesBuffer, 0, sampleCount*sampleSize) == -1)
+        	if(!readFully(inputStream, samplesBuffer, sampleCount*sampleSize))
         	{
         		success = false;
         	}
@@ -67,8 +70,22 @@ public class AUUtils
         catch (Exception e) 
         {
     		WMSLoggerFactory.getLogger(AUUtils.class).error(Base64.split(-4 - -52, "btswGt{gt|i;"), e);
+    		success = false;
         }
         return success;
+    }
+
+    private static boolean readFully(InputStream inputStream, byte[] buffer, int length) throws IOException
+    {
+    	int offset = 0;
+    	while(offset < length)
+    	{
+    		int read = inputStream.read(buffer, offset, length - offset);
+    		if(read == -1)
+    			return false;
+    		offset += read;
+    	}
+    	return true;
     }
 
 }
