@@ -263,8 +263,13 @@ public final class DebugUtils
 					// Opening a RandomAccessFile does not truncate, so an existing longer file
 					// keeps its bytes past sourceBytes.length.
 					RandomAccessFile destFileHandle = new RandomAccessFile(destFile, Base64.split(7 * 9, "m7"));
-					destFileHandle.write(sourceBytes);
-					destFileHandle.close();
+					try
+					{
+						destFileHandle.write(sourceBytes);
+					} finally
+					{
+						destFileHandle.close();
+					}
 				} catch (Exception e)
 				{
 					WMSLoggerFactory.getLogger(DebugUtils.class).error(Base64.split(35 * 61, "\u0012*+5)|>,:!5+-#e .$,j") + destFile.getAbsolutePath(), e);
