@@ -7,6 +7,7 @@ import com.lanteza.wms.stream.IMediaStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
+import java.io.UncheckedIOException;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 
@@ -55,6 +56,8 @@ public class DvrFileTextWriter implements IDvrTextWriter
 		}
 		catch (IOException e)
 		{
+			writer = null;
+			throw new UncheckedIOException("Failed to close manifest " + mediaName, e);
 		}
 		writer = null;
 	}
