@@ -133,8 +133,8 @@ public class MediaCasterStreamItem
 	{
 		synchronized(lock)
 		{
-			if (lockCount > 0)
-				lockCount--;
+			if (lockCount > 0 && --lockCount == 0)
+				idleStart = System.currentTimeMillis();
 		}
 	}
 
@@ -160,6 +160,8 @@ public class MediaCasterStreamItem
 		{
 			if (!players.remove(player))
 				return;
+			if (players.isEmpty() && lockCount == 0)
+				idleStart = System.currentTimeMillis();
 			caster = mediaCaster;
 		}
 		if (caster != null)
