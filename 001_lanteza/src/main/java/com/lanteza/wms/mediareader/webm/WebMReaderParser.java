@@ -68,6 +68,8 @@ public class WebMReaderParser
 
 	public static byte[] readBytes(WebMRandomAccessReaderBuffer ra, long size) throws IOException
 	{
+		if (size < 0 || size > ra.length() - ra.getFilePointer())
+			throw new IOException("WebMReaderParser: invalid element size: " + size);
 		byte[] value = new byte[(int) size];
 		if (size > 0 && ra.read(value, 0, value.length) != value.length)
 			throw new EOFException();
