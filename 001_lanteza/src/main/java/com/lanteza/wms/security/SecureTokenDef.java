@@ -41,4 +41,9 @@ public class SecureTokenDef
 	{
 		return doNotify;
 	}
+
+	public void setDoNotify(boolean doNotify)
+	{
+		this.doNotify = doNotify;
+	}
 }
