@@ -16,9 +16,19 @@ public class FastPlaySettings
 		return multiplier;
 	}
 
+	public void setMultiplier(double multiplier)
+	{
+		this.multiplier = multiplier;
+	}
+
 	public int getDirection()
 	{
 		return direction;
+	}
+
+	public void setDirection(int direction)
+	{
+		this.direction = direction;
 	}
 
 	public long getStartTC()
