@@ -198,13 +198,10 @@ public class RTPPlayer
 			if (seq <= lastSeq)
 				continue;
 			int type = packet.getType();
-			if (lastSeq < 0)
-			{
-				if (type == 8 && targetAudioSeq >= 0 && seq < targetAudioSeq)
-					continue;
-				if (type == 9 && targetVideoSeq >= 0 && seq < targetVideoSeq)
-					continue;
-			}
+			if (type == 8 && targetAudioSeq >= 0 && seq < targetAudioSeq)
+				continue;
+			if (type == 9 && targetVideoSeq >= 0 && seq < targetVideoSeq)
+				continue;
 			if (type == 9 && waitForKeyFrame)
 			{
 				if (!FLVUtils.isVideoKeyFrame(packet) && !(targetVideoSeq >= 0 && seq >= targetVideoSeq))
