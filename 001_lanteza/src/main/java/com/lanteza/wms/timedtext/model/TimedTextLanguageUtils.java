@@ -385,8 +385,13 @@ public class TimedTextLanguageUtils
 	{
 		// remove from the codes map
 		twoLetterMap.remove(languageMapping.twoLetter);
-		// Keys registered from threeLetterAlternatives are not removed here.
+		// Keys registered from threeLetterAlternatives are removed here too, unless a later mapping took them.
 		threeLetterMap.remove(languageMapping.threeLetter);
+		if(languageMapping.threeLetterAlternatives != null)
+		{
+			for(String k : languageMapping.threeLetterAlternatives)
+				threeLetterMap.remove(k, languageMapping);
+		}
 	}
 	
 	// get the language structure based on the three letter code
