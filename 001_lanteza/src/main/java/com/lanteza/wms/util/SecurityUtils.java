@@ -261,7 +261,7 @@ public class SecurityUtils
 		if (domainList == null || domainList.isEmpty())
 			return null;
 
-		String[] refererParts = refererURL.split("/");
+		String[] refererParts = refererURL.split("[/?#]");
 		if (refererParts == null || refererParts.length < 3)
 			return null;
 
