@@ -101,6 +101,7 @@ public class VerimatrixStreamToResourceMapper implements IVerimatrixStreamToReso
 		catch (Exception e)
 		{
 			WMSLoggerFactory.getLogger(logClass).error("stream to resource map file not read: " + mapPath, e);
+			return;
 		}
 		finally
 		{
