@@ -116,7 +116,7 @@ public class MPEGDashUtils
 				audioCodecStr = Base64.split(161, "qan");
 				break;
 			case 1:
-				audioCodecStr = AC3Utils.isCodecConfigEAC3(audioCodecInfo.getCodecConfig()) ? JSON.copyValueOf("=:wh", 120) : JSON.copyValueOf("tu:+", 533);
+				audioCodecStr = audioCodecInfo != null && AC3Utils.isCodecConfigEAC3(audioCodecInfo.getCodecConfig()) ? JSON.copyValueOf("=:wh", 120) : JSON.copyValueOf("tu:+", 533);
 				break;
 			case 2:
 				audioCodecStr = audioCodecInfo != null ? audioCodecInfo.toCodecsStr() : Base64.split(11, "f|9o");
