@@ -7,11 +7,14 @@ import static org.junit.Assert.assertTrue;
 import com.lanteza.util.BufferUtils;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.Application;
+import com.lanteza.wms.httpstreamer.sanjosestreaming.file.HTTPStreamerSanJoseIndex;
 import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerItem;
 import com.lanteza.wms.vhost.VHost;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -84,6 +87,36 @@ public class LiveStreamPacketizerSanJoseTest
 		String manifest = packetizer.getPlaylistStr();
 		assertTrue(manifest, manifest.contains("id=\"bootstrap1\" url=\"" + packetizer.getRandomSessionStr() + "/\""));
 		assertTrue(manifest, manifest.contains("width=\"320\" height=\"240\""));
+	}
+
+	@Test
+	public void multiBitrateManifestGivesEachStreamItsIndexBitrate()
+	{
+		LiveStreamPacketizerSanJose packetizer = new LiveStreamPacketizerSanJose();
+		packetizer.init("cam_800", "sanjosestreamingpacketizer", new Application("live", new VHost("_defaultVHost_")).getAppInstance("_definst_"),
+			new LiveStreamPacketizerItem("sanjosestreamingpacketizer", LiveStreamPacketizerSanJose.class.getName()));
+		packetizer.internalHandlePacket(null, video(0, CONFIG));
+		for (long t = 0; t <= 25000; t += 40)
+			packetizer.internalHandlePacket(null, frame(t, t % 2000 == 0));
+
+		HTTPStreamerSanJoseIndex index = new HTTPStreamerSanJoseIndex()
+		{
+			@Override
+			public List<String> getStreamNames()
+			{
+				return Collections.singletonList("cam_800");
+			}
+
+			@Override
+			public List<Long> getBitrates()
+			{
+				return Collections.singletonList(800000L);
+			}
+		};
+		String manifest = LiveStreamPacketizerSanJose.getMultibitratePlaylistF4M("cam.smil", index, Collections.singletonList("cam_800"),
+			Collections.singletonMap("cam_800", packetizer));
+		assertTrue(manifest, manifest.contains("<media streamId=\"cam_800\" bootstrapInfoId=\"bootstrap1\""));
+		assertTrue(manifest, manifest.contains(" bitrate=\"800\""));
 	}
 
 	@Test

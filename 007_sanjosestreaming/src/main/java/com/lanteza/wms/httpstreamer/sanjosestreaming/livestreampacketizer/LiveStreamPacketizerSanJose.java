@@ -453,7 +453,7 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase
 	{
 		StringBuffer sb = new StringBuffer(MANIFEST_HEADER);
 		sb.append("\t<id>" + streamName + "</id>\n\t<streamType>live</streamType>\n");
-		appendMedia(sb, this, streamName, 1);
+		appendMedia(sb, this, streamName, 1, -1);
 		sb.append("</manifest>\n");
 		return sb.toString();
 	}
@@ -476,13 +476,13 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase
 			int pos = indexNames.indexOf(streamName);
 			if (packetizer == null || pos < 0 || pos >= bitrates.size())
 				continue;
-			appendMedia(sb, packetizer, streamName, bootstrapId++);
+			appendMedia(sb, packetizer, streamName, bootstrapId++, bitrates.get(pos));
 		}
 		sb.append("</manifest>\n");
 		return sb.toString();
 	}
 
-	private static final void appendMedia(StringBuffer sb, LiveStreamPacketizerSanJose packetizer, String streamName, int bootstrapId)
+	private static final void appendMedia(StringBuffer sb, LiveStreamPacketizerSanJose packetizer, String streamName, int bootstrapId, long indexBitrate)
 	{
 		String base = packetizer.getRandomSessionStr() + "/";
 		String attrs = "";
@@ -495,7 +495,7 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase
 		}
 		if (videoInfo != null && videoInfo.getDisplayWidth() > 0 && videoInfo.getDisplayHeight() > 0)
 			attrs += " width=\"" + videoInfo.getDisplayWidth() + "\" height=\"" + videoInfo.getDisplayHeight() + "\"";
-		int bitrate = packetizer.getCalculatedBitrate();
+		int bitrate = indexBitrate > 0 ? (int)indexBitrate : packetizer.getCalculatedBitrate();
 		if (bitrate > 0)
 			attrs += " bitrate=\"" + (bitrate / 1000) + "\"";
 
