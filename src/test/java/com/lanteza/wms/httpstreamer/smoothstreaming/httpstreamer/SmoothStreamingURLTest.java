@@ -26,4 +26,18 @@ public class SmoothStreamingURLTest
 
 		assertEquals("sample.mp4", new SmoothStreamingURL("/vod/sample.mp4", false).getStreamName());
 	}
+
+	@Test
+	public void decodedPathThatIsNoValidURIIsStillSplitIntoItsNames()
+	{
+		SmoothStreamingURL url = new SmoothStreamingURL("http://host:1935/vod/inst1/my movie.mp4/Manifest", true);
+		assertEquals("vod", url.getAppName());
+		assertEquals("inst1", url.getAppInstanceName());
+		assertEquals("my movie.mp4", url.getStreamName());
+
+		url = new SmoothStreamingURL("/vod/inst1/my movie.mp4/Manifest?back=http://host/a b", true);
+		assertEquals("vod", url.getAppName());
+		assertEquals("my movie.mp4", url.getStreamName());
+		assertEquals("back=http://host/a b", url.getQueryStr());
+	}
 }

@@ -33,7 +33,8 @@ public class SmoothStreamingURL
 			}
 			catch (Exception e)
 			{
-				// not a valid URI: read it as a plain path
+				// not a valid URI: leave out a leading scheme and host and read the rest as a plain path
+				path = url.replaceFirst("^[^/?]*://[^/?]*", "");
 			}
 		}
 		decodePath(path, stripRequestParts);
