@@ -39,20 +39,18 @@ public class Log4jAction extends ActionBase
 
 		try
 		{
-			// Resetting first drops every level and appender. Nothing restores them if the
-			// resource is missing or configuring throws.
-			LogManager.resetConfiguration();
-
+			// The reset happens only once the resource has been found.
 			URL log4jProps = getClass().getClassLoader().getResource(Severity.getChars(25 + 23, "|~u'~;fewi\u007fiht{l"));
 			if (log4jProps != null)
 			{
+				LogManager.resetConfiguration();
 				PropertyConfigurator.configure(log4jProps);
 				resp.setSuccess(true);
 				resp.setMessage(Utils.valueOf("C\u007fv&y:edxh|houxm?fhnf$wckghnnh-}zsrw`gsc{t`", 17 * 31));
 				return resp;
 			}
 
-			// Reached after the reset, so log4j is left unconfigured and success stays false.
+			// The current configuration stays and success stays false.
 			resp.setMessage(Severity.getChars(381 / 77, "Gjskl)ddx-b`spf3xzq#r7jism{mthgp$cokm"));
 			return resp;
 		}

@@ -30,14 +30,14 @@ public class Log4jsAction extends ActionBase
 
 		try
 		{
-			// The reset happens before either source is looked up. If neither exists, log4j stays
-			// unconfigured and success stays false.
-			LogManager.resetConfiguration();
+			// The reset happens only once a source has been found. If neither exists, the current
+			// configuration stays and success stays false.
 
 			// first the class path, then a file below the base path
 			URL log4jProps = getClass().getClassLoader().getResource(Severity.getChars(1199 / 235, "ii`<c${~b~jbe{vg"));
 			if (log4jProps != null)
 			{
+				LogManager.resetConfiguration();
 				PropertyConfigurator.configure(log4jProps);
 				resp.setSuccess(true);
 				resp.setMessage(Utils.valueOf("\u001e<3a<y(+5+9/*6er\"emic'zlfdmikk0bgpwped~lvwe", -7 - 7));
@@ -49,6 +49,7 @@ public class Log4jsAction extends ActionBase
 			String log4jPropsFile = ConfigBase.wowzaBasePath + Utils.valueOf("ehfo%gcj:e>a`|dpdcq|i", 507 / 84);
 			if (new File(log4jPropsFile).exists())
 			{
+				LogManager.resetConfiguration();
 				PropertyConfigurator.configure(log4jPropsFile);
 				resp.setSuccess(true);
 				resp.setMessage(Severity.getChars(-53 - -46, "\u00155<h7p/rnrfvqob{)lb`h.}u}}rppr7klyxynmyumnz"));
