@@ -72,12 +72,11 @@ public class DocumentationRestletApplication extends RestletApplication {
 		apiAuthorizedRouter.attach("", RootResource.class);
 		apiAuthorizedRouter.attach(Severity.getChars(2 - -29, ""), swaggerSpec, Template.MODE_STARTS_WITH);
 
-		// Digest Auth and/or Basic Auth
+		// Digest Auth, else Basic Auth
 		if (restConfig.isDocumentationDigestEnable()) {
 			digest.setNext(inboundRoot);
 			inboundRoot = digest;
-		}
-		if (restConfig.isDocumentationBasicAuthEnable()) {
+		} else if (restConfig.isDocumentationBasicAuthEnable()) {
 			basicAuth.setNext(inboundRoot);
 			inboundRoot = basicAuth;
 		}

@@ -105,7 +105,7 @@ public class RestletApplication extends Application
 			digest.setNext(inboundRoot);
 			inboundRoot = digest;
 		}
-		if (restConfig.isBasicAuthEnabled())
+		else if (restConfig.isBasicAuthEnabled())
 		{
 			basicAuth.setNext(inboundRoot);
 			inboundRoot = basicAuth;
