@@ -273,7 +273,9 @@ public class InstanceConfig extends ApplicationConfigBase implements Comparable<
     public int compareTo(InstanceConfig o)
     {
         if (this.instanceName.equals(Severity.getChars(478 / 156, "\\```nfz~T")))
-            return -1;
+            return o.instanceName.equals(Severity.getChars(478 / 156, "\\```nfz~T")) ? 0 : -1;
+        if (o.instanceName.equals(Severity.getChars(478 / 156, "\\```nfz~T")))
+            return 1;
         return this.instanceName.compareToIgnoreCase(o.instanceName);
     }
 
