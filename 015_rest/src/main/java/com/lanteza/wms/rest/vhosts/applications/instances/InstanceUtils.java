@@ -48,7 +48,7 @@ public class InstanceUtils
     }
 
     /**
-     * Returns the first stream with exactly this name whose isPlay() is false; play streams with
+     * Returns the first stream with exactly this name whose isPlay() is true; non-play streams with
      * that name are skipped. Returns null when the instance has no stream map or nothing matches.
      * appInstance must not be null.
      */
@@ -63,7 +63,7 @@ public class InstanceUtils
             {
                 if (stream.getName().equals(streamName))
                 {
-                    if (stream.isPlay())
+                    if (!stream.isPlay())
                         continue;
                     ret = stream;
                     break;
@@ -76,7 +76,7 @@ public class InstanceUtils
 
 
     /**
-     * Same rule: the first non-play stream with this exact name, or null.
+     * Returns the first non-play stream with this exact name, or null.
      */
     public static IMediaStream getIncomingStreamByName(IApplicationInstance appInstance, String streamName)
     {
