@@ -264,7 +264,7 @@ public class TranscoderEncodeConfigAdv extends ConfigBaseAdv
 		keyMap.put(Utils.valueOf("%<:%#\u001687>", 57+58), vhostName);
 		keyMap.put(Severity.getChars(45 + 51, "4$/3($2\"\u0006('."), templateName);
 		keyMap.put(Severity.getChars(33 * 19, "6:693=\u0017;69"), encodeName);
-		String url = getUrl(keyMap, TranscoderEncodeConfig.class);
+		String url = getUrl(keyMap, TranscoderEncodeConfigAdv.class);
 
 		
 		return (TranscoderEncodeConfigAdv) getObjectFromREST(url, TranscoderEncodeConfigAdv.class, security);

@@ -43,7 +43,7 @@ public class TranscoderOverlayDecodeConfig extends TranscoderOverlayConfig
 		keymap.put(Severity.getChars(52 - -62, ""), templateName);
 		keymap.put(Utils.valueOf("", 234 / 59), overlayName);
 
-		return (TranscoderOverlayDecodeConfig) getObjectFromREST(getUrl(keymap, TranscoderStreamNameGroupConfig.class), TranscoderOverlayDecodeConfig.class, clientSecurity);
+		return (TranscoderOverlayDecodeConfig) getObjectFromREST(getUrl(keymap, TranscoderOverlayDecodeConfig.class), TranscoderOverlayDecodeConfig.class, clientSecurity);
 	}
 
 	@Override

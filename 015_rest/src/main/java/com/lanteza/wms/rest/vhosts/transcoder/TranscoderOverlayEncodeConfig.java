@@ -66,7 +66,7 @@ public class TranscoderOverlayEncodeConfig extends TranscoderOverlayConfig
 		keymap.put(Utils.valueOf("", 122 + 111), encodeName);
 		keymap.put(Utils.valueOf("", 39 - 43), overlayName);
 
-		return (TranscoderOverlayEncodeConfig) getObjectFromREST(getUrl(keymap, TranscoderStreamNameGroupConfig.class), TranscoderOverlayEncodeConfig.class, clientSecurity);
+		return (TranscoderOverlayEncodeConfig) getObjectFromREST(getUrl(keymap, TranscoderOverlayEncodeConfig.class), TranscoderOverlayEncodeConfig.class, clientSecurity);
 	}
 
 	@Override
