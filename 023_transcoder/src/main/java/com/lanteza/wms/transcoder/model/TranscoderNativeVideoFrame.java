@@ -23,11 +23,6 @@ public class TranscoderNativeVideoFrame
 		return bytes != null && width > 0 && height > 0 && stride >= width * 4 && bytes.length >= frameStartOffset + (long)stride * height;
 	}
 
-	public boolean a()
-	{
-		return isGood();
-	}
-
 	public void setBytes(byte[] bytes)
 	{
 		this.bytes = bytes;

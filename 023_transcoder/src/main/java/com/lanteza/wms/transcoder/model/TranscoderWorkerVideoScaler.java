@@ -176,7 +176,7 @@ public class TranscoderWorkerVideoScaler extends TranscoderWorkerBase
 						else if (overlayFrame.isEnabled())
 						{
 							TranscoderNativeVideoFrame overlayVideoFrame = overlayFrame.getVideoFrame();
-							if (overlayVideoFrame.a())
+							if (overlayVideoFrame.isGood())
 							{
 								if (overlayVideoFrame.getWidth() < 4 || overlayVideoFrame.getDstWidth() < 4 || overlayVideoFrame.getHeight() < 4 || overlayVideoFrame.getDstHeight() < 4)
 								{
@@ -249,7 +249,7 @@ public class TranscoderWorkerVideoScaler extends TranscoderWorkerBase
 							else if (overlayFrame.isEnabled())
 							{
 								TranscoderNativeVideoFrame overlayVideoFrame = overlayFrame.getVideoFrame();
-								if (overlayVideoFrame.a())
+								if (overlayVideoFrame.isGood())
 								{
 									if (overlayVideoFrame.getWidth() < 4 || overlayVideoFrame.getDstWidth() < 4 || overlayVideoFrame.getHeight() < 4 || overlayVideoFrame.getDstHeight() < 4)
 									{
