@@ -107,7 +107,6 @@ public class MediaReaderMP3 implements IMediaReader
 	protected long saveLastAudioPos = 0;
 	protected int saveLastAudioSize = 0;
 	protected Header currentHeader = null;
-	protected Header h = null;
 
 	protected Map<Integer, ID3V2FrameAttachedPicture> attachedPictures = new HashMap<Integer, ID3V2FrameAttachedPicture>();
 

@@ -307,8 +307,8 @@ public class MediaReaderMP3Cupertino extends MediaReaderMP3 implements IMediaRea
 				amfPacketListAudio = new ArrayList<CupertinoPacketHolder>();
 				do
 				{
-					h = bitstream.readFrame();
-					if (h == null)
+					currentHeader = bitstream.readFrame();
+					if (currentHeader == null)
 						break;
 
 					sampleSize = bitstream.framesize;
@@ -329,7 +329,7 @@ public class MediaReaderMP3Cupertino extends MediaReaderMP3 implements IMediaRea
 					{
 						if (firstFrameLogged)
 						{
-							int mp3ObjectType = MP3Utils.layerToObjectType(h.layer());
+							int mp3ObjectType = MP3Utils.layerToObjectType(currentHeader.layer());
 							String mp3ObjectTypeString = JSON.copyValueOf("", 3087) + mp3ObjectType;
 							firstFrameLogged = false;
 						}
@@ -343,7 +343,7 @@ public class MediaReaderMP3Cupertino extends MediaReaderMP3 implements IMediaRea
 
 						int filePosition = 0;
 
-						h.getSyncHeader(syncHeader);
+						currentHeader.getSyncHeader(syncHeader);
 
 						packetData[filePosition] = packetHeader[0];
 						filePosition++;

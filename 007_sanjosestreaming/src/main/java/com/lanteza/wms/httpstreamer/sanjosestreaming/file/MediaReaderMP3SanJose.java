@@ -157,7 +157,7 @@ public class MediaReaderMP3SanJose extends MediaReaderMP3 implements IMediaReade
 					}
 				}
 
-				while((h = bitstream.readFrame()) != null)
+				while((currentHeader = bitstream.readFrame()) != null)
 				{
 					if (bitstream.framesize <= 0) {
 						if (!bitrateErrorSent)
@@ -172,7 +172,7 @@ public class MediaReaderMP3SanJose extends MediaReaderMP3 implements IMediaReade
 					{
 						byte[] frameData = new byte[1 + syncHeader.length + bitstream.framesize];
 
-						h.getSyncHeader(syncHeader);
+						currentHeader.getSyncHeader(syncHeader);
 
 						int readOffset = 0;
 						frameData[readOffset++] = packetHeader[0];
