@@ -102,7 +102,7 @@ public class FastLongBuffer implements IFastLongBuffer
 			return blockFirstValues[pos / buffer.length];
 		if (bufferStart < 0 || pos < bufferStart || pos + dataSize > bufferStart + bufferLen)
 			load(pos);
-		return (long)BufferUtils.byteArrayToLong(buffer, pos - bufferStart, dataSize);
+		return BufferUtils.byteArrayToLong(buffer, pos - bufferStart, dataSize);
 	}
 
 	/**

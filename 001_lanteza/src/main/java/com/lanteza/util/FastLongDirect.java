@@ -54,7 +54,7 @@ public class FastLongDirect implements IFastLongBuffer
 
 	public long get(int entry, int field)
 	{
-		return (long)BufferUtils.byteArrayToLong(data, entry * entrySize + field * dataSize, dataSize);
+		return BufferUtils.byteArrayToLong(data, entry * entrySize + field * dataSize, dataSize);
 	}
 
 	public void generateIndex()

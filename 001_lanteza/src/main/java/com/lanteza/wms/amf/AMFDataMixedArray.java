@@ -108,7 +108,7 @@ public class AMFDataMixedArray extends AMFDataObj
     	            // UTF-8-vr
     	            String key = AMF3Utils.deserializeString(buf, c);
     	            // break if key is empty
-    	            if (key.length() == (int)0)
+    	            if (key.length() == 0)
     	            {
     	                // break after zero key
     					for (int i = 0; i < len; i++)
@@ -164,7 +164,7 @@ public class AMFDataMixedArray extends AMFDataObj
 		            }
 		            else
 		            {
-	    	            if (len > (int)0)
+	    	            if (len > 0)
 	    	            {
 	    	                byte[] rawkey = new byte[len];
 	    	                buf.get(rawkey);
@@ -268,7 +268,7 @@ public class AMFDataMixedArray extends AMFDataObj
                 else
                 {
                     // Object-Reference
-                    AMF3Utils.serializeInt(dos, nRef << (int) 1);
+                    AMF3Utils.serializeInt(dos, nRef << 1);
                 }
             }
             else

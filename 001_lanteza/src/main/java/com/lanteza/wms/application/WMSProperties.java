@@ -68,7 +68,7 @@ public class WMSProperties extends HashMap<String, Object>
 		{
 			if (propValue instanceof Boolean)
 			{
-				propresult = ((Boolean) ((Boolean) propValue));
+				propresult = ((Boolean) propValue);
 			}
 			else
 			{

@@ -117,7 +117,7 @@ public class RTPDePacketizerRFC3984H264 extends RTPDePacketizerVideoBase impleme
 	{
 		if (currentPacket == null)
 		{
-			int frameType = (int)1;
+			int frameType = 1;
 			currentPacket = new RTPPacket();
 			currentPacket.setType(9);
 			currentPacket.setCodec(7);
