@@ -45,16 +45,22 @@ public class LiveStreamPacketizerSanJoseTest
 		return out.toByteArray();
 	}
 
-	@Test
-	public void liveVideoBecomesF4FFragmentsWithBootstrapAndManifest()
+	// a packetizer that has taken 25s of 25 fps video with a key frame every 2s
+	static LiveStreamPacketizerSanJose videoPacketizer(String streamName)
 	{
 		LiveStreamPacketizerSanJose packetizer = new LiveStreamPacketizerSanJose();
-		packetizer.init("cam", "sanjosestreamingpacketizer", new Application("live", new VHost("_defaultVHost_")).getAppInstance("_definst_"),
+		packetizer.init(streamName, "sanjosestreamingpacketizer", new Application("live", new VHost("_defaultVHost_")).getAppInstance("_definst_"),
 			new LiveStreamPacketizerItem("sanjosestreamingpacketizer", LiveStreamPacketizerSanJose.class.getName()));
-
 		packetizer.internalHandlePacket(null, video(0, CONFIG));
 		for (long t = 0; t <= 25000; t += 40)
 			packetizer.internalHandlePacket(null, frame(t, t % 2000 == 0));
+		return packetizer;
+	}
+
+	@Test
+	public void liveVideoBecomesF4FFragmentsWithBootstrapAndManifest()
+	{
+		LiveStreamPacketizerSanJose packetizer = videoPacketizer("cam");
 
 		// fragments end on the first key frame past the 10s target
 		assertEquals(2, packetizer.getChunkCount());
@@ -92,12 +98,7 @@ public class LiveStreamPacketizerSanJoseTest
 	@Test
 	public void multiBitrateManifestGivesEachStreamItsIndexBitrate()
 	{
-		LiveStreamPacketizerSanJose packetizer = new LiveStreamPacketizerSanJose();
-		packetizer.init("cam_800", "sanjosestreamingpacketizer", new Application("live", new VHost("_defaultVHost_")).getAppInstance("_definst_"),
-			new LiveStreamPacketizerItem("sanjosestreamingpacketizer", LiveStreamPacketizerSanJose.class.getName()));
-		packetizer.internalHandlePacket(null, video(0, CONFIG));
-		for (long t = 0; t <= 25000; t += 40)
-			packetizer.internalHandlePacket(null, frame(t, t % 2000 == 0));
+		LiveStreamPacketizerSanJose packetizer = videoPacketizer("cam_800");
 
 		HTTPStreamerSanJoseIndex index = new HTTPStreamerSanJoseIndex()
 		{
