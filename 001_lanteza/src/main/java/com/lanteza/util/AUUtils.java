@@ -2,7 +2,6 @@ package com.lanteza.util;
 
 import com.lanteza.wms.logging.WMSLoggerFactory;
 
-import java.io.IOException;
 import java.io.InputStream;
 
 public class AUUtils 
@@ -17,7 +16,7 @@ public class AUUtils
     	
         try
         {
-        	if(!readFully(inputStream, buffer, buffer.length))
+        	if(inputStream.readNBytes(buffer, 0, buffer.length) < buffer.length)
         	{
         		success = false;
         	}    	
@@ -39,7 +38,7 @@ public class AUUtils
     	
         try
         {
-        	if(!readFully(inputStream, sampleBuffer, sampleBuffer.length))
+        	if(inputStream.readNBytes(sampleBuffer, 0, sampleBuffer.length) < sampleBuffer.length)
         	{
         		sampleBuffer = null;
         	}
@@ -62,7 +61,7 @@ public class AUUtils
 
         try
         {
-        	if(!readFully(inputStream, samplesBuffer, sampleCount*sampleSize))
+        	if(inputStream.readNBytes(samplesBuffer, 0, sampleCount*sampleSize) < sampleCount*sampleSize)
         	{
         		success = false;
         	}
@@ -73,19 +72,6 @@ public class AUUtils
     		success = false;
         }
         return success;
-    }
-
-    private static boolean readFully(InputStream inputStream, byte[] buffer, int length) throws IOException
-    {
-    	int offset = 0;
-    	while(offset < length)
-    	{
-    		int read = inputStream.read(buffer, offset, length - offset);
-    		if(read == -1)
-    			return false;
-    		offset += read;
-    	}
-    	return true;
     }
 
 }
