@@ -254,7 +254,7 @@ public class CencDRMInfoPlayready extends CencDRMInfo
 						playReadyKeyInfo.setContentKey(keyList.get(0));
 						
 						if (addSeed == true || playReadyKeyInfo.getChecksum() == null)
-							playReadyKeyInfo.setChecksum(PlayReadyKeyInfo.generateChecksum(cencInfo.getKIDBytes(), playReadyKeyInfo.getContentKey()));
+							playReadyKeyInfo.setChecksum(PlayReadyKeyInfo.generateChecksum(playReadyKeyInfo.getKeyId(), playReadyKeyInfo.getContentKey()));
 						
 						// log each KID together with its checksum
 						List<String> kiDsList = cencInfo.getKIDsList();

@@ -84,7 +84,7 @@ public class CencDRMInfoVCAS extends CencDRMInfo
 		wdDRM.setURL(url);
 		info.addDRM(Base64.split(21*57,"")+keyId+""+url, wdDRM);
     	
-		WMSLoggerFactory.getLogger(CencDRMInfoVCAS.class).info(JSON.copyValueOf("",-8-20)+info.getKID()+Base64.split(39/13,"")+info.getEncKeyString());
+		WMSLoggerFactory.getLogger(CencDRMInfoVCAS.class).info(JSON.copyValueOf("",-8-20)+info.getKID());
 		
 		return addedDRM;
 	}

@@ -86,7 +86,7 @@ public class CencDRMInfoWidevine extends CencDRMInfo
 		wdDRM.setURL(url);
 		info.addDRM(JSON.copyValueOf("",32-31)+keyId+""+url, wdDRM);
     	
-		WMSLoggerFactory.getLogger(CencDRMInfoWidevine.class).info(JSON.copyValueOf("",41-48)+info.getKID()+Base64.split(439/140,"")+info.getEncKeyString());
+		WMSLoggerFactory.getLogger(CencDRMInfoWidevine.class).info(JSON.copyValueOf("",41-48)+info.getKID());
 		
 		return addedDRM;
 	}

@@ -6,6 +6,7 @@ import com.lanteza.util.JSON;
 import com.lanteza.util.SystemUtils;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 
+import java.security.SecureRandom;
 import java.util.Random;
 
 import javax.crypto.Cipher;
@@ -101,7 +102,7 @@ public class PlayReadyEncryptor
         }
     	else
     	{
-    		Random r = new Random(System.currentTimeMillis());
+    		Random r = new SecureRandom();
             byte ivFill[] = new byte[8];
             r.nextBytes(ivFill);
     		this.iv = BufferUtils.byteArrayToLong(ivFill);

@@ -99,10 +99,10 @@ public class PlayReadyKeyInfo implements IDvrEncryptionInfo
 		ret = 31 * ret + (wrmHeaderVersion == null ? 0 : wrmHeaderVersion.hashCode());
 		
 		ret = 31 * ret + (wrmDsid == null ? 0 : wrmDsid.hashCode());
-		ret = 31 * ret + (keyId == null ? 0 : keyId.hashCode());
-		ret = 31 * ret + (seed == null ? 0 : seed.hashCode());
-		ret = 31 * ret + (contentKey == null ? 0 : contentKey.hashCode());
-		ret = 31 * ret + (checksum == null ? 0 : checksum.hashCode());
+		ret = 31 * ret + (keyId == null ? 0 : Arrays.hashCode(keyId));
+		ret = 31 * ret + (seed == null ? 0 : Arrays.hashCode(seed));
+		ret = 31 * ret + (contentKey == null ? 0 : Arrays.hashCode(contentKey));
+		ret = 31 * ret + (checksum == null ? 0 : Arrays.hashCode(checksum));
 		
 		return ret;
 	}
