@@ -197,6 +197,7 @@ public class HTTPRandomAccessFile
 							}
 						}
 					}
+					break;
 				}
 			}
 		}

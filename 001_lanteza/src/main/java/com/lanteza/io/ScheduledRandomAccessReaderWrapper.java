@@ -63,7 +63,10 @@ public class ScheduledRandomAccessReaderWrapper implements IIOTarget, IRandomAcc
 		requestChunk(-1);
 		primaryChunk.setPos(0);
 		currentChunk = primaryChunk;
-		ioScheduler.execute(ioRequest);
+		if(ioScheduler != null)
+			ioScheduler.execute(ioRequest);
+		else
+			ioRequest.run();
 	}
 
 	public void close()
@@ -233,7 +236,10 @@ public class ScheduledRandomAccessReaderWrapper implements IIOTarget, IRandomAcc
 
 			primaryChunk.setPos(offset);
 			currentChunk = primaryChunk;
-			ioScheduler.execute(ioRequest);
+			if(ioScheduler != null)
+				ioScheduler.execute(ioRequest);
+			else
+				ioRequest.run();
 			
 			isRetry = true;
     	}
@@ -285,7 +291,10 @@ public class ScheduledRandomAccessReaderWrapper implements IIOTarget, IRandomAcc
 				{
 	    			primaryChunk.setPos(offset);
 	    			currentChunk = primaryChunk;
-	    			ioScheduler.execute(ioRequest);
+	    			if(ioScheduler != null)
+	    				ioScheduler.execute(ioRequest);
+	    			else
+	    				ioRequest.run();
 				}
 			}
 			
