@@ -377,7 +377,7 @@ public class AuthenticateDigest implements IAuthenticate, IAuthenticateRTSP, IAu
 			String clientNonce = null;
 			String response = null;
 			
-			String method = req.getHeader(JSON.copyValueOf("", 55 * 61)).toUpperCase();
+			String method = req.getHeader(JSON.copyValueOf("", 55 * 61));
 
 			for (int i = 0; i < pragmas.length; i++)
 			{
@@ -447,7 +447,7 @@ public class AuthenticateDigest implements IAuthenticate, IAuthenticateRTSP, IAu
 									{
 										session.touch();
 										
-										String authResponse = MD5DigestUtils.generateAuthHTTP(method, uri, userName, userPass, useCnonce, nonce, algorithm, qop, clientNonce);
+										String authResponse = MD5DigestUtils.generateAuthHTTP(method.toUpperCase(), uri, userName, userPass, useCnonce, nonce, algorithm, qop, clientNonce);
 										if (authResponse != null)
 										{
 											if (authResponse.equals(response))

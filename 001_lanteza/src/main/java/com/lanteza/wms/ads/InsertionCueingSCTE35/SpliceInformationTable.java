@@ -2,13 +2,12 @@ package com.lanteza.wms.ads.InsertionCueingSCTE35;
 
 import com.lanteza.util.Base64;
 import com.lanteza.util.JSON;
+import com.lanteza.util.MultiMap;
 import com.lanteza.wms.transport.mpeg2.Descriptor;
 import com.lanteza.wms.transport.mpeg2.MPEG2Section;
 
 import java.nio.ByteBuffer;
-import java.util.HashMap;
 import java.util.Iterator;
-import java.util.Map;
 
 public class SpliceInformationTable
 {
@@ -24,7 +23,7 @@ public class SpliceInformationTable
 
 	public SpliceCommand command = null;
 
-	public Map<Integer, Descriptor> spliceDescriptors = new HashMap<Integer, Descriptor>();
+	public MultiMap<Integer, Descriptor> spliceDescriptors = new MultiMap<Integer, Descriptor>();
 	public int encryptedCRC = -1;
 
 	public SpliceInformationTable(MPEG2Section section)
@@ -107,7 +106,9 @@ public class SpliceInformationTable
 
 			while (buffer.hasRemaining())
 			{
-				Descriptor desc = Descriptor.decodeDescriptor(buffer);
+				// splice descriptors have their own tags: read each as a plain descriptor
+				Descriptor desc = new Descriptor(buffer);
+				desc.decodeDescriptorData(buffer);
 				spliceDescriptors.put(desc.tag, desc);
 			}
 		}
@@ -149,11 +150,12 @@ public class SpliceInformationTable
 		if (command != null)
 			sb.append(" " + command.toString());
 
-		Iterator<Descriptor> it = spliceDescriptors.values().iterator();
+		Iterator<Integer> it = spliceDescriptors.keySet().iterator();
 
 		while (it.hasNext())
 		{
-			sb.append(" "+it.next().toString());
+			for (Descriptor desc : spliceDescriptors.get(it.next()))
+				sb.append(" "+desc.toString());
 		}
 
 		return sb.toString();
