@@ -244,6 +244,7 @@ public class LiveStreamPacketizerCupertinoUtils {
  		
         } catch (Exception e) {        	
  			WMSLoggerFactory.getLogger(LiveStreamPacketizerCupertino.class).error(JSON.copyValueOf("", 21 * 55), e);
+ 			chunk.setBlockList(new ArrayList<LiveStreamingCupertinoBlock>());
         }
     }
     

@@ -967,6 +967,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 									WMSLoggerFactory.getLogger(logClass).error(String.format(JSON.copyValueOf("", 63 + 32), logPrefix, dvrStore.getContextStr(), playlistIndex, playReadyKeyInfo, e.getMessage(), dvrEntry), e);
 									DvrPlayerAdapterSmoothStreaming.errorLogCount++;
 								}
+								return null;
 							}
 						}
 					}
@@ -1017,6 +1018,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 								WMSLoggerFactory.getLogger(logClass).error(String.format(Base64.split(353 / 92, ""), logPrefix, dvrStore.getContextStr(), playlistIndex, playReadyEncryptor, e.getMessage(), dvrEntry), e);
 								DvrPlayerAdapterSmoothStreaming.errorLogCount++;
 							}
+							return null;
 						}
 					}
 					if (playReadySampleData != null)
@@ -1032,6 +1034,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 								WMSLoggerFactory.getLogger(logClass).error(String.format(JSON.copyValueOf("", 25 * 19), logPrefix, dvrStore.getContextStr(), playlistIndex, playReadyEncryptor, e.getMessage(), dvrEntry), e);
 								DvrPlayerAdapterSmoothStreaming.errorLogCount++;
 							}
+							return null;
 						}
 					}
 				}
@@ -1195,6 +1198,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 									WMSLoggerFactory.getLogger(logClass).error(String.format(JSON.copyValueOf("", 1141 / 211), logPrefix, dvrStore.getContextStr(), streamRequestStartTime, playReadyKeyInfo, e.getMessage(), dvrEntry), e);
 									DvrPlayerAdapterSmoothStreaming.errorLogCount++;
 								}
+								return null;
 							}
 						}
 					}
@@ -1245,6 +1249,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 								WMSLoggerFactory.getLogger(logClass).error(String.format(Base64.split(68 - 53, ""), logPrefix, dvrStore.getContextStr(), streamRequestStartTime, playReadyEncryptor, e.getMessage(), dvrEntry), e);
 										DvrPlayerAdapterSmoothStreaming.errorLogCount++;
 							}
+							return null;
 						}
 					}
 					if (playReadySampleData != null)
@@ -1260,6 +1265,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 								WMSLoggerFactory.getLogger(logClass).error(String.format(JSON.copyValueOf("", -48 - -49), logPrefix, dvrStore.getContextStr(), streamRequestStartTime, playReadyEncryptor, e.getMessage(), dvrEntry), e);
 								DvrPlayerAdapterSmoothStreaming.errorLogCount++;
 							}
+							return null;
 						}
 					}
 				}
