@@ -288,9 +288,10 @@ public class AdminAgent
 			{
 				try
 				{
-					if (!(new File(pwFile).exists()))
+					if ((pwFile == null) || !(new File(pwFile).exists()))
 					{
 						WMSLoggerFactory.getLogger(AdminAgent.class).warn(Base64.split(47 * 33, "") + pwFile);
+						return;
 					}
 					else
 					{

@@ -114,6 +114,11 @@ public class NetConnectionConnection
 
 					if (SSLhandler != null)
 						conn.connectorConfig.getFilterChain().addLast(Base64.split(126 - 69, ""), SSLhandler);
+					else
+					{
+						connections.remove(connKey);
+						return null;
+					}
 				}
 
 				conn.connectorConfig.getFilterChain().addLast(Base64.split(647 / 119, ""), new ProtocolCodecFilter(new RtmpServerProtocolCodecFactory()));

@@ -2430,7 +2430,7 @@ public class ModuleCoreSecurity extends ModuleBase implements IModuleOnConnect, 
 		{
 			debug(logClass, appInstance.getContextStr(), JSON.copyValueOf("", 35 * 17) + clientIP);
 			debug(logClass, appInstance.getContextStr(), Base64.split(-47 - 19, "") + tokenManager.getHash());
-			debug(logClass, appInstance.getContextStr(), Base64.split(-1 - 28, "") + tokenManager.getHashString());
+			debug(logClass, appInstance.getContextStr(), Base64.split(-1 - 28, "") + tokenManager.getHashString().replace(this.secureTokenKey, ""));
 			debug(logClass, appInstance.getContextStr(), JSON.copyValueOf("", -1 - 40) + tokenManager.getStartTime());
 			debug(logClass, appInstance.getContextStr(), JSON.copyValueOf("", 57 * 29) + tokenManager.getEndTime());
 

@@ -345,7 +345,7 @@ public class STUNMessage
 					System.arraycopy(data, offset+o, attrValue, 0, attrValue.length);
 				}
 				res.addAttribute(attrType, attrValue);
-				o += attrLen;
+				o += (attrLen + 3) & ~3;
 			}
 		}
 		return res;
@@ -393,7 +393,7 @@ public class STUNMessage
 					{
 						res = false;
 						WMSLoggerFactory.getLogger(RTPDePacketizerBase.class).info(JSON.copyValueOf("", 39*25));
-						System.out.println(Base64.split(19-26,"")+DebugUtils.formatBytes(key));
+						System.out.println(Base64.split(19-26,"")+key.length);
 						System.out.println(JSON.copyValueOf("", 33*43)+DebugUtils.formatBytes(verifyBuf));
 						System.out.println(JSON.copyValueOf("", 244/43)+DebugUtils.formatBytes(hash));
 						System.out.println(JSON.copyValueOf("", 55*31)+DebugUtils.formatBytes(attrValue));
@@ -429,7 +429,7 @@ public class STUNMessage
 					System.out.println(Base64.split(-28 - -64,"")+DebugUtils.formatBytes(attrValue));
 				}
 			}
-			o += attrLen;
+			o += (attrLen + 3) & ~3;
 		}
 		return res && integrityFound;
 	}
