@@ -164,6 +164,8 @@ public class DvrCupertinoTSPacketizer
 					pendingHolder.setOffset(0);
 					pendingHolder.setLen(data.length);
 				}
+				else
+					pendingHolder = null; // not encrypted: not emitted in the clear
 			}
 
 			emitHolder(pendingHolder);
