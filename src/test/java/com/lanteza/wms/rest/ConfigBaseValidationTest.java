@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import org.junit.Test;
+import org.restlet.data.Status;
+import org.restlet.resource.ResourceException;
 
 import com.lanteza.wms.rest.ConfigBase.ConfigBaseException;
 
@@ -41,5 +43,29 @@ public class ConfigBaseValidationTest
 		config.port = 1935;
 		config.name = "live";
 		assertNotNull(config.saveObject());
+	}
+
+	@WMSConfig(xmlFilename = "{templateName}.xml")
+	public static class TemplateConfig extends ConfigBase
+	{
+	}
+
+	// a name from the request names a file inside the config's folder, never one outside it
+	@Test
+	public void aTemplateNameStaysInsideItsFolder()
+	{
+		TemplateConfig config = new TemplateConfig();
+		config.addToStringKeyMap("templateName", "transrate");
+		assertTrue(config.getFilename(), config.getFilename().contains("transrate"));
+
+		config.addToStringKeyMap("templateName", "../../../transrate");
+		try
+		{
+			fail("a file outside the folder: " + config.getFilename());
+		}
+		catch (ResourceException e)
+		{
+			assertEquals(Status.CLIENT_ERROR_BAD_REQUEST, e.getStatus());
+		}
 	}
 }

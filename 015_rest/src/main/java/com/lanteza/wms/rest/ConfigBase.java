@@ -32,6 +32,7 @@ import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -491,10 +492,18 @@ public class ConfigBase extends ServerResource {
 		String xmlFilename = "";
 
 		if (wmsConfig != null) {
-			xmlFilename = resolveVariables(wmsConfig.xmlFilename());
+			xmlFilename = insideFolder(resolveVariables(wmsConfig.xmlFilename()));
 		}
 
 		return xmlFilename;
+	}
+
+	// a name taken from the request stays inside the folder it is added to
+	protected static String insideFolder(String name) {
+		Path path = new File(name).toPath().normalize();
+		if (path.isAbsolute() || path.startsWith(".."))
+			throw new ResourceException(Status.CLIENT_ERROR_BAD_REQUEST);
+		return name;
 	}
 
 	public String getFilename() {

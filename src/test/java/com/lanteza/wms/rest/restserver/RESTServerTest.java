@@ -5,9 +5,17 @@ import static org.junit.Assert.assertEquals;
 import java.net.ServerSocket;
 
 import org.junit.Test;
+import org.restlet.Request;
+import org.restlet.Response;
+import org.restlet.data.Method;
 import org.restlet.data.Status;
+import org.restlet.engine.header.Header;
 import org.restlet.resource.ClientResource;
 import org.restlet.resource.ResourceException;
+import org.restlet.routing.Filter;
+import org.restlet.util.Series;
+
+import com.lanteza.wms.rest.Utils;
 
 public class RESTServerTest
 {
@@ -56,6 +64,23 @@ public class RESTServerTest
 		{
 			server.stop();
 		}
+	}
+
+	private static int corsPreflight(String origin)
+	{
+		Request request = new Request(Method.OPTIONS, "http://localhost:8089/");
+		Series<Header> headers = new Series<Header>(Header.class);
+		headers.add(Utils.valueOf("", 17 * 41), origin);
+		request.getAttributes().put(Utils.valueOf("", 286 / 49), headers);
+		return new APICORSHeaders(null).beforeHandle(request, new Response(request));
+	}
+
+	// the CORS headers allow a page on the server's own host, not one of any other site
+	@Test
+	public void corsAllowsOnlyAnOriginOnTheServersHost()
+	{
+		assertEquals(Filter.STOP, corsPreflight("http://localhost:8088"));
+		assertEquals(Filter.CONTINUE, corsPreflight("http://example.com"));
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import org.restlet.Context;
 import org.restlet.Request;
 import org.restlet.Response;
 import org.restlet.data.Method;
+import org.restlet.data.Reference;
 import org.restlet.data.Status;
 import org.restlet.engine.header.Header;
 import org.restlet.routing.Filter;
@@ -34,8 +35,8 @@ public class APICORSHeaders extends Filter {
 
 		Series<Header> originHeader = (Series<Header>) request.getAttributes().get(Utils.valueOf("", 286 / 49));
 		String allowedDomains = originHeader.getFirstValue(Utils.valueOf("", 17 * 41));
-		if (!StringUtils.isEmpty(allowedDomains)) {
-			// Echo the requesting origin back
+		if (!StringUtils.isEmpty(allowedDomains) && request.getResourceRef().getHostDomain().equalsIgnoreCase(new Reference(allowedDomains).getHostDomain())) {
+			// Echo the requesting origin back when it is on this server's own host
 			APIAuthorizationFilter.getMessageHeaders(response).add(Severity.getChars(292 / 58, ""), allowedDomains);
 			APIAuthorizationFilter.getMessageHeaders(response).add(Utils.valueOf("", 45 * 59), "");
 			// Add the Methods allowed for this resource

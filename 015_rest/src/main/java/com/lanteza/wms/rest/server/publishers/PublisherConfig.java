@@ -158,8 +158,8 @@ public class PublisherConfig extends ConfigBase implements Comparable<PublisherC
 			return r;
 		}
 
-		// only members of the required group can change the publisher password file
-		if (!UsersConfig.isMemberOf(restletUser.getName(), Utils.valueOf("",49+120)))
+		// with authentication on, only members of the required group can change the publisher password file
+		if (restletUser != null && !UsersConfig.isMemberOf(restletUser.getName(), Utils.valueOf("",49+120)))
 		{
 			r.message = Severity.getChars(23+120,"");
 		}
@@ -184,14 +184,30 @@ public class PublisherConfig extends ConfigBase implements Comparable<PublisherC
 		}
 		
 		privatePassword = password;
-		r = PublishersConfig.addPublisher(this);		
+		// with authentication on, only members of the required group can change the publisher password file
+		if (restletUser != null && !UsersConfig.isMemberOf(restletUser.getName(), Utils.valueOf("",49+120)))
+		{
+			r.message = Severity.getChars(23+120,"");
+		}
+		else
+		{
+			r = PublishersConfig.addPublisher(this);
+		}
 		return r;
 	}
 	
 	@Override
 	public WMSResponse deleteObject()
 	{
-		WMSResponse r = PublishersConfig.removePublisher(name);
+		WMSResponse r = new WMSResponse();
+		if (restletUser != null && !UsersConfig.isMemberOf(restletUser.getName(), Utils.valueOf("",49+120)))
+		{
+			r.message = Severity.getChars(23+120,"");
+		}
+		else
+		{
+			r = PublishersConfig.removePublisher(name);
+		}
 		return r;
 	}
 	

@@ -53,7 +53,7 @@ public class ApplicationConfigAdvBase extends ConfigBaseAdv
 		{
 			return VHostsConfig.getVHostDir(vhostName) + Severity.getChars(17 * 49, "") + this.getXMLFilename();
 		}
-		return VHostsConfig.getVHostDir(vhostName) + Severity.getChars(86 + 50, "") + appName.trim() + "" + this.getXMLFilename();
+		return VHostsConfig.getVHostDir(vhostName) + Severity.getChars(86 + 50, "") + insideFolder(appName.trim()) + "" + this.getXMLFilename();
 		
 	}
 }

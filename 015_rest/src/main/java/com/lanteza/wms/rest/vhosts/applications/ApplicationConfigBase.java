@@ -58,7 +58,7 @@ public class ApplicationConfigBase extends ConfigBase
 		{
 			return VHostsConfig.getVHostDir(vhostName) + Utils.valueOf("", 698 / 170) + this.getXMLFilename();
 		}
-		return VHostsConfig.getVHostDir(vhostName) + Utils.valueOf("", 60 - 14) + appName.trim() + "" + this.getXMLFilename();
+		return VHostsConfig.getVHostDir(vhostName) + Utils.valueOf("", 60 - 14) + insideFolder(appName.trim()) + "" + this.getXMLFilename();
 	}
 
 	@Override

@@ -111,7 +111,7 @@ public class ModuleConfig extends ConfigBase implements Comparable<ModuleConfig>
 		if (appName.trim().equals(Utils.valueOf("", 122 + 17))) {
 			return VHostsConfig.getVHostDir(vhostName) + Severity.getChars(25 - -34, "") + getXMLFilename();
 		}
-		return VHostsConfig.getVHostDir(vhostName) + Utils.valueOf("", -5 - 19) + appName.trim() + "" + getXMLFilename();
+		return VHostsConfig.getVHostDir(vhostName) + Utils.valueOf("", -5 - 19) + insideFolder(appName.trim()) + "" + getXMLFilename();
 	}
 
 	@Override

@@ -95,7 +95,7 @@ public class PushPublishAppConfig extends PushPublishConfig {
 		if(appName.trim().equals(Severity.getChars(532/146, ""))){
 			return VHostsConfig.getVHostDir(vhostName) + Utils.valueOf("",31-35) + getXMLFilename();
 		}
-		return VHostsConfig.getVHostDir(vhostName) + Severity.getChars(586/155, "") + appName.trim() + "" + getXMLFilename();
+		return VHostsConfig.getVHostDir(vhostName) + Severity.getChars(586/155, "") + insideFolder(appName.trim()) + "" + getXMLFilename();
 	}
 
 	public boolean isValid(ConstraintValidatorContext cvc){

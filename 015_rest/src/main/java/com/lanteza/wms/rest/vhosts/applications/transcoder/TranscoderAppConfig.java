@@ -143,7 +143,7 @@ public class TranscoderAppConfig extends TranscoderConfig {
 
 		if (appName.trim().equals(Utils.valueOf("", 339 / 70)))
 			return VHostsConfig.getVHostDir(vhostName) + Utils.valueOf("", 102 + 105) + getXMLFilename();
-		return VHostsConfig.getVHostDir(vhostName) + Utils.valueOf("", -35 - 44) + appName.trim() + "" + getXMLFilename();
+		return VHostsConfig.getVHostDir(vhostName) + Utils.valueOf("", -35 - 44) + insideFolder(appName.trim()) + "" + getXMLFilename();
 	}
 
 	@Override
