@@ -49,6 +49,8 @@ public class IndexRange
     	
     	int newStartIndex = Math.max(r1.getStartIndex(), r2.getStartIndex());
     	int newEndIndex = Math.min(r1.getEndIndex(), r2.getEndIndex());
+    	if (newStartIndex > newEndIndex)
+    		return new IndexRange();
     	
     	return new IndexRange(newStartIndex,newEndIndex);
     }

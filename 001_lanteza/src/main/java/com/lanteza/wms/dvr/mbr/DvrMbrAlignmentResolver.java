@@ -15,6 +15,7 @@ import com.lanteza.wms.dvr.TimeMapRecord;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 import java.util.Set;
@@ -115,7 +116,7 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver
 			}
 		}
 	
-		return storeSpans;
+		return Arrays.copyOf(storeSpans, idx);
 	}
 
 	public DvrChunkSpans[] getStoreSpansUpdate()
@@ -153,7 +154,7 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver
 			}
 		}
 		
-		return storeSpans;
+		return Arrays.copyOf(storeSpans, idx);
 	}
 		
 	private final void logSpans(String prefix,DvrChunkSpans spans)
@@ -409,6 +410,9 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver
 			{
 				Long altBitrate = lowerBitrates[i];
 				IDvrStreamStore newStore = this.playlistAlignment.getStore(altBitrate);
+				if (newStore == null)
+					continue;
+				
 				if (currHasAudio && !newStore.hasAudio())
 					continue;
 				
@@ -463,6 +467,9 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver
 			for(Long altBitrate : set)
 			{
 				IDvrStreamStore newStore = this.playlistAlignment.getStore(altBitrate);
+				if (newStore == null)
+					continue;
+				
 				if (currHasAudio && !newStore.hasAudio())
 					continue;
 				
@@ -1092,8 +1099,10 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver
 		int i = -1;
 		for(Long bitrate : bitrateSet)
 		{
-			i++;
 			IDvrStreamStore store = this.playlistAlignment.getStore(bitrate);
+			if (store == null)
+				continue;
+			i++;
 			IDvrManifest manifest = store.getManifest();
 			
 			DvrChunkSpans spans = storeSpans[i];
@@ -1118,9 +1127,11 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver
 		i = -1;
 		for(Long bitrate : bitrateSet)
 		{
-			i++;
 			long logicalTime = minDvrTime;
 			IDvrStreamStore store = this.playlistAlignment.getStore(bitrate);
+			if (store == null)
+				continue;
+			i++;
 			IDvrManifest manifest = store.getManifest();
 			
 			DvrChunkSpans spans = storeSpans[i];
@@ -1241,8 +1252,10 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver
 		int i = -1;
 		for(Long bitrate : bitrateSet)
 		{
-			i++;
 			IDvrStreamStore store = this.playlistAlignment.getStore(bitrate);
+			if (store == null)
+				continue;
+			i++;
 			IDvrManifest manifest = store.getManifest();
 			
 			DvrChunkSpans spans = storeSpans[i];

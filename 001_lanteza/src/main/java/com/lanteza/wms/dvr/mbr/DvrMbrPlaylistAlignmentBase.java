@@ -222,6 +222,8 @@ public abstract class DvrMbrPlaylistAlignmentBase implements IDvrRecordingListen
 
 		// go find the chunk given the store and index
 		DvrPlaylistAlignmentEntry entry = get(store.getStreamName());
+		if (entry == null)
+			return -1;
 		return entry.getPlaylistIndex(storeIndex);
 	}
 

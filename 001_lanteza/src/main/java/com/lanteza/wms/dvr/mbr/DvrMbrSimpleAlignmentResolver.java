@@ -208,6 +208,8 @@ public class DvrMbrSimpleAlignmentResolver implements IDvrMbrAlignmentResolver {
 		for (Long bitrate : bitrates) {
 			
 			IDvrStreamStore store = playlistAlignment.getStore(bitrate);
+			if (store == null)
+				continue;
 			IDvrManifest manifest = store.getManifest();
 			DvrChunkSpans chunkSpans = allSpans[bitrateIndex];
 			
