@@ -249,7 +249,7 @@ public class DvrLiveRepeaterPlayer extends NullLivePlayer
 				if (rh == null)
 					continue;
 				
-				packetOutput(outputStream, rh.getHeader(), rh.getHoffset(), rh.getHlen(), rh.getData(), rh.getDoffset(), rh.getDlen(), rh.getTimecode(), rh.getType(), outputAudio, this.workBuffer, this.sendChunkSize);
+				size += packetOutput(outputStream, rh.getHeader(), rh.getHoffset(), rh.getHlen(), rh.getData(), rh.getDoffset(), rh.getDlen(), rh.getTimecode(), rh.getType(), outputAudio, this.workBuffer, this.sendChunkSize);
 			}
 		}
 		catch(Exception e)

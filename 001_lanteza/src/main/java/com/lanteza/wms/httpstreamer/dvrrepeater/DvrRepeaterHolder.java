@@ -376,7 +376,7 @@ public class DvrRepeaterHolder {
 						}
 					}
 				}
-				dos.writeUTF(originRepeaterContext);
+				dos.writeUTF(originRepeaterContext == null ? "" : originRepeaterContext);
 				break;
 			case DvrRepeaterHolder.REPEATER_REMOVE_MANIFEST_ENTRIES:
 				serializeHolder.type = DvrRepeaterHolder.REPEATER_DVR_STORE_INITIAL_ATTRIBUTES;

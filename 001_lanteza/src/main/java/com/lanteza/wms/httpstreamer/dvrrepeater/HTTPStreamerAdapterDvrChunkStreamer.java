@@ -549,7 +549,7 @@ public class HTTPStreamerAdapterDvrChunkStreamer extends HTTPStreamerAdapterBase
 
 	private final void addChunkToHolder(DvrRawChunksHolder objHolder, int i, int j, DvrChunk oChunk)
 	{
-		DvrRawChunkBlock rawChunk = new DvrRawChunkBlock(9, j, oChunk);
+		DvrRawChunkBlock rawChunk = new DvrRawChunkBlock(i, j, oChunk);
 		objHolder.addChunk(rawChunk);
 	}
 	

@@ -1386,7 +1386,7 @@ public abstract class HTTPStreamerAdapterBase implements IHTTPStreamerAdapter
 			{
 				httpResponse.setResponseCode(416);
 			}
-			else if (bytesSent != totalContentLength && httpStreamerByteRange.getRangeStart() != 0)
+			else if (bytesSent != totalContentLength)
 			{
 				httpResponse.setResponseCode(206);
 				httpResponse.setHeader(JSON.copyValueOf("", 53 - -42), Base64.split(23 * 49, "") + byteRange.getRangeStart() + "" + (byteRange.getRangeStart() + bytesSent - 1L) + "" + totalContentLength);

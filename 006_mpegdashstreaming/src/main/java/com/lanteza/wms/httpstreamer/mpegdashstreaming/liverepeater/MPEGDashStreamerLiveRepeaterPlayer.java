@@ -176,7 +176,7 @@ public class MPEGDashStreamerLiveRepeaterPlayer extends NullLivePlayer
 				if (serializedObj == null)
 					continue;
 
-				packetOutput(outpuStream, serializedObj.getHeader(), serializedObj.getHoffset(), serializedObj.getHlen(), serializedObj.getData(), serializedObj.getDoffset(), serializedObj.getDlen(),
+				len += packetOutput(outpuStream, serializedObj.getHeader(), serializedObj.getHoffset(), serializedObj.getHlen(), serializedObj.getData(), serializedObj.getDoffset(), serializedObj.getDlen(),
 						serializedObj.getTimecode(), serializedObj.getType(), videoCodecObj, workBuffer, sendChunkSize);
 			}
 		}

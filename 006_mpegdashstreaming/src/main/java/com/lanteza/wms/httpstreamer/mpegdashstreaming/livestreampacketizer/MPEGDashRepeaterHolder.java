@@ -265,7 +265,7 @@ public class MPEGDashRepeaterHolder
 					dos.writeInt(streamMode);
 					dos.writeInt(videoCodec);
 					dos.writeInt(audioCodec);
-					dos.writeUTF(originRepeaterContext);
+					dos.writeUTF(originRepeaterContext == null ? "" : originRepeaterContext);
 					if (encInfo != null)
 					{
 						byte encInfoBytes[] = encInfo.serialize();
