@@ -52,8 +52,10 @@ public class LiveStreamRecorderMediaWriter extends LiveStreamRecorderBase {
 		final void flush(boolean force)
 		{
 			if (owner.mediaWriter != null && (pendingCount > 0 || force))
+			{
 				owner.mediaWriter.writePackets(audioBuffers, videoBuffers, dataBuffers, audioTimecodes, videoTimecodes, dataTimecodes, null, owner.sendHeaders, force);
-			owner.sendHeaders = false;
+				owner.sendHeaders = false;
+			}
 			pendingCount = 0;
 			audioBuffers.clear();
 			videoBuffers.clear();

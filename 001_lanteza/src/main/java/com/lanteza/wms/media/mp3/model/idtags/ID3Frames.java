@@ -349,12 +349,12 @@ public class ID3Frames
 				else
 				{
 					frames = new ID3Frames();
-					while(pos < len)
+					while(pos < tagStart + tagSize)
 					{
 						ID3DeserializeFrameResult ret = null;
 						try
 						{
-							ret = ID3V2FrameBase.deserializeFrame(bytes, offset + pos, len + offset);
+							ret = ID3V2FrameBase.deserializeFrame(bytes, offset + pos, offset + tagStart + tagSize);
 						}
 						catch (Exception e)
 						{

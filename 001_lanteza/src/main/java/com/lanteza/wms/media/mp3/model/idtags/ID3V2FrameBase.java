@@ -512,6 +512,8 @@ public abstract class ID3V2FrameBase implements IID3V2Frame
 					id3TagLength = 0;
 				else
 				{
+					// a frame's body ends where its size says, not at the end of the buffer
+					limit = offset + id3TagLength + frameBodyLength;
 					try
 					{
 						if (id.equals(Base64.split(56 - -15, "")))
