@@ -50,4 +50,16 @@ public class AACUtilsTest
 		data[1] = 0x01;
 		assertNull(AACUtils.decodeFrame(data, 0));
 	}
+
+	@Test
+	public void findsFirstFrameInChunkAtOffset()
+	{
+		// chunk of 27 bytes at offset 10: 3 bytes of junk, a 16 byte frame, the next frame's header, 1 byte
+		byte[] header = {(byte)0xff, (byte)0xf1, 0x50, (byte)0x80, 0x02, 0x1f, (byte)0xfc};
+		byte[] data = new byte[37];
+		System.arraycopy(header, 0, data, 13, 7);
+		System.arraycopy(header, 0, data, 29, 7);
+
+		assertEquals(13, AACUtils.decodeFirstChunkAACP(data, 10, 27));
+	}
 }

@@ -49,7 +49,7 @@ public class AACUtils
 			AACFrame firstHeader=AACUtils.decodeFrame(chunkData, offset+i);
 			if (firstHeader != null)
 			{
-				if (offset+i+firstHeader.getSize()+AAC_HEADER_SIZE<chunkSize)
+				if (i+firstHeader.getSize()+AAC_HEADER_SIZE<chunkSize)
 				{
 					AACFrame nextHeader=AACUtils.decodeFrame(chunkData, offset+i+firstHeader.getSize());
 					if (nextHeader != null)

@@ -95,7 +95,7 @@ public class H265CodecConfigInfo extends CodecConfigInfoVideoBase
 		{
 			if (vuiProfile.vui_num_units_in_tick > 0 && vuiProfile.vui_time_scale > 0)
 			{
-				frameRate = Math.round((double)(vuiProfile.vui_time_scale*100) / (vuiProfile.vui_num_units_in_tick<<1))/100.0;
+				frameRate = Math.round((double)(vuiProfile.vui_time_scale*100) / vuiProfile.vui_num_units_in_tick)/100.0;
 			}
 		}
 	}

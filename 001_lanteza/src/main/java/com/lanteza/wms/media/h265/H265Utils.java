@@ -651,6 +651,9 @@ public class H265Utils
 				descriptorLength += 2 + sps.length;
 				numOfArrays++;
 			}
+			byte[] spsNALU = H264Utils.nalUnescape(codecConfigInfo.sps, 0, codecConfigInfo.sps.length);
+			BitReader reader = new BitReader(spsNALU, 0, spsNALU.length);
+			decodeSPS(codecConfig, reader);
 		}
 		else if (codecConfigInfo.sps != null)
 		{

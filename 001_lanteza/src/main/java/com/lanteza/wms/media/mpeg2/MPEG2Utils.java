@@ -322,19 +322,17 @@ public class MPEG2Utils
 	     
 	            if(++pictureCount > 1) {
 	            	RTPPacket nrtpPacket = origrtpPacket.clone();
-	            	if(tpos >= 0)
-	            		frame_start = tpos;
-	            	tpos = -1;
 	    	        nrtpPacket.setFrameType(frametype);
 	    	        nrtpPacket.clearFragments();
-	    	        nrtpPacket.addFragment(new PacketFragment(rtpPacketExtractData, frame_start, i-frame_start));
+	    	        nrtpPacket.addFragment(new PacketFragment(rtpPacketExtractData, frame_start, (tpos >= 0 ? tpos : i)-frame_start));
 	    	        packets.add(nrtpPacket);
 	            }
 		        hasSH = false;
 		        hasTopField = false;
 		        hasBottomField = false;
 		        frametype = picFrameType;
-	            frame_start = i;
+	            frame_start = tpos >= 0 ? tpos : i;
+	            tpos = -1;
 		    }
 	    }
 	    if(pictureCount == 1) {

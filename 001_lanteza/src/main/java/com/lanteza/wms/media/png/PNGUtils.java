@@ -143,7 +143,12 @@ public class PNGUtils
 					}
 				
 					if(outRaf != null)
+					{
+						outRaf.write(BufferUtils.intToByteArray(0));
+						outRaf.write(IENDType);
+						outRaf.write(IENDData);
 						outRaf.close();
+					}
 					
 					if(inRaf != null)
 						inRaf.close();

@@ -927,7 +927,7 @@ public class MP4FragmentWriter
 			payloadOffset += 4;	
 			BufferUtils.intToByteArray(0x1, payload, payloadOffset, 4); //default samp size
 			payloadOffset += 4;	
-			BufferUtils.intToByteArray(media.trackType == 9?0x0:0x10000, payload, payloadOffset, 4); //default samp flags (track type 9 is video)
+			BufferUtils.intToByteArray(media.trackType == 9?0x10000:0x0, payload, payloadOffset, 4); //default samp flags (track type 9 is video)
 			payloadOffset += 4;	
 			stopAtom(payload, payloadOffset, context, JSON.copyValueOf("", 73 + 83), nPayloadStart);
 		}
