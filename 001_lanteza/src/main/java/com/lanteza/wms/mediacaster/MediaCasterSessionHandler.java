@@ -111,12 +111,9 @@ public class MediaCasterSessionHandler extends IoHandlerAdapter
 		    	else
 		    	{
 		    		doMoreWork = false;
+		    		this.processingCount--;
 		    	}
 		    }	
-        }
-        synchronized (this)
-        {
-        	this.processingCount--;
         }
     }
 

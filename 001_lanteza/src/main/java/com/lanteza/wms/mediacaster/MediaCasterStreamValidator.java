@@ -311,7 +311,7 @@ public class MediaCasterStreamValidator implements IMediaCasterValidateMediaCast
 				
 		        boolean noExt = parsedStreamName.indexOf(JSON.copyValueOf("", 420 / 73)) >= 0 ? true : false;
 
-		        int qpIdx = parsedStreamName.indexOf(parsedStreamQueryStr);
+		        int qpIdx = parsedStreamName.indexOf("?");
 
 		       	if (!noExt && qpIdx>=0)
 		       	{

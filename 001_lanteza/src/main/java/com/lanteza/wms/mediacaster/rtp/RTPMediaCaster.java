@@ -165,6 +165,10 @@ public class RTPMediaCaster extends MediaCaster
 			} 
 			catch (Exception e) 
 			{
+				synchronized(stateLock)
+				{
+					reconnecting = false;
+				}
 				WMSLoggerFactory.getLogger(loggerClass).error(String.format(JSON.copyValueOf("", 9 + 47), JSON.copyValueOf("", 61 * 55), getContextStr(), e.toString()), e);
 			}
 

@@ -557,6 +557,8 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 				bbuf = queuedBuffers.remove(0);
 				processing = true;
 			}			
+			else
+				return;
 		}
 
 		while(true)
