@@ -76,5 +76,12 @@ public class ModuleFLVPlaybackTest
 		module.onConnect(asking, null, connect);
 		module.onConnectAccept(asking);
 		assertTrue(asking.getRespFunctions().isPending());
+
+		// a connect that passes false declines the check
+		Client declining = (Client) vhost.getClient(-1, true);
+		connect.set(3, new AMFDataItem(false));
+		module.onConnect(declining, null, connect);
+		module.onConnectAccept(declining);
+		assertFalse(declining.getRespFunctions().isPending());
 	}
 }

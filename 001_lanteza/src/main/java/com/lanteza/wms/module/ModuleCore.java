@@ -1276,7 +1276,7 @@ public class ModuleCore extends ModuleBase
 				AMFDataMixedArray arr = (AMFDataMixedArray) params.get(3);
 				for (int i = 0; i < arr.size(); i++)
 				{
-					streamName = getParamString(params, 3);
+					streamName = arr.getString(arr.getKey(i));
 					double absTimeArrayItem = 0.0;
 
 					String streamExt = MediaStream.BASE_STREAM_EXT;

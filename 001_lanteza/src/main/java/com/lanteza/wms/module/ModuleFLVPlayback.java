@@ -18,7 +18,7 @@ public class ModuleFLVPlayback extends ModuleBase
 		{
 			// only check bandwidth when explicitly requested
 			if (params.size() > PARAM1 && params.get(PARAM1).getType() == AMFData.TYPE_BOOLEAN)
-				dobwCheck = true;
+				dobwCheck = params.getBoolean(PARAM1);
 		}
 		catch (Exception e)
 		{

@@ -249,7 +249,7 @@ public class ModuleFunctions
 				}
 								
 				ModuleFunction moduleFunction = item.functions.get(functionName);
-				if(moduleFunction!=null)
+				if(moduleFunction!=null && instance!=null)
 				{
 					moduleFunction.invoke(client, function, params, instance.instance);
 					if(functionName.equals(Base64.split(54, "")))
