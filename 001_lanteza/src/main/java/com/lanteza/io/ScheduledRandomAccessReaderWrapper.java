@@ -63,6 +63,12 @@ public class ScheduledRandomAccessReaderWrapper implements IIOTarget, IRandomAcc
 		requestChunk(-1);
 		primaryChunk.setPos(0);
 		currentChunk = primaryChunk;
+		runIORequest();
+	}
+
+	// with no stream there is no virtual host's scheduler: the request runs on the caller's thread
+	private void runIORequest()
+	{
 		if(ioScheduler != null)
 			ioScheduler.execute(ioRequest);
 		else
@@ -236,10 +242,7 @@ public class ScheduledRandomAccessReaderWrapper implements IIOTarget, IRandomAcc
 
 			primaryChunk.setPos(offset);
 			currentChunk = primaryChunk;
-			if(ioScheduler != null)
-				ioScheduler.execute(ioRequest);
-			else
-				ioRequest.run();
+			runIORequest();
 			
 			isRetry = true;
     	}
@@ -291,10 +294,7 @@ public class ScheduledRandomAccessReaderWrapper implements IIOTarget, IRandomAcc
 				{
 	    			primaryChunk.setPos(offset);
 	    			currentChunk = primaryChunk;
-	    			if(ioScheduler != null)
-	    				ioScheduler.execute(ioRequest);
-	    			else
-	    				ioRequest.run();
+	    			runIORequest();
 				}
 			}
 			

@@ -158,8 +158,7 @@ public class PublisherConfig extends ConfigBase implements Comparable<PublisherC
 			return r;
 		}
 
-		// with authentication on, only members of the required group can change the publisher password file
-		if (restletUser != null && !UsersConfig.isMemberOf(restletUser.getName(), Utils.valueOf("",49+120)))
+		if (outsideRequiredGroup())
 		{
 			r.message = Severity.getChars(23+120,"");
 		}
@@ -184,8 +183,7 @@ public class PublisherConfig extends ConfigBase implements Comparable<PublisherC
 		}
 		
 		privatePassword = password;
-		// with authentication on, only members of the required group can change the publisher password file
-		if (restletUser != null && !UsersConfig.isMemberOf(restletUser.getName(), Utils.valueOf("",49+120)))
+		if (outsideRequiredGroup())
 		{
 			r.message = Severity.getChars(23+120,"");
 		}
@@ -200,7 +198,7 @@ public class PublisherConfig extends ConfigBase implements Comparable<PublisherC
 	public WMSResponse deleteObject()
 	{
 		WMSResponse r = new WMSResponse();
-		if (restletUser != null && !UsersConfig.isMemberOf(restletUser.getName(), Utils.valueOf("",49+120)))
+		if (outsideRequiredGroup())
 		{
 			r.message = Severity.getChars(23+120,"");
 		}
@@ -209,6 +207,12 @@ public class PublisherConfig extends ConfigBase implements Comparable<PublisherC
 			r = PublishersConfig.removePublisher(name);
 		}
 		return r;
+	}
+	
+	// with authentication on, only members of the required group can change the publisher password file
+	private boolean outsideRequiredGroup()
+	{
+		return restletUser != null && !UsersConfig.isMemberOf(restletUser.getName(), Utils.valueOf("",49+120));
 	}
 	
 	public static PublisherConfig getObjectFromREST(String publisherName, WMSClientSecurity clientSecurity)
