@@ -237,6 +237,7 @@ public class RTPDePacketizerG711ALaw extends RTPDePacketizerAudioBase
 
 			currentPacket = null;
 			packetCount = 0;
+			lastTimecode = rolloverTimestamp.get();
 		}
 		catch (Exception e)
 		{

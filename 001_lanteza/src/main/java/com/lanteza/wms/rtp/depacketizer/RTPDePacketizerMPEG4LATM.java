@@ -481,6 +481,7 @@ public class RTPDePacketizerMPEG4LATM extends RTPDePacketizerAudioBase implement
 	    	{
 	    		fallbackConfigUsed = true;
 	    		streamMuxConfig = new StreamMuxConfig();
+	    		track.setCodecConfig(getFakeCodecConfig(AACUtils.sampleRateToIndex(track.getTimescale()), track.getChannelCount()));
 	    		configReady = true;
 	    	}
 		}

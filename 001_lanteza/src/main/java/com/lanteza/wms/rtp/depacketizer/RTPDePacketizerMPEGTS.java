@@ -1478,8 +1478,8 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
                         // write the held frames in groups that start with a key frame,
                         // the last group stays in the hold until the next key frame arrives
                         long inheritedTimestamp = -1;
-                        long groupTimestamp = -1;
                         while(ac3Holders.size() > 7) {
+                            long groupTimestamp = -1;
 
                             AC3Holder first = ac3Holders.get(0);
                             if (!first.keyFrame) {

@@ -148,6 +148,7 @@ public class RTPDePacketizerRFC2190H263 extends RTPDePacketizerVideoBase impleme
 	    }
 		
 		getOrCreatePacket(timecode);
+		startTimecode = timecode;
 		
 		try 
 		{

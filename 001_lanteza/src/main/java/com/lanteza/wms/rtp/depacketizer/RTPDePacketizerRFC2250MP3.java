@@ -198,6 +198,7 @@ public class RTPDePacketizerRFC2250MP3 extends RTPDePacketizerAudioBase implemen
 			}
 			
 			lastSequenceNumber = sequence.longValue();
+			adjTimecode = timestamp.get();
 		}
 		catch (Exception e)
 		{

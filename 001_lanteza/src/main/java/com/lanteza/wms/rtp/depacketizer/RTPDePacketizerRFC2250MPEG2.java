@@ -197,6 +197,7 @@ public class RTPDePacketizerRFC2250MPEG2 extends RTPDePacketizerVideoBase implem
 		}
 		if (packet == null)
 			packet = getOrCreatePacket(currentTimecode);
+		lastTimecode = currentTimecode;
 
 		try
 		{

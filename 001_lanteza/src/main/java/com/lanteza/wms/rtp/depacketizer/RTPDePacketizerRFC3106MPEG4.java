@@ -179,6 +179,7 @@ public class RTPDePacketizerRFC3106MPEG4 extends RTPDePacketizerVideoBase implem
 		}
 		if (packet == null)
 			packet = getOrCreatePacket(currentTimecode);
+		lastTimecode = currentTimecode;
 
 		try
 		{

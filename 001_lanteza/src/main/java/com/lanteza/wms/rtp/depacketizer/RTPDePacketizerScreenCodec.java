@@ -129,7 +129,10 @@ public class RTPDePacketizerScreenCodec extends RTPDePacketizerVideoBase impleme
     		RTPPacket uPacket=null;
     		
 			if (lastSequence==-1 || ((lastSequence + 1) != sequence.longValue()))
+			{
 				waitingForStart = true;
+				clearPendingPacket();
+			}
 			
     		if (waitingForStart && first)
     			waitingForStart = false;
@@ -161,6 +164,7 @@ public class RTPDePacketizerScreenCodec extends RTPDePacketizerVideoBase impleme
     			}
     		}
     		lastSequence = sequence.longValue();
+    		syncTimecode = timestampRollover.get();
 		}
 		catch(Exception e)
 		{

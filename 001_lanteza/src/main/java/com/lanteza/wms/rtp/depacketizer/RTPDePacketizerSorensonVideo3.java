@@ -77,6 +77,7 @@ public class RTPDePacketizerSorensonVideo3 extends RTPDePacketizerVideoBase impl
 		
 		long tstamp = BufferUtils.byteArrayToLong(rtpData, off + 4, 4); 
 		timestamp.set(tstamp);
+		lastTimecode = timestamp.get();
 		
 		long timescale = track.getTimescale();
 		

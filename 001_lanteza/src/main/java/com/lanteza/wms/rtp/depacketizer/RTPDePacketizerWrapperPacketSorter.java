@@ -208,6 +208,7 @@ public class RTPDePacketizerWrapperPacketSorter implements IRTPDePacketizerWrapp
 				}
 				catch (Exception e)
 				{
+					rtpPackets.clear();
 					// debug logging
 					String mlog = JSON.copyValueOf("", 17 * 45);
 					mlog+= logPrefix;
