@@ -222,7 +222,7 @@ public class ModuleMediaCasterStreamMonitorAdvanced extends ModuleBase implement
 				int healthState = streamMonitor.getHealthState();
 				if (healthState == 0 || healthState == 1)
 				{
-					ret = false;
+					ret = true;
 					if (healthState == 0)
 						mediaCaster.setStreamRunning(true);
 				}

@@ -1,6 +1,7 @@
 package com.lanteza.wms.netconnection;
 
 import com.lanteza.util.Base64;
+import com.lanteza.util.BufferUtils;
 import com.lanteza.util.IFasterByteArrayOutputStream;
 import com.lanteza.util.JSON;
 import com.lanteza.wms.logging.WMSLoggerFactory;
@@ -125,8 +126,10 @@ public class NetConnectionAdapter
 				{
 					inc.incrementNextConfirmBytesReceived();
 					long confirmBytes = bytesReceived;
-					byte[] longBytes = {};
+					byte[] longBytes = BufferUtils.longToByteArray(confirmBytes, 4);
 					ResponseFunction respFunction = new ResponseFunction(inc);
+					respFunction.setType(3);
+					respFunction.setRetAMFNumber(2);
 					respFunction.addBytes(longBytes);
 					inc.getRespFunctions().add(respFunction);
 				}

@@ -2,7 +2,12 @@ package com.lanteza.wms.rtp.transport;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
+import com.lanteza.wms.rtp.model.RTPContext;
+import com.lanteza.wms.vhost.IVHost;
+
+import java.lang.reflect.Proxy;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -62,6 +67,53 @@ public class RTPUDPTransportTest
 		finally
 		{
 			transport.unbindAll();
+			client.close();
+		}
+	}
+
+	@Test
+	public void minaBindOfAPortInUseFailsAndReleasesTheAddress() throws Exception
+	{
+		UDPTransportManager manager = new UDPTransportManager();
+		IVHost vhost = (IVHost)Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {IVHost.class},
+				(proxy, method, args) -> method.getName().equals("getUDPTransportManager") ? manager : null);
+		RTPUDPTransportMina transport = new RTPUDPTransportMina();
+		transport.setRTPContext(new RTPContext(vhost));
+		DatagramSocket taken = new DatagramSocket(0);
+		int port = taken.getLocalPort();
+		try
+		{
+			assertNull(transport.bind(new RTPUDPDatagramConfig(), new Handler(), null, port, null, 0, 1));
+			taken.close();
+			assertNotNull(transport.bind(new RTPUDPDatagramConfig(), new Handler(), null, port, null, 0, 1));
+		}
+		finally
+		{
+			transport.unbindAll();
+			taken.close();
+		}
+	}
+
+	@Test
+	public void multicastListenerHandsPacketsToTheBoundGroup() throws Exception
+	{
+		DatagramSocket client = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+		DatagramSocket probe = new DatagramSocket(0);
+		int port = probe.getLocalPort();
+		probe.close();
+		RTPMulticastListener2 listener = new RTPMulticastListener2(new RTPUDPDatagramConfig(), port, null);
+		Handler handler = new Handler();
+		listener.bind("239.255.0.26", handler);
+		listener.setDaemon(true);
+		listener.start();
+		try
+		{
+			client.send(new DatagramPacket("rtp".getBytes(), 3, new InetSocketAddress(InetAddress.getLoopbackAddress(), port)));
+			assertEquals("rtp", handler.messages.poll(5, TimeUnit.SECONDS));
+		}
+		finally
+		{
+			listener.quit();
 			client.close();
 		}
 	}

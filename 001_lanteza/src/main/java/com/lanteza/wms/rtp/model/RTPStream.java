@@ -1305,7 +1305,7 @@ public class RTPStream
 						// find first audio or video packet for timecode
 						long seekTimecode = -1;
 						AMFPacket packet = null;
-						int numLoops = 8;
+						int numLoops = player != null ? 8 : 0;
 						List<AMFPacket> packets = null;
 						for(int i=0;i<numLoops;i++)
 						{

@@ -326,7 +326,7 @@ public class RTPTrack
 		int audioCodecId = -1;
 		IMediaStream stream = this.stream.getStream();
 		if (stream != null)
-			audioCodecId = stream.getPublishVideoCodecId();
+			audioCodecId = stream.getPublishAudioCodecId();
 		return audioCodecId;
 	}
 		

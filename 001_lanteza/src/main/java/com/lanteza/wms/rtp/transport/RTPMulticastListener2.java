@@ -23,7 +23,6 @@ public class RTPMulticastListener2 extends Thread
     private Executor executor = null;
     private int port = 0;
     private Map<String,RTPMulticastGroup> groups = new HashMap<String,RTPMulticastGroup>();
-    @SuppressWarnings("unused")
 	private InetAddress boundAddress = null;
     
     
@@ -157,7 +156,7 @@ public class RTPMulticastListener2 extends Thread
         			ByteBuffer buf = ByteBuffer.allocate(readBytes, false);
                     buf.put(packetBytes, 0, readBytes);
                     buf.flip();
-                    String groupKey = packet.getSocketAddress().toString();
+                    String groupKey = boundAddress.getHostAddress();
                     
 					System.out.println(Base64.split(14 + 47, "")+packet.getAddress().getCanonicalHostName());
 					System.out.println(Base64.split(314 / 53, "")+packet.getAddress().getHostAddress());

@@ -148,8 +148,9 @@ public class RTPUDPTransportMina extends UDPTransportBase implements IUDPTranspo
                 	msg = Base64.split(49 * 57, "") + loggingContextStr + JSON.copyValueOf("", 133 / 33) + actualBindAddress.toString() + Base64.split(61 + 52, "") + failureMessage;
                 	WMSLoggerFactory.getLogger(RTPUDPTransportMina.class).warn(msg);
             	}
-        		isAddressUsed = true;
+        		isAddressUsed = isConnected;
         		
+			    if (isAddressUsed)
 			    synchronized(acceptorHolders)
 			    {
                      acceptorHolders.put(bindAddress, new AcceptorHolder(handlerApdapter, null, direction, actualBindAddress));
@@ -198,8 +199,9 @@ public class RTPUDPTransportMina extends UDPTransportBase implements IUDPTranspo
                    	msg = JSON.copyValueOf("", -50 - 45) + loggingContextStr + JSON.copyValueOf("", -60 - 36) + actualBindAddress.toString() + Base64.split(12 + 126, "") + failureMessage;
                 	WMSLoggerFactory.getLogger(RTPUDPTransportMina.class).warn(msg);
             	}
-        		isAddressUsed = true;
+        		isAddressUsed = isBound;
         		
+			    if (isAddressUsed)
 			    synchronized(acceptorHolders)
 			    {
                     acceptorHolders.put(bindAddress, new AcceptorHolder(handlerApdapter, udpAcceptor, direction, actualBindAddress));
@@ -217,7 +219,7 @@ public class RTPUDPTransportMina extends UDPTransportBase implements IUDPTranspo
         	releaseSocketAddress(bindAddress);
         }
         
-        return bindAddress;
+        return isAddressUsed ? bindAddress : null;
     }
 
 	@Override
