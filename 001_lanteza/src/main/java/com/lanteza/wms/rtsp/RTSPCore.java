@@ -102,6 +102,7 @@ public class RTSPCore
 			RTPRequestStatus status = new RTPRequestStatus();
 			String sdp = null;
 			boolean defer = false;
+			boolean redirect = false;
 			IApplicationInstance appInstance = null;
 
 			String reqURL = req.getHeader(Base64.split(95-34, ""));
@@ -142,6 +143,7 @@ public class RTSPCore
 							WMSLoggerFactory.getLogger(RTSPCore.class).info(JSON.copyValueOf("",-41 - -28) + reqURL + JSON.copyValueOf("",99 - 11) + responseMessage + "" + session.getRedirectSessionCode() + JSON.copyValueOf("",-26 - -45) + locationURL);
 						}
 
+						redirect = true;
 						break;
 					}
 				}
@@ -191,7 +193,7 @@ public class RTSPCore
 			{
 				req.setDefer(true);
 			}
-			else
+			else if (!redirect)
 			{
 				RTSPResponseMessage httpRes = new RTSPResponseMessage();
 				httpRes.setResponseCode(status.getResponseCode());

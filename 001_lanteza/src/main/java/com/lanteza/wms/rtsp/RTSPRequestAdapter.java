@@ -343,8 +343,12 @@ public class RTSPRequestAdapter
 		RtmpRequestMessage pendingRequest = rtmpSessionInfo.getAndClearPendingRequest();
 		if (pendingRequest != null)
 		{
-			// data message (type 2)
-			if (requestMsg.getType() == 2)
+			long timeDelta = System.currentTimeMillis() - pendingRequest.getCreateTime();
+			boolean remainPending = handleMessage(session, pendingRequest, responseMsg, true, timeDelta > rtspTimeout, pendingRequest.getBody().array(), pendingRequest.getBody().arrayOffset(), pendingRequest.getBody().limit());
+			processRequest = !remainPending;
+
+			// data message (type 2) is kept for later while the request stays pending
+			if (remainPending && requestMsg.getType() == 2)
 			{
 				RtmpLeftover leftOver = null;
 				int leftOverLen = 0;
@@ -374,10 +378,6 @@ public class RTSPRequestAdapter
 				left.len = tmp.length;
 				rtmpSessionInfo.addLeftover(left);
 			}			
-
-			long timeDelta = System.currentTimeMillis() - pendingRequest.getCreateTime();
-			boolean remainPending = handleMessage(session, pendingRequest, responseMsg, true, timeDelta > rtspTimeout, pendingRequest.getBody().array(), pendingRequest.getBody().arrayOffset(), pendingRequest.getBody().limit());
-			processRequest = !remainPending;
 		}
 
 		if (processRequest)

@@ -268,6 +268,12 @@ public class RTSPTunnelingSession
 								}
 							}
 						}
+						else
+						{
+							// less than one whole block: keep the bytes for the next request
+							requestSession.pendingBytes = new byte[sourceLength];
+							System.arraycopy(sourceBytes, sourceOffset, requestSession.pendingBytes, 0, sourceLength);
+						}
 					}
 				}
 			}

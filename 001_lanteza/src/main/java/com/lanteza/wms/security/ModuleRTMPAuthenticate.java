@@ -429,7 +429,8 @@ public class ModuleRTMPAuthenticate extends ModuleBase implements IIdleNotify
 			
 			synchronized(props)
 			{
-				boolean approved = ((Boolean)props.get(Base64.split((84 + 121) ,"")));
+				// a client accepted by the challenge path was given no token to answer
+				boolean approved = !Boolean.FALSE.equals(props.get(Base64.split((84 + 121) ,"")));
 
 				if (approved == false)
 				{
