@@ -44,12 +44,12 @@ public class CommandInterfaceRequestDecoder extends MessageDecoderAdapter {
         int startPos = in.position();
 
         try {
-        	for(int i=0; i<len; i++) {
+        	for(int i=startPos; i<len; i++) {
 
         		if((int)in.get(i) != 0x0d || i+3 >= len) continue;
             	if((int)in.get(i) != 0x0d || (int)in.get(i+1) != 0x0a || (int)in.get(i+2) != 0x0d || (int)in.get(i+3) != 0x0a) continue;
 
-            	headerLength = i+4;
+            	headerLength = i+4-startPos;
 
             	byte[] headerBytes = new byte[headerLength];
             	in.get(headerBytes);
@@ -114,7 +114,7 @@ public class CommandInterfaceRequestDecoder extends MessageDecoderAdapter {
         	int headerLength = headerInfo[0];
         	int contentLength = headerInfo[1];
 
-            int len = in.limit();
+            int len = in.remaining();
             if(headerLength>0 && len>=(headerLength+contentLength))
             	complete = true;
         }

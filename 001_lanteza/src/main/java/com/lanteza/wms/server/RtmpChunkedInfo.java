@@ -66,7 +66,7 @@ public class RtmpChunkedInfo {
 
 							// check for end chunk
 							if(chunkLength == 0) {
-								// the CRLF scan goes on past the terminating CRLF
+								// find the terminating CRLF
 								for(i=i+1; i<len-1; i++) {
 									if((int)in.get(i+0) == 0x0d && (int)in.get(i+1) == 0x0a) {
 										result = PROCESS_MSG_COMPLETE;
@@ -75,7 +75,7 @@ public class RtmpChunkedInfo {
 										break;
 									}
 								}
-								continue;
+								break;
 							}
 							else if(chunkLength < 0) {
 								result = PROCESS_MSG_PROBLEM;

@@ -339,6 +339,8 @@ public class ServerHandler extends IoHandlerAdapter
 	            if (!info.isMessageQueueEmpty())
 	            {
 	            	message = info.getFirstMessageQueue();
+	            	while (message == null && trmt && !info.isMessageQueueEmpty())
+	            		message = info.getFirstMessageQueue();
 	            	if (message != null || !trmt)
 	            		continue;
 	            	info.decInHandler();
@@ -382,6 +384,8 @@ public class ServerHandler extends IoHandlerAdapter
 	            if (!info.isMessageQueueEmpty())
 	            {
 	            	message = info.getFirstMessageQueue();
+	            	while (message == null && trmt && !info.isMessageQueueEmpty())
+	            		message = info.getFirstMessageQueue();
 	            	if (message != null || !trmt)
 	            		continue;
 	            	info.decInHandler();

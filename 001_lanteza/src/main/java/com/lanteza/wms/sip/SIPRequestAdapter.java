@@ -315,7 +315,15 @@ public class SIPRequestAdapter {
 		
 		RtmpRequestMessage pendingMsg = sessionInfo.getAndClearPendingRequest();
 		if (pendingMsg != null) {
-			if (requestMessage.getType() == 2) {
+			long requestDuration = (System.currentTimeMillis() - pendingMsg.getCreateTime());
+			boolean lastDefer = (requestDuration > requestTimeout);
+			byte[] body = pendingMsg.getBody().array();
+			int bodyOffset = pendingMsg.getBody().arrayOffset();
+			int bufferSize = pendingMsg.getBody().limit();
+			
+			handled = handleMessage(ioSession, pendingMsg, responseMessage, true, lastDefer, body, bodyOffset, bufferSize);
+
+			if (handled && requestMessage.getType() == 2) {
 				byte pData[] = null;
 				int pDataOffset = 0;
 				int pOffset = 0;
@@ -337,21 +345,13 @@ public class SIPRequestAdapter {
 				}
 				System.arraycopy(buffer, 0, tmpData, pOffset, bufferLen);
 
-				// keep the combined data as leftover
+				// keep the combined data as leftover while the request stays pending
 				RtmpLeftover lo = new RtmpLeftover();
 				lo.buffer = tmpData;
 				lo.offset = 0;
 				lo.len = tmpData.length;
 				sessionInfo.addLeftover(lo);					
 			}
-			
-			long requestDuration = (System.currentTimeMillis() - pendingMsg.getCreateTime());
-			boolean lastDefer = (requestDuration > requestTimeout);
-			byte[] body = pendingMsg.getBody().array();
-			int bodyOffset = pendingMsg.getBody().arrayOffset();
-			int bufferSize = pendingMsg.getBody().limit();
-			
-			handled = handleMessage(ioSession, pendingMsg, responseMessage, true, lastDefer, body, bodyOffset, bufferSize);
 		}
 
 		if (!handled)
