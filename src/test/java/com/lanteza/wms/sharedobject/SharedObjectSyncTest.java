@@ -103,4 +103,14 @@ public class SharedObjectSyncTest
 		assertEquals(9, eventFor(sent(reader), "topic"));
 		assertEquals(1, so.purge(so.getVersion() + 1));
 	}
+
+	@Test
+	public void sharedObjectWithoutParentTakesClients()
+	{
+		VHost vhost = new VHost("_defaultVHost_");
+		Client client = connect(vhost, new Application("live", vhost).getAppInstance("_definst_"));
+		SharedObject so = new SharedObject("chat", false, null);
+		so.addClient(client);
+		assertEquals(1, so.getClients().size());
+	}
 }

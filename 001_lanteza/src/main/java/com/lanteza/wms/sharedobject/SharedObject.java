@@ -71,6 +71,7 @@ public class SharedObject implements ISharedObject
 	public SharedObject(String name, boolean persistent, String storageDir)
 	{
 		initialize(name, persistent, storageDir);
+		clientLock = rwLock;
 	}
 	
 	private final void initialize(String name, boolean persistent, String storageDir)
