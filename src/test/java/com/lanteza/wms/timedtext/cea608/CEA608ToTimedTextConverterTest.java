@@ -46,4 +46,14 @@ public class CEA608ToTimedTextConverterTest
 		assertEquals("", erased.get(0).getText());
 		assertEquals(4000, erased.get(0).getStartTime());
 	}
+
+	@Test
+	public void verboseParsingLogsAnUnmappedExtendedCharacter()
+	{
+		CEA608ToTimedTextConverter converter = new CEA608ToTimedTextConverter();
+		converter.setDebugVerboseParsing(true);
+		// 0x1210 is in the extended character range but maps to no character, so nothing is drawn
+		converter.processNext(at(1000, 0x1420, 0x1470, 0x4849, 0x1210, 0x142f));
+		assertEquals("HI", converter.getPendingCaptions().get(0).getText().trim());
+	}
 }

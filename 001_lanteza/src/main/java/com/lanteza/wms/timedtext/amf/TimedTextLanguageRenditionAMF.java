@@ -119,9 +119,9 @@ public class TimedTextLanguageRenditionAMF
 				lastSample = hsMap.get(hsMap.lastKey());
 			if (lastSample == null)
 			{
-				Long firstTime = sampleTimeIndex.lastTime();
+				Long firstTime = sampleTimeIndex.getTime(0L);
 				if (firstTime != null && firstTime > timecode)
-					lastSample = firstTime;
+					lastSample = 0L;
 			}
 			
 			if (lastSample != null)

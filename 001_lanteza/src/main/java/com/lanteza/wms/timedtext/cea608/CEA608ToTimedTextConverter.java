@@ -1354,7 +1354,7 @@ public class CEA608ToTimedTextConverter implements ICEA608TimedTextParserErrorHa
 			Character ch = ClosedCaptionCEA608Utils.cea608ExtendedCharacterToUTF8(ccCommand.command);
 			
 			if (debugVerboseParsing)
-				logCommand(ccCommand, String.format(JSON.copyValueOf("", 43 - 5), (int)ch.charValue()));
+				logCommand(ccCommand, String.format(JSON.copyValueOf("", 43 - 5), ch == null ? null : (int)ch.charValue()));
 				
 			if (ch != null)
 			{

@@ -40,7 +40,7 @@ public class TimedTextReaderSCC extends TimedTextReaderBase {
 		}
 		
 		fileStream = RandomAccessReaderFactory.createInstance(this.appInstance, randomAccessReaderClass, basePath, mediaName, mediaExtension, this.stream);
-		this.contextStr = appInstance.getContextStr() + "" + fileExt;
+		this.contextStr = (appInstance == null ? "" : appInstance.getContextStr()) + "" + fileExt;
 	}
 
 	@Override

@@ -44,7 +44,7 @@ public class TimedTextReaderSRT extends TimedTextReaderBase
 		}
 		
 		fileStream = RandomAccessReaderFactory.createInstance(this.appInstance, randomAccessReaderClass, basePath, mediaName, mediaExtension, this.stream);
-		contextStr = appInstance.getContextStr() + "" + mediaFileExtension;
+		contextStr = (appInstance == null ? "" : appInstance.getContextStr()) + "" + mediaFileExtension;
 	}
 	
 	@Override

@@ -48,7 +48,7 @@ public class TimedTextReaderWebVTT extends TimedTextReaderBase
 		}
 		
 		fileStream = RandomAccessReaderFactory.createInstance(this.appInstance, this.randomAccessReaderClass, this.basePath, this.mediaName, this.mediaExtension, this.stream);
-		contextStr = appInstance.getContextStr() + "" + mediaExtension;
+		contextStr = (appInstance == null ? "" : appInstance.getContextStr()) + "" + mediaExtension;
 	}
 
 	@Override

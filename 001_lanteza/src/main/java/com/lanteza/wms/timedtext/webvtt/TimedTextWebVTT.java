@@ -9,6 +9,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 
 public class TimedTextWebVTT extends TimedTextEntry {
 	private static final Class loggerClass = TimedTextWebVTT.class;
@@ -50,8 +51,9 @@ public class TimedTextWebVTT extends TimedTextEntry {
 	private final void writeText(DataOutputStream dos, String text) {
 		try {
 			if (text !=  null && !text.isEmpty()) {
-				dos.writeInt(text.length());
-				dos.writeBytes(text);
+				byte[] textBytes = text.getBytes(StandardCharsets.UTF_8);
+				dos.writeInt(textBytes.length);
+				dos.write(textBytes);
 			} else {
 				dos.writeInt(0);
 			}
@@ -81,7 +83,7 @@ public class TimedTextWebVTT extends TimedTextEntry {
 			if (textLength > 0) {
 				byte[] textBytes = new byte[textLength];
 				b.get(textBytes, 0, textLength);
-				text = new String(textBytes);
+				text = new String(textBytes, StandardCharsets.UTF_8);
 			}
 
 			txt = new TimedTextWebVTT(startTime, endTime, text);

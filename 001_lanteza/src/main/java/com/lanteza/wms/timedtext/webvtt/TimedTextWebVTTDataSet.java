@@ -61,7 +61,7 @@ public class TimedTextWebVTTDataSet {
 		return String.format(Base64.split(23 * 51, ""), label, languageID, timedTextMap);
 	}
 	
-		public byte[] serialize() {
+		public synchronized byte[] serialize() {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(baos);
 			writeFields(dos);

@@ -114,7 +114,7 @@ public class LiveCaptionProviderOnTextData extends LiveTimedTextProviderBase imp
 				// check for [String] [Object] with the AMF text
 				int firstType = list.get(0).getType();
 				int secondType = list.get(1).getType();
-				if (firstType == 2 || secondType == 3)
+				if (firstType == 2 && secondType == 3)
 				{
 					if (list.getString(0).equalsIgnoreCase(amfIDString))
 					{

@@ -218,6 +218,8 @@ public class ModuleCEA608ToOnTextData extends ModuleBase
 
 		ClosedCaptionStreamHandler cch = new ClosedCaptionStreamHandler();
 		cch.setLogCaption(logCaptions);
+		cch.setLanguageID(languageID);
+		cch.setTrackNumber(trackNumber);
 		decoder.addCaptionListener(cch);				
 	}	
 	

@@ -434,6 +434,9 @@ public class VODCaptionProviderMP4_3GPP extends VODTimedTextProviderBase impleme
 			return new TimedTextAMFDataSet(amf);
 		}
 
+		if (!convertedAMF.containsKey(language))
+			return new TimedTextAMFDataSet();
+
 		List amf = convertedAMF.get(language).getTimedText(startTime, endTime);
 
 		return new TimedTextAMFDataSet(amf);

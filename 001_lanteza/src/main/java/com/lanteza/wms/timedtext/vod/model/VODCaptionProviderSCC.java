@@ -207,6 +207,8 @@ public class VODCaptionProviderSCC extends VODTimedTextProviderBase implements I
 			return listamf;
 		}else{
 			List listamf;
+			if(!this.convertedAMF.containsKey(languageId))
+				return new TimedTextAMFDataSet();
 			listamf = this.convertedAMF.get(languageId).getTimedText(startTimecode, endTimecode);
 			return new TimedTextAMFDataSet(listamf);
 		}

@@ -207,6 +207,8 @@ public class VODCaptionProviderTTML extends VODTimedTextProviderBase implements 
 		}
 
 		TimedTextLanguageRenditionAMF renditionAMF = convertedAMF.get(language);
+		if (renditionAMF == null)
+			return new TimedTextAMFDataSet();
 		List clippedList = renditionAMF.getTimedText(startTime, endTime);
 		return new TimedTextAMFDataSet(clippedList);
 	}

@@ -192,6 +192,8 @@ public class VODCaptionProviderWebVTT extends VODTimedTextProviderBase implement
 		}
 
 		TimedTextLanguageRenditionAMF renditionAMF = convertedAMF.get(language);
+		if (renditionAMF == null)
+			return new TimedTextAMFDataSet();
 		List clippedList = renditionAMF.getTimedText(startTime, endTime);
 		return new TimedTextAMFDataSet(clippedList);
 	}
