@@ -132,6 +132,8 @@ public class HTTPStreamerConfigUtils {
 	            for (int i = 0; i < nodeList.getLength(); i++)
 	            {
 	            	HTTPStreamerItem item = loadHTTStreamerItem((Element)nodeList.item(i));
+	            	if (item == null)
+	            		continue;
 	            	vhost.getHTTPStreamerList().getHTTPStreamerDefs().put(item.getName(), item);
 	            	vhost.getHTTPStreamerList().getOrder().add(item.getName());
 	            }

@@ -11,7 +11,7 @@ public class RTCPUtils
 	protected static final long msb0baseTime = 2085978496000L;
 	protected static final long msb1baseTime = -2208988800000L;
 
-	public static final byte[] SR_PACKET = new byte[] {};
+	public static final byte[] SR_PACKET = new byte[] {(byte)0x80, (byte)200, 0, 6, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 
 	public static byte[] createSenderReport(RTPTrack track, long NTP64, long rtpTimestamp, long packetCount, long byteCount)
 	{

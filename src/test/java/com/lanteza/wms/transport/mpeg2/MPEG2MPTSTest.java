@@ -111,4 +111,14 @@ public class MPEG2MPTSTest
 		byte[] afterGap = tsPacket(false, 2, payload, 184, payload.length - 184);
 		assertNull(feed(first, afterGap).pat);
 	}
+
+	@Test
+	public void keepsThePCRPidOfThePMT()
+	{
+		MPEG2MPTS mpts = new MPEG2MPTS();
+		mpts.setPCRPid(0x100);
+		mpts.setPCRPid(0x200);
+
+		assertEquals(0x100, mpts.getPCRPid());
+	}
 }

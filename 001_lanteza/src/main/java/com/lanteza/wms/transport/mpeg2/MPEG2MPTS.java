@@ -479,7 +479,7 @@ public class MPEG2MPTS
 	}
 
 	/**
-	 * Accept a PCR pid; the stored PCR pid is left unchanged.
+	 * Set the PCR pid; a PCR pid already set is left unchanged.
 	 * @param pid - pid of PCR
 	 */
 	public void setPCRPid( int pid )
@@ -489,6 +489,8 @@ public class MPEG2MPTS
 		
 		if( pcrPid != INVALID )
 			return;
+		
+		this.pcrPid = pid;
 	}
 	
 	/**

@@ -455,7 +455,7 @@ public class MPEG2PESPacket extends RTPPacket
 				found += 1;
 			else if(c == 1)
 			{
-				if(found == 2)
+				if(found >= 2)
 					return mb.position()-3;
 				found = 0;
 			}

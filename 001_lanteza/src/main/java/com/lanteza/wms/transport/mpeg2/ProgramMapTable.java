@@ -229,7 +229,8 @@ public class ProgramMapTable {
 			ByteBuffer buffer = ByteBuffer.wrap(programInfo);
 			while(buffer.hasRemaining()) {
 				Descriptor descriptor = Descriptor.decodeDescriptor(buffer);
-				programDescriptors.put(descriptor.tag, descriptor);
+				if (descriptor != null)
+					programDescriptors.put(descriptor.tag, descriptor);
 			}
 		}
 		

@@ -98,6 +98,7 @@ public class MulticastOutgoing implements IUDPTransportOutgoing
                 socket.setReuseAddress(config.isReuseAddress());
                 socket.setSoTimeout(config.getMulticastTimeout());
                 socket.joinGroup(inetAddress);
+                socket.connect(inetAddress, port);
                 
                 conn = new MulticastOutgoingConnection(this,socket,ch.sender,connectorIndex);
                 connections.add(conn);
